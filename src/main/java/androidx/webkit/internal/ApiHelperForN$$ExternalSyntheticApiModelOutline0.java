@@ -7,7 +7,7 @@ import android.webkit.TracingConfig;
 import androidx.media3.session.MediaSessionService;
 
 public final /* synthetic */ class ApiHelperForN$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ int m(InputReader inputReader, byte[] bArr, int i, int i2) {
+    public static /* synthetic */ int m(InputReader inputReader, byte[] bArr, int i, int i2) throws java.io.IOException {
         // Returns how many bytes were read into bArr starting at offset i, or -1 once the input is
         // exhausted.
         return inputReader.read(bArr, i, i2);

@@ -512,7 +512,7 @@ final class SdyLyricPaint {
             if (ch.getBottom() < top - ch.getHeight() || y > bot + ch.getHeight()) {
                 continue; // 不在可见区余量内，跳过
             }
-            fillCueInto((ViewGroup) ch, i, true);
+            fillCueInto((LinearLayout) ch, i, true);
         }
     }
 
@@ -542,7 +542,7 @@ final class SdyLyricPaint {
                     if (Boolean.TRUE.equals(ch.getTag(TAG_RICH))) {
                         continue;
                     }
-                    fillCueInto((ViewGroup) ch, i, true);
+                    fillCueInto((LinearLayout) ch, i, true);
                     filled++;
                 }
                 if (filled > 0) {
@@ -589,7 +589,7 @@ final class SdyLyricPaint {
 
     /** 重填 {@code block} 为第 {@code index} 条 cue 的内容（拼音/正文/译词）。
      *  rich=true 时按版型建逐字拼音对或整行拼音；false 只建正文与译词。最后标记 TAG_RICH。 */
-    static void fillCueInto(ViewGroup block, int index, boolean rich) {
+    static void fillCueInto(LinearLayout block, int index, boolean rich) {
         Context ctx = block.getContext();
         if (ctx == null || index < 0 || index >= SdyLyricCues.cues.size()) {
             return;
