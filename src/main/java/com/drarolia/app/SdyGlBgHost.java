@@ -211,6 +211,7 @@ final class SdyGlBgHost {
       SdyGlCoverHex.lastBaseHex = hint.charAt(0) == '#' ? hint : "#" + hint;
       SdyGlCoverHex.lastBaseHexUrl = url;
       applyHexToRenderer(SdyGlCoverHex.lastBaseHex);
+      if (pendingOn) MAIN.post(flushPendingOn);
       // The cover color is still pulled even when a hint is given.
       pullCoverHex(url);
     } else if (hint.isEmpty()) {

@@ -69,10 +69,10 @@ public class VideoTest {
         View host = host(page);
         assertEquals(View.VISIBLE, host.getVisibility());
         assertEquals(0, webBg(page));
+        for (int i = 0; i < 100 && state(page).getLong("durationMs") == 0; i++) page.pass(20);
         StandInServer.Req req = StandInServer.start().last("/api/video_proxy.php");
         assertEquals("https://site.example/", req.headers().getFirst("Referer"));
         assertEquals("PlayerApp", req.headers().getFirst("User-Agent"));
-        for (int i = 0; i < 100 && state(page).getLong("durationMs") == 0; i++) page.pass(20);
         assertFalse(state(page).getBoolean("playing"));
 
         page.call("DraroLiaVideo.play");
