@@ -744,7 +744,8 @@ public class SdyFollowReadPlugin extends Plugin {
         fail.put("ok", 0);
         fail.put("pending", 1);
         fail.put("wavPath", wavPath);
-        fail.put("clientKey", clientKey);
+        // An empty key is kept under its fr-<millis> name: that name is the key that clears it.
+        fail.put("clientKey", clientKey.isEmpty() && !wavPath.isEmpty() ? new File(wavPath).getName().replace(".wav", "") : clientKey);
         fail.put("message", e.getMessage() == null ? "upload" : e.getMessage());
         MAIN.post(() -> call.resolve(fail));
       }
