@@ -87,10 +87,11 @@ public class FollowReadTest {
         data(FR + "begin", o("workId", 7));
     }
 
-    /** One cue recorded and stopped; answers pauseStop. */
+    /** One cue recorded (the microphone keeps up: the part fills) and stopped; answers pauseStop. */
     private JSONObject cue(int gen, int cueI, int ms) throws Exception {
-        data(FR + "pauseStart", o("gen", gen, "cueI", cueI, "durationMs", ms));
-        page.pass(50);
+        JSONObject start = data(FR + "pauseStart", o("gen", gen, "cueI", cueI, "durationMs", ms));
+        File part = new File(start.getString("dir"), start.getString("path"));
+        for (int i = 0; i < 300 && part.length() < start.getInt("targetBytes"); i++) page.pass(10);
         return data(FR + "pauseStop", o("gen", gen));
     }
 
@@ -116,12 +117,10 @@ public class FollowReadTest {
     public void aSessionRecordsEachCueToItsExactLength() throws Exception {
         mic(1000, Integer.MAX_VALUE);
         session();
-        JSONObject start = data(FR + "pauseStart", o("gen", 1, "cueI", 0, "durationMs", 400));
-        assertEquals(12800, start.getInt("targetBytes"));
-        assertEquals("p-0000.pcm", start.getString("path"));
-        page.pass(50);
-        JSONObject stop = data(FR + "pauseStop", o("gen", 1));
+        JSONObject stop = cue(1, 0, 400);
         assertEquals(0, stop.getInt("cueI"));
+        assertEquals("p-0000.pcm", stop.getString("path"));
+        assertEquals(12800, stop.getInt("target"));
         assertEquals(12800, stop.getInt("written"));
         assertEquals(12800, stop.getLong("fileLen"));
         assertEquals(1000, stop.getInt("peak"));
