@@ -3,7 +3,6 @@ package com.drarolia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -243,23 +242,29 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void apkUrlsOffTheListRejectAndAGrantedInstallOpensThePackage() throws Exception {
+    public void apkOffTheListRejectsADownloadManagerOneCompletesAndAGrantOpensTheInstaller() throws Exception {
         Page page = startFresh();
         for (String url : new String[] {"https://x.example/a.apk", "http://app-home.example/a.apk",
                 "https://app-home.example/a.zip", "https://evilapp-home.example/a.apk", ""}) {
-            assertEquals(url, "url not allowed", page.call("DraroLiaStatusBar.openExternalUrl", opts("url", url))
-                    .getJSONObject("error").getString("message"));
+            assertEquals(url, "url not allowed", error(page.call("DraroLiaStatusBar.openExternalUrl", opts("url", url))));
         }
         // app-home hosts go through the DownloadManager into Downloads.
         JSONObject q = page.call("DraroLiaStatusBar.openExternalUrl",
                 opts("url", "https://app-home.example/dl/shell-dm.apk", "filename", "drarolia.apk"));
         assertTrue(data(q).getBoolean("queued"));
         DownloadManager dm = (DownloadManager) page.activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        String uris = "";
+        long id = -1;
         try (Cursor c = dm.query(new DownloadManager.Query())) {
-            while (c.moveToNext()) uris += c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)) + " ";
+            while (c.moveToNext()) {
+                if ("https://app-home.example/dl/shell-dm.apk".equals(c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)))) {
+                    id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
+                }
+            }
         }
-        assertTrue(uris, uris.contains("https://app-home.example/dl/shell-dm.apk"));
+        // Its completion asks for the install, first for the right to install.
+        shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        page.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, waitStarted(page).getAction());
         // Once the user allows installs, the cached OSS package opens in the installer.
         page.call("DraroLiaStatusBar.openExternalUrl", opts("url", "https://apk-bucket.oss-cn-hangzhou.aliyuncs.com/shell-oss2.apk"));
         waitStarted(page);
