@@ -58,9 +58,12 @@ final class SdyPageVisual {
     }
 
     static void setVisual(String mode, boolean slideShowImages) {
+        String before = SdyPlayerState.modeId;
         // The flags are stored even while hidden, so the next show uses this mode.
         applyModeFlags(mode, slideShowImages);
         if (SdyNativePlayerSession.current().isShowing()) {
+            // A vinyl card built for another mode holds that mode's disc and needle: build it anew.
+            if (!SdyPlayerState.modeId.equals(before)) SdyVinyl.detach();
             applyVisual();
         }
     }
