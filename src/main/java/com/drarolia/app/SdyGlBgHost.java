@@ -213,7 +213,7 @@ final class SdyGlBgHost {
       applyHexToRenderer(SdyGlCoverHex.lastBaseHex);
       // The cover color is still pulled even when a hint is given.
       pullCoverHex(url);
-    } else if (hint.isEmpty()) {
+    } else if (url.isEmpty()) {
       SdyGlCoverHex.lastBaseHex = "";
       SdyGlCoverHex.lastBaseHexUrl = "";
     } else if (!sameUrl) {
