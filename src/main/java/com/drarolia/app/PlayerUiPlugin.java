@@ -252,6 +252,7 @@ public class PlayerUiPlugin extends Plugin {
         SdyImageBg.prime(scenicUrl);
         long t1 = SystemClock.uptimeMillis();
         SdyGlBgHost.bindCoverColor(coverUrl, coverHex);
+        SdyColorBg.prime(coverHex);
         long t2 = SystemClock.uptimeMillis();
         SdyPageVisual.setSheetSlide(animateFromMini);
         // With a null or empty modeId the current visual is left unchanged. Only the slide flag

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,16 @@ import java.util.List;
 /** Issue 12: the player page's modes and backgrounds, cover colour, effects, ambient sound, vinyl and the random page. */
 @RunWith(RobolectricTestRunner.class)
 public class ModesTest {
+    private Page page;
+
+    @After
+    public void closePage() {
+        // App statics outlive the test: leave the page closed for the next one.
+        if (page != null && SdyNativePlayerSession.current().isAttached()) {
+            page.call("DraroLiaPlayerUi.close", o("{sheet:false}"));
+        }
+    }
+
     private static JSONObject o(String json) {
         try {
             return new JSONObject(json);
@@ -46,8 +57,8 @@ public class ModesTest {
     }
 
     /** The page opened in a mode, as the living room opens it. */
-    private static Page opened(String modeId) throws Exception {
-        Page page = Page.startAccepted();
+    private Page opened(String modeId) throws Exception {
+        page = Page.startAccepted();
         data(page, "DraroLiaPlayerUi.open", "{title:'T',artist:'A',sheet:false,modeId:'" + modeId + "'}");
         page.pass(300);
         return page;
@@ -84,7 +95,7 @@ public class ModesTest {
     public void modeSpecsRegisterAndAreAppliedAtOnce() throws Exception {
         StandInServer server = StandInServer.start();
         server.image("scenic-x1.png", 0xC81E28);
-        Page page = Page.startAccepted();
+        page = Page.startAccepted();
         data(page, "DraroLiaPlayerUi.setModes", "{modes:[{id:'m-ink',chrome:'immersive',bg:'pcm',extras:{paperInk:true}}],activeId:'m-ink'}");
         data(page, "DraroLiaPlayerUi.open", "{title:'T',artist:'A',sheet:false}");
         page.pass(300);
@@ -117,7 +128,7 @@ public class ModesTest {
 
     @Test
     public void eachBackgroundIsAloneAtTheOverlaysBottom() throws Exception {
-        Page page = opened("color");
+        opened("color");
         data(page, "DraroLiaPlayerUi.setModes", "{modesJson:'[{\"id\":\"t-fire\",\"chrome\":\"immersive\",\"bg\":\"gl\","
                 + "\"extras\":{\"bgAsset\":\"/images/996.jpg\"}},{\"id\":\"t-ink\",\"chrome\":\"immersive\",\"bg\":\"pcm\"}]',activeId:'color'}");
         String[][] cases = {
@@ -141,7 +152,11 @@ public class ModesTest {
 
     @Test
     public void coverColourPaintsTheColourPageAndTintsFogAndSeek() throws Exception {
-        Page page = opened("color");
+        opened("color");
+        // open's own colour option paints at once (a reopen: the first open in a new Activity tears down the last one's page).
+        data(page, "DraroLiaPlayerUi.close", "{sheet:false}");
+        data(page, "DraroLiaPlayerUi.open", "{title:'T',artist:'A',sheet:false,modeId:'color',coverHex:'#2255aa'}");
+        assertEquals(0xFF2255AA, background(overlay()));
         data(page, "DraroLiaPlayerUi.setVisual", "{id:'color',coverHex:'#3366cc'}");
         assertEquals(0xFF3366CC, background(overlay()));
         assertEquals("3366CC", data(page, "DraroLiaPlayerUi.getChromeState", "{kind:'layout'}").getString("paintedHex"));
@@ -153,7 +168,13 @@ public class ModesTest {
 
         StandInServer server = StandInServer.start();
         server.image("cover-green.png", 0x148C5A);
+        // No colour known: the fog waits for one, and opens when a hint comes.
+        data(page, "DraroLiaPlayerUi.bindCover", "{}");
         data(page, "DraroLiaPlayerUi.setVisual", "{id:'cloud'}");
+        assertFalse(data(page, "DraroLiaPlayerUi.getChromeState", "{kind:'fog'}").getBoolean("glOn"));
+        data(page, "DraroLiaPlayerUi.bindCover", "{coverHex:'#3366cc'}");
+        page.pass(50);
+        assertTrue(data(page, "DraroLiaPlayerUi.getChromeState", "{kind:'fog'}").getBoolean("glOn"));
         data(page, "DraroLiaPlayerUi.bindCover", "{coverUrl:'" + server.base() + "/cover-green.png'}");
         JSONObject fog = null;
         for (int i = 0; i < 300; i++) {
@@ -170,7 +191,7 @@ public class ModesTest {
 
     @Test
     public void meteorShowerRunsSixtySecondsInStarModes() throws Exception {
-        Page page = opened("starfield");
+        opened("starfield");
         String actions = page.listen("DraroLiaPlayerUi", "action");
         assertEquals(o("{on:true,id:'meteor-shower'}").toString(), data(page, "DraroLiaPlayerUi.toggleEffect", "{}").toString());
         JSONObject eff = data(page, "DraroLiaPlayerUi.getEffect", "{}");
@@ -198,7 +219,7 @@ public class ModesTest {
 
     @Test
     public void ambientSoundLoopsTheSpecAssetUntilStopOrClose() throws Exception {
-        Page page = Page.startAccepted();
+        page = Page.startAccepted();
         data(page, "DraroLiaPlayerUi.setModes", "{modes:[{id:'t-rain',chrome:'immersive',bg:'none',extras:{hasAudio:true,audioAsset:'/sound/xiaye.mp3'}},"
                 + "{id:'t-lost',chrome:'immersive',bg:'none',extras:{hasAudio:true,audioAsset:'/sound/nothere.mp3'}},"
                 + "{id:'t-mute',chrome:'immersive',bg:'none',extras:{audioAsset:'/sound/xiaye.mp3'}}],activeId:'t-rain'}");
@@ -233,7 +254,7 @@ public class ModesTest {
 
     @Test
     public void vinylCardFollowsTheArtistAndTheRandomPageMounts() throws Exception {
-        Page page = opened("color");
+        opened("color");
         View artist = page.activity.findViewById(R.id.sdy_native_player_artist);
         ViewGroup column = (ViewGroup) artist.getParent();
         ViewGroup card = (ViewGroup) column.getChildAt(column.indexOfChild(artist) + 1);
