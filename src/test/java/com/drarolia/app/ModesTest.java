@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.StandInServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,6 +132,7 @@ public class ModesTest {
         opened("color");
         data(page, "DraroLiaPlayerUi.setModes", "{modesJson:'[{\"id\":\"t-fire\",\"chrome\":\"immersive\",\"bg\":\"gl\","
                 + "\"extras\":{\"bgAsset\":\"/images/996.jpg\"}},{\"id\":\"t-ink\",\"chrome\":\"immersive\",\"bg\":\"pcm\"}]',activeId:'color'}");
+        long scenic = StandInServer.start().received().stream().filter(r -> r.path().startsWith("/background/")).count();
         String[][] cases = {
             {"minimal", "none", ""}, {"cloud", "fog", "fog"}, {"color", "color", ""}, {"image", "image", "sdy-image-bg"},
             {"wave", "gif", "sdy-gif-bg"}, {"t-fire", "gl", "sdy-fire-plate"}, {"starfield", "stars", "sdy-stars-img,sdy-stars-layer"},
@@ -145,7 +147,7 @@ public class ModesTest {
             if (!got.isEmpty()) assertEquals(c[0], got.get(0), marker(overlay().getChildAt(0)));
         }
         // The image mode with nothing primed fetched a random background from the scenic host.
-        assertTrue(StandInServer.start().received().stream().anyMatch(r -> r.path().startsWith("/background/")));
+        assertTrue(StandInServer.start().received().stream().filter(r -> r.path().startsWith("/background/")).count() > scenic);
         data(page, "DraroLiaPlayerUi.setVisual", "{id:'minimal'}");
         assertEquals(0xFFF6F1E7, background(overlay()));
     }
@@ -267,6 +269,13 @@ public class ModesTest {
         assertNotNull(((ImageView) ((ViewGroup) needle).getChildAt(1)).getDrawable());
         needle.performClick();
         Intent toggle = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (toggle == null) {
+            // A service start is already in flight (an earlier test's): the intent waits for it.
+            Field f = MediaPlaybackService.class.getDeclaredField("PENDING");
+            f.setAccessible(true);
+            List<?> waiting = (List<?>) f.get(null);
+            toggle = (Intent) waiting.get(waiting.size() - 1);
+        }
         assertEquals("com.drarolia.app.ENGINE_TOGGLE", toggle == null ? null : toggle.getAction());
 
         String actions = page.listen("DraroLiaPlayerUi", "action");
@@ -281,13 +290,21 @@ public class ModesTest {
         assertNotNull(page.activity.findViewById(R.id.sdy_native_random_ring).getBackground());
         assertEquals("T", ((TextView) page.activity.findViewById(R.id.sdy_native_random_title)).getText().toString());
 
-        data(page, "DraroLiaPlayerUi.setActionChrome", "{liked:true,likeN:12,favN:3}");
+        data(page, "DraroLiaPlayerUi.setActionChrome", "{liked:true,likeN:12,favN:3,pickLabel:'自选'}");
+        assertEquals("自选", ((TextView) page.activity.findViewById(R.id.sdy_native_random_pick)).getText().toString());
         assertEquals("12", ((TextView) page.activity.findViewById(R.id.sdy_native_random_like_n)).getText().toString());
         assertEquals("3", ((TextView) page.activity.findViewById(R.id.sdy_native_random_fav_n)).getText().toString());
         page.tap("sdy_native_random_like");
         assertEquals("like", Page.answers(actions).get(0).getJSONObject("data").getString("kind"));
-        // Leaving the random mode takes its host off the overlay again.
+        page.tap("sdy_native_random_pick");
+        assertEquals("randomPick", Page.answers(actions).get(1).getJSONObject("data").getString("kind"));
+        // Leaving the random mode takes its host off the overlay again; the page comes back as it was.
         data(page, "DraroLiaPlayerUi.setVisual", "{id:'color'}");
         assertEquals(null, host.getParent());
+        assertEquals(View.VISIBLE, card.getVisibility());
+        data(page, "DraroLiaPlayerUi.setVisual", "{id:'random'}");
+        page.tap("sdy_native_random_close");
+        page.pass(400);
+        assertFalse(data(page, "DraroLiaPlayerUi.isOpen", "{}").getBoolean("open"));
     }
 }
