@@ -52,7 +52,7 @@ final class SdyFogBg implements SdyNativeBg {
 
     @Override
     public void setCoverHex(String hex) {
-        // Only primes the base colour; it does not activate the fog.
+        // Primes the base colour; a fog still waiting for one opens with it.
         SdyGlBgHost.primeBaseHex(hex);
     }
 }

@@ -189,7 +189,7 @@ final class SdyGlBgHost {
     // Only an unowned color gets stamped with the current cover URL.
     if (SdyGlCoverHex.lastBaseHexUrl.isEmpty()) SdyGlCoverHex.lastBaseHexUrl = SdyGlCoverHex.coverUrlKey;
     applyHexToRenderer(hex);
-    // A fog waiting for a colour opens now that one is known.
+    // A fog waiting for a color opens now that one is known.
     if (pendingOn) MAIN.post(flushPendingOn);
     SdyPageLayout.paintSeekBarIfShowing();
   }
