@@ -189,6 +189,8 @@ final class SdyGlBgHost {
     // Only an unowned color gets stamped with the current cover URL.
     if (SdyGlCoverHex.lastBaseHexUrl.isEmpty()) SdyGlCoverHex.lastBaseHexUrl = SdyGlCoverHex.coverUrlKey;
     applyHexToRenderer(hex);
+    // A fog waiting for a color opens now that one is known.
+    if (pendingOn) MAIN.post(flushPendingOn);
     SdyPageLayout.paintSeekBarIfShowing();
   }
 
@@ -214,7 +216,7 @@ final class SdyGlBgHost {
       if (pendingOn) MAIN.post(flushPendingOn);
       // The cover color is still pulled even when a hint is given.
       pullCoverHex(url);
-    } else if (hint.isEmpty()) {
+    } else if (url.isEmpty()) {
       SdyGlCoverHex.lastBaseHex = "";
       SdyGlCoverHex.lastBaseHexUrl = "";
     } else if (!sameUrl) {
