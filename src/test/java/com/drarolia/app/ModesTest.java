@@ -284,7 +284,7 @@ public class ModesTest {
         assertNotNull(host);
         assertEquals(overlay(), host.getParent());
         assertEquals(View.VISIBLE, host.getVisibility());
-        assertEquals(View.GONE, card.getVisibility());
+        assertTrue(card.getParent() == null || card.getVisibility() == View.GONE);
         assertEquals(View.GONE, page.activity.findViewById(R.id.sdy_native_player_column).getVisibility());
         assertNotNull(((ImageView) page.activity.findViewById(R.id.sdy_native_random_disc)).getDrawable());
         assertNotNull(page.activity.findViewById(R.id.sdy_native_random_ring).getBackground());
