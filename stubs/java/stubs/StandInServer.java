@@ -243,7 +243,7 @@ public final class StandInServer {
             }
             String state = token();
             states.get(sess).add(state);
-            ex.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + sess + "; path=/; HttpOnly");
+            ex.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + sess + "; path=/");
             json(ex, 200, "{\"state\":\"" + state + "\"}");
             return;
         }

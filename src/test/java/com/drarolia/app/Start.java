@@ -6,6 +6,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.StandInServer;
+import stubs.WeChatStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,7 +42,7 @@ public class Start {
                 }
                 continue;
             }
-            if (page == null) page = Page.start(prefs);
+            if (page == null) WeChatStandIn.install((page = Page.start(prefs)).controller);
             if (step.has("call")) {
                 page.send(step.getString("call"), step.optJSONObject("options"));
                 page.pass(300);
