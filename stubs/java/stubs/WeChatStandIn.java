@@ -110,6 +110,8 @@ public final class WeChatStandIn {
     /** Uninstalls WeChat: its intents then fail to start. */
     public static void remove() {
         Application ctx = RuntimeEnvironment.getApplication();
+        shadowOf(ctx.getPackageManager()).removeActivity(new ComponentName(PACKAGE, REQUEST_ACTIVITY));
+        shadowOf(ctx.getPackageManager()).removeActivity(new ComponentName(PACKAGE, SHARE_ACTIVITY));
         shadowOf(ctx.getPackageManager()).removePackage(PACKAGE);
         shadowOf(ctx).checkActivities(true);
         app = null;

@@ -54,6 +54,14 @@ final class Page {
         e.commit();
         // A start is a new process: the boot choice reads the preferences afresh.
         SdyBootEntry.invalidateSnapshot();
+        // ... and FileProvider finds its roots afresh: it keeps them, under the last test's data folder, in a static.
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException x) {
+            throw new IllegalStateException(x);
+        }
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "124.0.6367.179";
