@@ -42,7 +42,7 @@ public final class WeChatStandIn {
     public static final String PACKAGE = "com.tencent.mm";
     /** The activity the Open SDK sends its requests to. */
     static final String REQUEST_ACTIVITY = "com.tencent.mm.plugin.base.stub.WXEntryActivity";
-    static final String SHARE_ACTIVITY = "com.tencent.mm.ui.tools.ShareImgUI";
+    static final String SHARE_ACTIVITY = "com.tencent.mm.StandInShare";
     /** WeChat's public signing certificate, which the SDK's WXApiImplComm.validateAppSignature compares with. */
     private static final String CERT = "308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b30090603"
             + "5504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e313530330603"
@@ -69,7 +69,7 @@ public final class WeChatStandIn {
 
     private WeChatStandIn() {}
 
-    /** Installs WeChat; app is the app's running activity, to which intents for it are handed. */
+    /** Installs WeChat; running is the app's running activity, to which intents for it are handed. */
     public static void install(ActivityController<?> running) {
         Application ctx = RuntimeEnvironment.getApplication();
         PackageInfo p = new PackageInfo();
@@ -77,8 +77,6 @@ public final class WeChatStandIn {
         p.signatures = new Signature[] {new Signature(CERT)};
         p.applicationInfo = new ApplicationInfo();
         p.applicationInfo.packageName = PACKAGE;
-        p.applicationInfo.metaData = new Bundle();
-        p.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT);
         shadowOf(ctx.getPackageManager()).installPackage(p);
         shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(new ComponentName(PACKAGE, REQUEST_ACTIVITY));
         ComponentName share = new ComponentName(PACKAGE, SHARE_ACTIVITY);
@@ -91,8 +89,6 @@ public final class WeChatStandIn {
             throw new IllegalStateException(e);
         }
         shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(share, send);
-        // As on a device, an activity intent nothing installed accepts fails to start.
-        shadowOf(ctx).checkActivities(true);
         received.clear();
         cancel = false;
         app = running;
@@ -107,7 +103,7 @@ public final class WeChatStandIn {
         });
     }
 
-    /** Uninstalls WeChat: its intents then fail to start. */
+    /** Uninstalls WeChat: as on a device, an activity intent nothing installed accepts then fails to start. */
     public static void remove() {
         Application ctx = RuntimeEnvironment.getApplication();
         shadowOf(ctx.getPackageManager()).removeActivity(new ComponentName(PACKAGE, REQUEST_ACTIVITY));
