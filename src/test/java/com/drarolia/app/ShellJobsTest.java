@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.Window;
 
-import androidx.core.content.FileProvider;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
@@ -35,7 +34,6 @@ import stubs.StandInServer;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -396,14 +394,11 @@ public class ShellJobsTest {
     }
 
     /**
-     * A new process on a device that may not install packages yet. FileProvider keeps its roots per
-     * process, and each test has its own cache folder; Robolectric keeps the install grant across tests.
+     * A new process on a device that may not install packages yet: Robolectric keeps the install grant
+     * across tests.
      */
     private static Page startFresh() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         StandInServer.start();
         return Page.startAccepted();
     }
