@@ -1,0 +1,361 @@
+package com.drarolia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StandInServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The native player page (DraroLiaPlayerUi) through MainActivity and the bridge: one test a job. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerPageTest {
+    /** Three timed cues with pinyin and translation; the second runs from 1 s to 100 s. */
+    private static final String CUES = "[{\"start\":0,\"end\":1,\"text\":\"一二\",\"py\":\"yi er\",\"yi\":\"one two\"},"
+            + "{\"start\":1,\"end\":100,\"text\":\"三四\",\"py\":\"san si\",\"yi\":\"three four\"},"
+            + "{\"start\":100,\"end\":200,\"text\":\"五六\",\"py\":\"wu liu\",\"yi\":\"five six\"}]";
+
+    private Page page;
+    private final List<ServiceController<MediaPlaybackService>> services = new ArrayList<>();
+
+    @After
+    public void closePage() {
+        // App statics outlive the test: leave the page closed and unlocked for the next one.
+        if (page != null && SdyNativePlayerSession.current().isAttached()) {
+            page.call("DraroLiaPlayerUi.close", o("sheet", false));
+        }
+        for (ServiceController<MediaPlaybackService> s : services) s.destroy();
+    }
+
+    private static JSONObject o(Object... kv) {
+        JSONObject j = new JSONObject();
+        try {
+            for (int i = 0; i < kv.length; i += 2) j.put((String) kv[i], kv[i + 1]);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return j;
+    }
+
+    /** The event payloads a listener got so far. */
+    private static List<JSONObject> events(String listener) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject a : Page.answers(listener)) out.add(a.optJSONObject("data"));
+        return out;
+    }
+
+    private static List<String> kinds(String actionListener) {
+        List<String> out = new ArrayList<>();
+        for (JSONObject d : events(actionListener)) out.add(d.optString("kind"));
+        return out;
+    }
+
+    private JSONObject data(String call, JSONObject options) throws Exception {
+        JSONObject a = page.call(call, options);
+        assertTrue(call + " " + a, a.getBoolean("success"));
+        return a.optJSONObject("data");
+    }
+
+    /** Starts the app and opens the page in colour mode with the three cues, without the slide. */
+    private Page openPage() throws Exception {
+        page = Page.startAccepted();
+        SdyPlayerState.locked = false;
+        data("DraroLiaPlayerUi.open", o("title", "T", "artist", "A", "cuesJson", CUES, "timed", true,
+                "pinyin", true, "translation", true, "hasPinyin", true, "hasTrans", true, "modeId", "color",
+                "sheet", false));
+        page.pass(100);
+        return page;
+    }
+
+    /** Subscribes; a call answered after it shows that the plugin thread has taken it in. */
+    private String listen(String event) {
+        String id = page.listen("DraroLiaPlayerUi", event);
+        page.call("DraroLiaPlayerUi.isAvailable");
+        return id;
+    }
+
+    private <T extends View> T view(String idName) {
+        int id = page.activity.getResources().getIdentifier(idName, "id", page.activity.getPackageName());
+        return page.activity.findViewById(id);
+    }
+
+    /** Android starts the service the app asks for; under Robolectric the test does. */
+    private void startService() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i; (i = app.getNextStartedService()) != null; ) {
+            if (MediaPlaybackService.class.getName().equals(i.getComponent().getClassName())) {
+                services.add(Robolectric.buildService(MediaPlaybackService.class, i).create().startCommand(0, 1));
+            }
+        }
+    }
+
+    /** Prepares and plays a stand-in WAV on the engine, then waits until its clock passes `sec`. */
+    private void playPast(double sec, String cover) throws Exception {
+        StandInServer server = StandInServer.start();
+        server.wav("page11.wav", 8);
+        data("DraroLiaPlayback.prepare", o("url", server.base() + "/page11.wav", "title", "T",
+                "coverUrl", cover, "play", true));
+        for (int i = 0; i < 300 && MediaPlaybackService.engineSnapshot().currentTime < sec; i++) {
+            startService();
+            page.pass(50);
+        }
+    }
+
+    @Test
+    public void openUpdateCloseAndBack() throws Exception {
+        page = Page.startAccepted();
+        String opened = listen("opened");
+        String closed = listen("closed");
+        String sheetOut = listen("sheetOut");
+        JSONObject t = data("DraroLiaPlayerUi.open", o("title", "T", "artist", "A", "cuesJson", CUES,
+                "timed", true, "modeId", "color"));
+        assertEquals(3, t.getInt("cueN"));
+        page.pass(400);
+        assertEquals(1, events(opened).size());
+        assertTrue(data("DraroLiaPlayerUi.isOpen", null).getBoolean("open"));
+        assertEquals("T", ((TextView) view("sdy_native_player_title")).getText().toString());
+
+        data("DraroLiaPlayerUi.updateTrack", o("title", "U", "artist", "B", "cuesJson", "[]"));
+        assertEquals("U", ((TextView) view("sdy_native_player_title")).getText().toString());
+        assertEquals(0, data("DraroLiaPlayerUi.getLyricsState", null).getInt("count"));
+
+        data("DraroLiaPlayerUi.close", o("sheet", true));
+        assertEquals(1, events(sheetOut).size());
+        page.pass(400);
+        assertEquals(1, events(closed).size());
+        assertFalse(data("DraroLiaPlayerUi.isOpen", null).getBoolean("open"));
+
+        // Back closes the page; while locked it toggles the lock instead.
+        data("DraroLiaPlayerUi.open", o("title", "T", "sheet", false));
+        page.tap("sdy_native_player_lock");
+        page.activity.getOnBackPressedDispatcher().onBackPressed();
+        page.pass(50);
+        assertFalse(SdyPlayerState.locked);
+        assertTrue(data("DraroLiaPlayerUi.isOpen", null).getBoolean("open"));
+        page.activity.getOnBackPressedDispatcher().onBackPressed();
+        page.pass(400);
+        assertFalse(data("DraroLiaPlayerUi.isOpen", null).getBoolean("open"));
+        assertEquals(2, events(closed).size());
+    }
+
+    @Test
+    public void stateReportsLyricsQueueAndChromeKinds() throws Exception {
+        openPage();
+        JSONObject ly = data("DraroLiaPlayerUi.getLyricsState", null);
+        assertEquals(3, ly.getInt("count"));
+        assertEquals(3, ly.getInt("drawn"));
+        assertEquals("一二", ly.getString("firstText"));
+        assertTrue(ly.getBoolean("pinyinShown") && ly.getBoolean("transShown"));
+        JSONObject q = data("DraroLiaPlayerUi.getQueueState", null);
+        assertTrue(q.getBoolean("showing") && q.getBoolean("attached"));
+
+        JSONObject layout = data("DraroLiaPlayerUi.getChromeState", o("kind", "layout"));
+        JSONObject fog = data("DraroLiaPlayerUi.getChromeState", o("kind", "fog"));
+        JSONObject lyrics = data("DraroLiaPlayerUi.getChromeState", o("kind", "lyrics"));
+        for (JSONObject c : new JSONObject[] {layout, fog, lyrics}) {
+            assertEquals("color", c.getString("modeId"));
+            assertFalse(c.has("stateErr"));
+        }
+        assertTrue(layout.has("commentBadgeText") && !layout.has("fogShader") && !layout.has("lyricsCount"));
+        assertTrue(fog.has("fogShader") && !fog.has("lyricsCount"));
+        assertEquals(3, lyrics.getInt("lyricsCount"));
+        assertEquals(3, lyrics.getInt("javaCueN"));
+        assertFalse(lyrics.has("commentBadgeText"));
+    }
+
+    @Test
+    public void queueMirrorFollowsSetQueue() throws Exception {
+        openPage();
+        data("DraroLiaPlayerUi.setQueue", o("queueJson",
+                "[{\"id\":\"1\",\"title\":\"a\"},{\"id\":\"2\",\"title\":\"b\"},{\"id\":\"3\",\"title\":\"c\"}]", "queueIndex", 1));
+        JSONObject q = data("DraroLiaPlayerUi.getQueueState", null);
+        assertEquals(3, q.getInt("count"));
+        assertEquals(1, q.getInt("index"));
+        assertEquals("b", SdyPlayerState.queue.get(1).title);
+        // A missing index means none.
+        data("DraroLiaPlayerUi.setQueue", o("queueJson", "[{\"id\":\"9\",\"title\":\"z\"}]"));
+        q = data("DraroLiaPlayerUi.getQueueState", null);
+        assertEquals(1, q.getInt("count"));
+        assertEquals(-1, q.getInt("index"));
+    }
+
+    @Test
+    public void chromeControls() throws Exception {
+        openPage();
+        String orient = listen("orient");
+        String loop = listen("loopCycle");
+
+        data("DraroLiaPlayerUi.setChromeLayout", o("layout", "long"));
+        assertEquals("long", data("DraroLiaPlayerUi.getChromeState", o("kind", "layout")).getString("chromeLayout"));
+        data("DraroLiaPlayerUi.setChromeLayout", o("layout", "wide"));
+        assertEquals("short", data("DraroLiaPlayerUi.getChromeState", o("kind", "layout")).getString("chromeLayout"));
+
+        page.tap("sdy_native_player_orient");
+        page.tap("sdy_native_player_orient");
+        List<JSONObject> o = events(orient);
+        assertEquals(2, o.size());
+        assertTrue(o.get(0).getBoolean("rotated"));
+        assertFalse(o.get(1).getBoolean("rotated"));
+
+        data("DraroLiaPlayerUi.setSuspended", o("on", true));
+        page.pass(100);
+        assertTrue(data("DraroLiaPlayerUi.getChromeState", null).getBoolean("suspended"));
+        data("DraroLiaPlayerUi.setSuspended", o("on", false));
+        page.pass(100);
+        assertFalse(data("DraroLiaPlayerUi.getChromeState", null).getBoolean("suspended"));
+
+        data("DraroLiaPlayerUi.setLoop", o("label", "单曲", "mode", "single"));
+        page.tap("sdy_native_player_loop");
+        assertEquals(1, events(loop).size());
+
+        data("DraroLiaPlayerUi.setSleep", o("label", "10:00", "active", true));
+        JSONObject c = data("DraroLiaPlayerUi.getChromeState", o("kind", "layout"));
+        assertEquals("10:00", c.getString("sleepLabel"));
+        assertEquals(1, c.getInt("sleepOn"));
+
+        data("DraroLiaPlayerUi.setActionChrome", o("commentCount", 120, "liked", true, "likeN", 7, "favN", 0));
+        TextView badge = view("sdy_native_player_comment_count");
+        assertEquals("99+", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        TextView likeN = view("sdy_native_player_like_n");
+        assertEquals("7", likeN.getText().toString());
+        assertEquals(View.GONE, ((View) view("sdy_native_player_fav_n")).getVisibility());
+        data("DraroLiaPlayerUi.setActionChrome", o("commentCount", 5));
+        assertEquals("5", badge.getText().toString());
+    }
+
+    @Test
+    public void lockGatesButtonsAndAutoHides() throws Exception {
+        openPage();
+        String lock = listen("lock");
+        String lockChrome = listen("lockChrome");
+        String action = listen("action");
+        page.tap("sdy_native_player_lock");
+        assertTrue(events(lock).get(0).getBoolean("locked"));
+        page.tap("sdy_native_cloud_search");
+        page.tap("sdy_native_player_share");
+        page.tap("sdy_native_player_play");
+        assertEquals(List.of("play"), kinds(action));
+
+        page.pass(3100);
+        assertEquals(0, events(lockChrome).get(0).getInt("shown"));
+        assertEquals(1, events(lockChrome).get(0).getInt("autoHidden"));
+        view("sdy_native_player_root").performClick();
+        page.pass(50);
+        assertEquals(1, events(lockChrome).get(1).getInt("shown"));
+
+        page.tap("sdy_native_player_lock");
+        assertFalse(events(lock).get(1).getBoolean("locked"));
+        page.tap("sdy_native_cloud_search");
+        assertEquals(List.of("play", "search"), kinds(action));
+    }
+
+    @Test
+    public void lyricsFollowTheEngineAndToggle() throws Exception {
+        openPage();
+        String chrome = listen("lyricChrome");
+        String toggle = listen("lyricViewToggle");
+        String action = listen("action");
+        assertEquals(3, ((android.view.ViewGroup) view("sdy_native_player_lyrics")).getChildCount());
+
+        playPast(1.2, "");
+        JSONObject ly = data("DraroLiaPlayerUi.getLyricsState", null);
+        assertEquals(1, ly.getInt("activeIndex"));
+        assertEquals("三四", ly.getString("activeText"));
+
+        page.tap("sdy_native_player_pinyin");
+        JSONObject e = events(chrome).get(0);
+        assertFalse(e.getBoolean("pinyin"));
+        assertTrue(e.getBoolean("translation"));
+        assertFalse(data("DraroLiaPlayerUi.getLyricsState", null).getBoolean("pinyinShown"));
+        page.tap("sdy_native_player_translation");
+        assertFalse(events(chrome).get(1).getBoolean("translation"));
+
+        // Colour mode draws classic lyrics: a tap flips the long view and tells the page.
+        page.tap("sdy_native_player_lyrics_scroll");
+        assertEquals(1, events(toggle).size());
+        assertEquals(1, data("DraroLiaPlayerUi.getChromeState", null).getInt("lyricLong"));
+
+        page.tap("sdy_native_player_lyric_prev");
+        page.tap("sdy_native_player_lyric_next");
+        assertEquals(List.of("lyricPrev", "lyricNext"), kinds(action));
+        data("DraroLiaPlayback.stopEngine", null);
+    }
+
+    @Test
+    public void pageButtonsTellThePageAndPrevNextGoToTheEngine() throws Exception {
+        openPage();
+        String action = listen("action");
+        String[][] taps = {{"sdy_native_cloud_search", "search"}, {"sdy_native_player_fav", "favorite"},
+                {"sdy_native_player_like", "like"}, {"sdy_native_cloud_sleep", "sleep"},
+                {"sdy_native_transport_queue", "queue"}, {"sdy_native_jiaohu_mode", "mode"},
+                {"sdy_native_player_share", "share"}, {"sdy_native_player_comment", "comments"},
+                {"sdy_native_player_play", "play"}};
+        List<String> want = new ArrayList<>();
+        for (String[] t : taps) {
+            page.tap(t[0]);
+            want.add(t[1]);
+        }
+        assertEquals(want, kinds(action));
+
+        // Prev/next reach the running engine service, which hands a skip to the live JS queue.
+        services.add(Robolectric.buildService(MediaPlaybackService.class).create());
+        data("DraroLiaPlayback.setQueueLive", o("live", true));
+        String skip = page.listen("DraroLiaPlayback", "engineSkip");
+        page.call("DraroLiaPlayback.isAvailable");
+        page.tap("sdy_native_player_next");
+        page.tap("sdy_native_player_prev");
+        data("DraroLiaPlayerUi.setActionChrome", o("followRead", true));
+        page.tap("sdy_native_player_next");
+        List<JSONObject> got = events(skip);
+        assertEquals(2, got.size());
+        assertEquals("next", got.get(0).getString("dir"));
+        assertEquals("prev", got.get(1).getString("dir"));
+        data("DraroLiaPlayback.setQueueLive", o("live", false));
+    }
+
+    @Test
+    public void coverShowsTheEngineCover() throws Exception {
+        openPage();
+        StandInServer server = StandInServer.start();
+        server.image("cover11.png", 0x3366CC);
+        playPast(0.1, server.base() + "/cover11.png");
+        ImageView cover = view("sdy_native_player_cover");
+        for (int i = 0; i < 100 && !(cover.getDrawable() instanceof BitmapDrawable); i++) page.pass(50);
+        Bitmap b = ((BitmapDrawable) cover.getDrawable()).getBitmap();
+        assertEquals(0xFF3366CC, b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+        data("DraroLiaPlayback.stopEngine", null);
+    }
+
+    @Test
+    public void toastShowsShortMessagesOnly() throws Exception {
+        page = Page.startAccepted();
+        data("DraroLiaPlayerUi.toast", o("message", "hi"));
+        assertEquals("hi", ShadowToast.getTextOfLatestToast());
+        int shown = ShadowToast.shownToastCount();
+        data("DraroLiaPlayerUi.toast", o("message", ""));
+        assertEquals(shown, ShadowToast.shownToastCount());
+    }
+}
