@@ -372,7 +372,7 @@ final class SdyOverlayMetrics {
         if (s().overlay == null) return "none";
         View f = s().pageView(visibleFabOrientId());
         if (f == null || f.getParent() == null) return "none";
-        if (f.getParent() == s().overlay) return "s().overlay";
+        if (f.getParent() == s().overlay) return "overlay";
         if (s().landHost != null && f.getParent() == s().landHost) return "host";
         return f.getParent().getClass().getSimpleName();
     }
@@ -389,7 +389,7 @@ final class SdyOverlayMetrics {
         if (py == null || py.getParent() == null) return "none";
         View par = (View) py.getParent();
         if (par.getId() == R.id.sdy_native_player_actions) return "actions";
-        if (par == s().overlay) return "s().overlay";
+        if (par == s().overlay) return "overlay";
         if (s().landHost != null && par == s().landHost) return "host";
         return viewIdName(par);
     }

@@ -78,15 +78,21 @@ public class PlayerPageTest {
         return a.optJSONObject("data");
     }
 
-    /** Starts the app and opens the page in colour mode with the three cues, without the slide. */
-    private Page openPage() throws Exception {
+    /** Starts the app and opens the page with the three cues, without the slide. */
+    private Page openPage(String modeId, String layout) throws Exception {
         page = Page.startAccepted();
         SdyPlayerState.locked = false;
+        SdyPlayerState.lyricLong = false;
         data("DraroLiaPlayerUi.open", o("title", "T", "artist", "A", "cuesJson", CUES, "timed", true,
-                "pinyin", true, "translation", true, "hasPinyin", true, "hasTrans", true, "modeId", "color",
-                "sheet", false));
+                "pinyin", true, "translation", true, "hasPinyin", true, "hasTrans", true, "modeId", modeId,
+                "chromeLayout", layout, "sheet", false));
         page.pass(100);
         return page;
+    }
+
+    /** Colour mode, short layout: the cockpit with the actions row and the transport. */
+    private Page openPage() throws Exception {
+        return openPage("color", "short");
     }
 
     /** Subscribes; a call answered after it shows that the plugin thread has taken it in. */
@@ -94,6 +100,12 @@ public class PlayerPageTest {
         String id = page.listen("DraroLiaPlayerUi", event);
         page.call("DraroLiaPlayerUi.isAvailable");
         return id;
+    }
+
+    /** A tap as a user makes it: only on a view that is on screen. */
+    private void tap(String idName) {
+        assertTrue(idName + " not shown", view(idName).isShown());
+        page.tap(idName);
     }
 
     private <T extends View> T view(String idName) {
@@ -148,8 +160,8 @@ public class PlayerPageTest {
         assertFalse(data("DraroLiaPlayerUi.isOpen", null).getBoolean("open"));
 
         // Back closes the page; while locked it toggles the lock instead.
-        data("DraroLiaPlayerUi.open", o("title", "T", "sheet", false));
-        page.tap("sdy_native_player_lock");
+        data("DraroLiaPlayerUi.open", o("title", "T", "modeId", "cloud", "chromeLayout", "long", "sheet", false));
+        tap("sdy_native_long_lock");
         page.activity.getOnBackPressedDispatcher().onBackPressed();
         page.pass(50);
         assertFalse(SdyPlayerState.locked);
@@ -178,6 +190,7 @@ public class PlayerPageTest {
             assertEquals("color", c.getString("modeId"));
             assertFalse(c.has("stateErr"));
         }
+        assertEquals("overlay", layout.getString("pyParent"));
         assertTrue(layout.has("commentBadgeText") && !layout.has("fogShader") && !layout.has("lyricsCount"));
         assertTrue(fog.has("fogShader") && !fog.has("lyricsCount"));
         assertEquals(3, lyrics.getInt("lyricsCount"));
@@ -212,13 +225,6 @@ public class PlayerPageTest {
         data("DraroLiaPlayerUi.setChromeLayout", o("layout", "wide"));
         assertEquals("short", data("DraroLiaPlayerUi.getChromeState", o("kind", "layout")).getString("chromeLayout"));
 
-        page.tap("sdy_native_player_orient");
-        page.tap("sdy_native_player_orient");
-        List<JSONObject> o = events(orient);
-        assertEquals(2, o.size());
-        assertTrue(o.get(0).getBoolean("rotated"));
-        assertFalse(o.get(1).getBoolean("rotated"));
-
         data("DraroLiaPlayerUi.setSuspended", o("on", true));
         page.pass(100);
         assertTrue(data("DraroLiaPlayerUi.getChromeState", null).getBoolean("suspended"));
@@ -227,7 +233,11 @@ public class PlayerPageTest {
         assertFalse(data("DraroLiaPlayerUi.getChromeState", null).getBoolean("suspended"));
 
         data("DraroLiaPlayerUi.setLoop", o("label", "单曲", "mode", "single"));
-        page.tap("sdy_native_player_loop");
+        TextView loopBtn = view("sdy_native_player_loop");
+        assertEquals(R.drawable.sdy_btn_loop_one, shadowOf(loopBtn.getCompoundDrawablesRelative()[0]).getCreatedFromResId());
+        data("DraroLiaPlayerUi.setLoop", o("mode", "shuffle"));
+        assertEquals(R.drawable.sdy_btn_loop_one, shadowOf(loopBtn.getCompoundDrawablesRelative()[0]).getCreatedFromResId());
+        tap("sdy_native_player_loop");
         assertEquals(1, events(loop).size());
 
         data("DraroLiaPlayerUi.setSleep", o("label", "10:00", "active", true));
@@ -244,20 +254,38 @@ public class PlayerPageTest {
         assertEquals(View.GONE, ((View) view("sdy_native_player_fav_n")).getVisibility());
         data("DraroLiaPlayerUi.setActionChrome", o("commentCount", 5));
         assertEquals("5", badge.getText().toString());
+
+        // The orient buttons of the cloud page's long layout turn it to fake landscape and back.
+        data("DraroLiaPlayerUi.open", o("title", "T", "modeId", "cloud", "chromeLayout", "long", "sheet", false));
+        tap("sdy_native_long_orient");
+        assertEquals("land", data("DraroLiaPlayerUi.getChromeState", null).getString("chromeLayout"));
+        tap("sdy_native_cloud_orient");
+        List<JSONObject> o = events(orient);
+        assertEquals(2, o.size());
+        assertTrue(o.get(0).getBoolean("rotated"));
+        assertFalse(o.get(1).getBoolean("rotated"));
+        assertEquals("long", data("DraroLiaPlayerUi.getChromeState", null).getString("chromeLayout"));
     }
 
     @Test
     public void lockGatesButtonsAndAutoHides() throws Exception {
-        openPage();
+        openPage("cloud", "long");
         String lock = listen("lock");
         String lockChrome = listen("lockChrome");
         String action = listen("action");
-        page.tap("sdy_native_player_lock");
+        tap("sdy_native_long_lock");
         assertTrue(events(lock).get(0).getBoolean("locked"));
-        page.tap("sdy_native_cloud_search");
-        page.tap("sdy_native_player_share");
-        page.tap("sdy_native_player_play");
+        assertFalse(view("sdy_native_long_play").isShown());
+        // Locked, the click table ignores the page buttons but play, the lyric toggles and close.
+        String chrome = listen("lyricChrome");
+        String orient = listen("orient");
+        for (String id : new String[] {"sdy_native_cloud_search", "sdy_native_player_share", "sdy_native_player_loop",
+                "sdy_native_long_orient", "sdy_native_player_play", "sdy_native_player_pinyin"}) {
+            page.tap(id);
+        }
         assertEquals(List.of("play"), kinds(action));
+        assertEquals(1, events(chrome).size());
+        assertEquals(0, events(orient).size());
 
         page.pass(3100);
         assertEquals(0, events(lockChrome).get(0).getInt("shown"));
@@ -266,10 +294,12 @@ public class PlayerPageTest {
         page.pass(50);
         assertEquals(1, events(lockChrome).get(1).getInt("shown"));
 
-        page.tap("sdy_native_player_lock");
+        assertTrue(view("sdy_native_long_lock").isShown());
+        tap("sdy_native_long_lock");
         assertFalse(events(lock).get(1).getBoolean("locked"));
+        tap("sdy_native_long_play");
         page.tap("sdy_native_cloud_search");
-        assertEquals(List.of("play", "search"), kinds(action));
+        assertEquals(List.of("play", "play", "search"), kinds(action));
     }
 
     @Test
@@ -285,23 +315,44 @@ public class PlayerPageTest {
         assertEquals(1, ly.getInt("activeIndex"));
         assertEquals("三四", ly.getString("activeText"));
 
-        page.tap("sdy_native_player_pinyin");
+        tap("sdy_native_player_pinyin");
         JSONObject e = events(chrome).get(0);
         assertFalse(e.getBoolean("pinyin"));
         assertTrue(e.getBoolean("translation"));
         assertFalse(data("DraroLiaPlayerUi.getLyricsState", null).getBoolean("pinyinShown"));
-        page.tap("sdy_native_player_translation");
+        tap("sdy_native_player_translation");
         assertFalse(events(chrome).get(1).getBoolean("translation"));
 
+        tap("sdy_native_player_lyric_prev");
+        tap("sdy_native_player_lyric_next");
+        assertEquals(List.of("lyricPrev", "lyricNext"), kinds(action));
+
         // Colour mode draws classic lyrics: a tap flips the long view and tells the page.
-        page.tap("sdy_native_player_lyrics_scroll");
+        tap("sdy_native_player_lyrics_scroll");
         assertEquals(1, events(toggle).size());
         assertEquals(1, data("DraroLiaPlayerUi.getChromeState", null).getInt("lyricLong"));
-
-        page.tap("sdy_native_player_lyric_prev");
-        page.tap("sdy_native_player_lyric_next");
-        assertEquals(List.of("lyricPrev", "lyricNext"), kinds(action));
         data("DraroLiaPlayback.stopEngine", null);
+    }
+
+    @Test
+    public void activeCueIsTheLastContainingOrInOnlyActiveStylesTheLastStarted() throws Exception {
+        page = Page.startAccepted();
+        String cues = "[{\"start\":2,\"end\":10,\"text\":\"a\"},{\"start\":5,\"end\":20,\"text\":\"b\"},"
+                + "{\"start\":30,\"end\":40,\"text\":\"c\"}]";
+        // Colour mode: classic lyrics mark only a containing cue.
+        data("DraroLiaPlayerUi.open", o("title", "T", "cuesJson", cues, "timed", true, "modeId", "color", "sheet", false));
+        int[][] classic = {{7, 1}, {20, 1}, {25, -1}, {1, -1}, {35, 2}};
+        for (int[] c : classic) {
+            SdyPlayerLyrics.highlight(c[0]);
+            assertEquals("t=" + c[0], c[1], data("DraroLiaPlayerUi.getLyricsState", null).getInt("activeIndex"));
+        }
+        // Cloud mode: immersive lyrics always show a line.
+        data("DraroLiaPlayerUi.open", o("title", "T", "cuesJson", cues, "timed", true, "modeId", "cloud", "sheet", false));
+        int[][] immersive = {{25, 1}, {1, 0}, {35, 2}, {45, 2}};
+        for (int[] c : immersive) {
+            SdyPlayerLyrics.highlight(c[0]);
+            assertEquals("t=" + c[0], c[1], data("DraroLiaPlayerUi.getLyricsState", null).getInt("activeIndex"));
+        }
     }
 
     @Test
@@ -315,7 +366,7 @@ public class PlayerPageTest {
                 {"sdy_native_player_play", "play"}};
         List<String> want = new ArrayList<>();
         for (String[] t : taps) {
-            page.tap(t[0]);
+            tap(t[0]);
             want.add(t[1]);
         }
         assertEquals(want, kinds(action));
@@ -325,10 +376,10 @@ public class PlayerPageTest {
         data("DraroLiaPlayback.setQueueLive", o("live", true));
         String skip = page.listen("DraroLiaPlayback", "engineSkip");
         page.call("DraroLiaPlayback.isAvailable");
-        page.tap("sdy_native_player_next");
-        page.tap("sdy_native_player_prev");
+        tap("sdy_native_player_next");
+        tap("sdy_native_player_prev");
         data("DraroLiaPlayerUi.setActionChrome", o("followRead", true));
-        page.tap("sdy_native_player_next");
+        tap("sdy_native_player_next");
         List<JSONObject> got = events(skip);
         assertEquals(2, got.size());
         assertEquals("next", got.get(0).getString("dir"));
