@@ -129,7 +129,7 @@ public class PlayerPageTest {
         server.wav("page11.wav", 8);
         data("DraroLiaPlayback.prepare", o("url", server.base() + "/page11.wav", "title", "T",
                 "coverUrl", cover, "play", true));
-        for (int i = 0; i < 300 && MediaPlaybackService.engineSnapshot().currentTime < sec; i++) {
+        for (int i = 0; i < 300 && (i == 0 || MediaPlaybackService.engineSnapshot().currentTime < sec); i++) {
             startService();
             page.pass(50);
         }
@@ -207,11 +207,19 @@ public class PlayerPageTest {
         assertEquals(3, q.getInt("count"));
         assertEquals(1, q.getInt("index"));
         assertEquals("b", SdyPlayerState.queue.get(1).title);
+        // The media session shows the same queue.
+        playPast(0, "");
+        androidx.media3.common.Player session = MediaPlaybackService.instance().session.getPlayer();
+        assertEquals(3, session.getCurrentTimeline().getWindowCount());
+        assertEquals("c", String.valueOf(session.getCurrentTimeline()
+                .getWindow(2, new androidx.media3.common.Timeline.Window()).mediaItem.mediaMetadata.title));
         // A missing index means none.
         data("DraroLiaPlayerUi.setQueue", o("queueJson", "[{\"id\":\"9\",\"title\":\"z\"}]"));
         q = data("DraroLiaPlayerUi.getQueueState", null);
         assertEquals(1, q.getInt("count"));
         assertEquals(-1, q.getInt("index"));
+        assertEquals(1, session.getCurrentTimeline().getWindowCount());
+        data("DraroLiaPlayback.stopEngine", null);
     }
 
     @Test
