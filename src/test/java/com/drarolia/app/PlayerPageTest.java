@@ -410,11 +410,17 @@ public class PlayerPageTest {
 
     @Test
     public void toastShowsShortMessagesOnly() throws Exception {
-        page = Page.startAccepted();
+        // The toast takes the player page's context: the page has been opened once.
+        openPage();
         data("DraroLiaPlayerUi.toast", o("message", "hi"));
         assertEquals("hi", ShadowToast.getTextOfLatestToast());
         int shown = ShadowToast.shownToastCount();
         data("DraroLiaPlayerUi.toast", o("message", ""));
         assertEquals(shown, ShadowToast.shownToastCount());
+        // A positive duration cuts the toast short.
+        data("DraroLiaPlayerUi.toast", o("message", "bye", "duration", 300));
+        assertFalse(shadowOf(ShadowToast.getLatestToast()).isCancelled());
+        page.pass(400);
+        assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());
     }
 }
