@@ -367,7 +367,8 @@ public class PlayerPageTest {
     public void pageButtonsTellThePageAndPrevNextGoToTheEngine() throws Exception {
         openPage();
         String action = listen("action");
-        String[][] taps = {{"sdy_native_cloud_search", "search"}, {"sdy_native_player_fav", "favorite"},
+        data("DraroLiaPlayerUi.setActionChrome", o("study", true, "myRead", true));
+        String[][] taps = {{"sdy_native_cloud_study", "study"}, {"sdy_native_cloud_my_read", "myRead"},{"sdy_native_cloud_search", "search"}, {"sdy_native_player_fav", "favorite"},
                 {"sdy_native_player_like", "like"}, {"sdy_native_cloud_sleep", "sleep"},
                 {"sdy_native_transport_queue", "queue"}, {"sdy_native_jiaohu_mode", "mode"},
                 {"sdy_native_player_share", "share"}, {"sdy_native_player_comment", "comments"},
@@ -397,15 +398,32 @@ public class PlayerPageTest {
 
     @Test
     public void coverShowsTheEngineCover() throws Exception {
-        openPage();
+        // The random page keeps the cover layer (bg + scrim) under its host.
+        openPage("random", "short");
         StandInServer server = StandInServer.start();
         server.image("cover11.png", 0x3366CC);
+        server.image("cover11b.png", 0xCC3333);
         playPast(0.1, server.base() + "/cover11.png");
-        ImageView cover = view("sdy_native_player_cover");
-        for (int i = 0; i < 100 && !(cover.getDrawable() instanceof BitmapDrawable); i++) page.pass(50);
-        Bitmap b = ((BitmapDrawable) cover.getDrawable()).getBitmap();
-        assertEquals(0xFF3366CC, b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+        assertEquals(0xFF3366CC, centre(view("sdy_native_player_bg"), 0xFF3366CC));
+        assertEquals(0xFF3366CC, centre(view("sdy_native_player_cover"), 0xFF3366CC));
+        assertTrue(view("sdy_native_player_bg").isShown() && view("sdy_native_player_scrim").isShown());
+        // A new track repaints both.
+        playPast(0.1, server.base() + "/cover11b.png");
+        assertEquals(0xFFCC3333, centre(view("sdy_native_player_bg"), 0xFFCC3333));
+        assertEquals(0xFFCC3333, centre(view("sdy_native_player_cover"), 0xFFCC3333));
         data("DraroLiaPlayback.stopEngine", null);
+    }
+
+    /** The centre pixel of an image view, once it is the expected one (the cover loads on a thread). */
+    private int centre(ImageView v, int want) {
+        int got = 0;
+        for (int i = 0; i < 100 && got != want; i++) {
+            if (v.getDrawable() instanceof BitmapDrawable d) {
+                got = d.getBitmap().getPixel(d.getBitmap().getWidth() / 2, d.getBitmap().getHeight() / 2);
+            }
+            if (got != want) page.pass(50);
+        }
+        return got;
     }
 
     @Test
