@@ -45,14 +45,14 @@ final class SdyCockpitChromePart implements SdyChromePart {
 
 	/**
 	 * Random chrome or a locked session never gets cockpit. Vinyl with classic or zhuokai lyrics
-	 * depends only on the lyric not being long. Every other case needs immersive chrome with the
-	 * "short" layout.
+	 * depends only on the lyric not being long. Minimal mode needs only the "short" layout. Every
+	 * other case needs immersive chrome with the "short" layout.
 	 */
 	static boolean wantsCockpit(SdyNativePlayerSession s) {
 		if (s == null) return false;
 		if (s.usesRandomChrome()) return false;
 		if (s.isMinimalMode()) {
-			return SdyCockpitChromePart.chromeShort(s) && !s.isLocked();
+			return "short".equals(SdyOverlayMetrics.chromeLayout()) && !s.isLocked();
 		}
 		// 黑胶 + 经典/桌开歌词：非长歌词时走 cockpit
 		if (s.usesVinyl() && (s.lyricClassic() || s.lyricZhuokai())) {

@@ -394,6 +394,13 @@ public class PlayerPageTest {
         assertEquals("next", got.get(0).getString("dir"));
         assertEquals("prev", got.get(1).getString("dir"));
         data("DraroLiaPlayback.setQueueLive", o("live", false));
+
+        // The minimal page has its play button and its close button too.
+        data("DraroLiaPlayerUi.open", o("title", "M", "modeId", "minimal", "sheet", false));
+        tap("sdy_native_player_play");
+        assertEquals("play", kinds(action).get(kinds(action).size() - 1));
+        tap("sdy_native_cloud_close");
+        assertFalse(data("DraroLiaPlayerUi.isOpen", null).getBoolean("open"));
     }
 
     @Test
