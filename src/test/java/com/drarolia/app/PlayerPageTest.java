@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -287,7 +285,7 @@ public class PlayerPageTest {
         // Locked, the click table ignores the page buttons but play, the lyric toggles and close.
         String chrome = listen("lyricChrome");
         String orient = listen("orient");
-        for (String id : new String[] {"sdy_native_cloud_search", "sdy_native_player_share", "sdy_native_player_loop",
+        for (String id : new String[] {"sdy_native_cloud_search", "sdy_native_player_share", "sdy_native_cloud_queue",
                 "sdy_native_long_orient", "sdy_native_player_play", "sdy_native_player_pinyin"}) {
             page.tap(id);
         }
