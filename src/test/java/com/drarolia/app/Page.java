@@ -124,7 +124,10 @@ final class Page {
     /** Subscribes to a plugin's event as the page does; returns the listener's callbackId. */
     String listen(String plugin, String event) {
         try {
-            return send(plugin + ".addListener", new JSONObject().put("eventName", event));
+            String id = send(plugin + ".addListener", new JSONObject().put("eventName", event));
+            // The plugin thread registers the listener; events before that reach no one.
+            pass(50);
+            return id;
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }
