@@ -1,5 +1,6 @@
 package com.drarolia.app;
 
+import static com.drarolia.app.Page.error;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,14 +39,8 @@ public class ExportTest {
         return page;
     }
 
-    private static JSONObject call(Page page, String method, Object... kv) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-        return page.call("DraroLiaPlayerUi." + method, o);
-    }
-
-    private static String error(JSONObject answer) throws Exception {
-        return answer.getJSONObject("error").getString("message");
+    private static JSONObject call(Page page, String method, Object... kv) {
+        return page.call("DraroLiaPlayerUi." + method, Page.options(kv));
     }
 
     /** What is written to the entries inserted into that collection (Robolectric numbers them from 1). */

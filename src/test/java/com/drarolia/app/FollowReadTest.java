@@ -1,5 +1,6 @@
 package com.drarolia.app;
 
+import static com.drarolia.app.Page.options;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,30 +38,16 @@ public class FollowReadTest {
         // App statics outlive the test: follow-read off and the player page closed for the next one.
         if (page != null && SdyNativePlayerSession.current().isAttached()) {
             page.call("DraroLiaPlayerUi.setActionChrome", new JSONObject());
-            page.call("DraroLiaPlayerUi.close", o("sheet", false));
+            page.call("DraroLiaPlayerUi.close", options("sheet", false));
         }
     }
 
-    private static JSONObject o(Object... kv) {
-        JSONObject j = new JSONObject();
-        try {
-            for (int i = 0; i < kv.length; i += 2) j.put((String) kv[i], kv[i + 1]);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return j;
+    private JSONObject data(String call, JSONObject options) {
+        return Page.data(page.call(call, options));
     }
 
-    private JSONObject data(String call, JSONObject options) throws Exception {
-        JSONObject a = page.call(call, options);
-        assertTrue(call + " " + a, a.getBoolean("success"));
-        return a.optJSONObject("data") == null ? new JSONObject() : a.getJSONObject("data");
-    }
-
-    private String error(String call, JSONObject options) throws Exception {
-        JSONObject a = page.call(call, options);
-        assertFalse(call + " " + a, a.getBoolean("success"));
-        return a.getJSONObject("error").getString("message");
+    private String error(String call, JSONObject options) {
+        return Page.error(page.call(call, options));
     }
 
     /** A microphone that hears a steady level, at most `limit` bytes in all. */
@@ -84,15 +71,15 @@ public class FollowReadTest {
     private void session() throws Exception {
         page = Page.startAccepted();
         page.grant(Manifest.permission.RECORD_AUDIO);
-        data(FR + "begin", o("workId", 7));
+        data(FR + "begin", options("workId", 7));
     }
 
     /** One cue recorded (the microphone keeps up: the part fills) and stopped; answers pauseStop. */
     private JSONObject cue(int gen, int cueI, int ms) throws Exception {
-        JSONObject start = data(FR + "pauseStart", o("gen", gen, "cueI", cueI, "durationMs", ms));
+        JSONObject start = data(FR + "pauseStart", options("gen", gen, "cueI", cueI, "durationMs", ms));
         File part = new File(start.getString("dir"), start.getString("path"));
         for (int i = 0; i < 300 && part.length() < start.getInt("targetBytes"); i++) page.pass(10);
-        return data(FR + "pauseStop", o("gen", gen));
+        return data(FR + "pauseStop", options("gen", gen));
     }
 
     private static int freePort() throws Exception {
@@ -102,7 +89,7 @@ public class FollowReadTest {
     }
 
     private static JSONObject saveOpts(String url, String key) {
-        return o("url", url, "session", "sess-7", "workId", 7, "durationMs", 1000, "cueMs", "400,600",
+        return options("url", url, "session", "sess-7", "workId", 7, "durationMs", 1000, "cueMs", "400,600",
                 "kind", "follow", "clientKey", key);
     }
 
@@ -136,23 +123,23 @@ public class FollowReadTest {
     @Test
     public void recordingRulesAndRejects() throws Exception {
         page = Page.startAccepted();
-        assertEquals("no-mic", error(FR + "pauseStart", o("gen", 1, "cueI", 0)));
+        assertEquals("no-mic", error(FR + "pauseStart", options("gen", 1, "cueI", 0)));
         page.grant(Manifest.permission.RECORD_AUDIO);
-        assertEquals("no-session", error(FR + "pauseStart", o("gen", 1, "cueI", 0)));
+        assertEquals("no-session", error(FR + "pauseStart", options("gen", 1, "cueI", 0)));
         assertEquals("缺少作品", error(FR + "begin", null));
-        data(FR + "begin", o("workId", 7));
+        data(FR + "begin", options("workId", 7));
         // Below 200 ms a cue is 200 ms; a short read is padded with silence up to the target.
         mic(1000, 1000);
-        JSONObject start = data(FR + "pauseStart", o("gen", 1, "cueI", 0, "durationMs", 50));
+        JSONObject start = data(FR + "pauseStart", options("gen", 1, "cueI", 0, "durationMs", 50));
         assertEquals(6400, start.getInt("targetBytes"));
         File part = new File(start.getString("dir"), "p-0000.pcm");
         for (int i = 0; i < 100 && part.length() < 1000; i++) page.pass(10);
-        JSONObject stop = data(FR + "pauseStop", o("gen", 1));
+        JSONObject stop = data(FR + "pauseStop", options("gen", 1));
         assertEquals(1000, stop.getInt("written"));
         assertEquals(6400, stop.getLong("fileLen"));
         assertEquals(500, stop.getInt("nz"));
         // A pauseStart of a gen already stopped opens no part.
-        JSONObject stale = data(FR + "pauseStart", o("gen", 1, "cueI", 1));
+        JSONObject stale = data(FR + "pauseStart", options("gen", 1, "cueI", 1));
         assertEquals(1, stale.getInt("skipped"));
         assertEquals(1, data(FR + "hasParts", null).getInt("n"));
     }
@@ -199,7 +186,7 @@ public class FollowReadTest {
         cue(1, 0, 400);
         cue(2, 2, 200);
         // Cue 0 recorded 400 ms of 500, cue 1 is missing, cue 2 is whole: each comes out at its cueMs.
-        JSONObject ok = data(FR + "save", o("url", server.base() + "/api/stitch.php", "workId", 7, "cueCount", 3,
+        JSONObject ok = data(FR + "save", options("url", server.base() + "/api/stitch.php", "workId", 7, "cueCount", 3,
                 "cueMs", "500,300,x"));
         assertEquals("0:file:12800:ms=500|1:pad:9600:ms=300|2:file:6400:ms=400", ok.getString("slots"));
         byte[] wav = server.last("/api/stitch.php").parts().get("file");
@@ -210,7 +197,7 @@ public class FollowReadTest {
         assertEquals(0, h.getShort(44 + 16000 + 9598));
         assertEquals(1000, h.getShort(44 + 16000 + 9600));
         assertEquals(0, h.getShort(wav.length - 2));
-        assertEquals("bad-save", error(FR + "save", o("url", server.base() + "/api/stitch.php")));
+        assertEquals("bad-save", error(FR + "save", options("url", server.base() + "/api/stitch.php")));
     }
 
     @Test
@@ -238,7 +225,7 @@ public class FollowReadTest {
         assertEquals(44 + 32000, server.last("/api/retry.php").parts().get("file").length);
         assertFalse(wav.isFile());
         assertEquals("no-pending", data(FR + "uploadPending", retry).getString("message"));
-        data(FR + "discardPending", o("clientKey", "unknown"));
+        data(FR + "discardPending", options("clientKey", "unknown"));
     }
 
     @Test
@@ -263,7 +250,7 @@ public class FollowReadTest {
         kept = data(FR + "save", saveOpts(dead, "drop-me"));
         wav = new File(kept.getString("wavPath"));
         assertTrue(wav.isFile());
-        data(FR + "discardPending", o("clientKey", "drop-me"));
+        data(FR + "discardPending", options("clientKey", "drop-me"));
         assertFalse(wav.isFile());
         assertFalse(new File(wav.getParentFile(), "drop-me.json").isFile());
     }
@@ -271,10 +258,10 @@ public class FollowReadTest {
     @Test
     public void followChromeShowsTheHintAndItsExitTurnsFollowReadOff() throws Exception {
         page = Page.startAccepted();
-        data("DraroLiaPlayerUi.open", o("title", "T", "modeId", "color", "sheet", false, "noSrtHint", true));
+        data("DraroLiaPlayerUi.open", options("title", "T", "modeId", "color", "sheet", false, "noSrtHint", true));
         page.pass(100);
         String action = page.listen("DraroLiaPlayerUi", "action");
-        data("DraroLiaPlayerUi.setActionChrome", o("followRead", true, "followRec", true, "followCount", 3));
+        data("DraroLiaPlayerUi.setActionChrome", options("followRead", true, "followRec", true, "followCount", 3));
         TextView hint = view("sdy_native_follow_read_hint");
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals("请点击播放，开始跟读", hint.getText().toString());
@@ -282,7 +269,7 @@ public class FollowReadTest {
         TextView count = view("sdy_native_follow_count");
         assertEquals(View.VISIBLE, count.getVisibility());
         assertEquals("3", count.getText().toString());
-        data("DraroLiaPlayerUi.setActionChrome", o("followRead", true, "followArmed", true, "followPause", true));
+        data("DraroLiaPlayerUi.setActionChrome", options("followRead", true, "followArmed", true, "followPause", true));
         assertEquals("录制中", hint.getText().toString());
         assertEquals(0xFFE53935, hint.getCurrentTextColor());
         assertTrue(view("sdy_native_follow_exit").isShown());

@@ -52,9 +52,7 @@ public class ModesTest {
     }
 
     private static JSONObject data(Page page, String call, String options) throws Exception {
-        JSONObject r = page.call(call, o(options));
-        assertTrue(call + " " + r, r.getBoolean("success"));
-        return r.optJSONObject("data") == null ? new JSONObject() : r.getJSONObject("data");
+        return Page.data(page.call(call, o(options)));
     }
 
     /** The page opened in a mode, as the living room opens it. */

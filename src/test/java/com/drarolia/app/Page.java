@@ -121,6 +121,30 @@ final class Page {
         return out;
     }
 
+    /** Options as the page builds them: key, value, key, value, … */
+    static JSONObject options(Object... kv) {
+        JSONObject o = new JSONObject();
+        try {
+            for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
+        } catch (Exception ex) {
+            throw new IllegalArgumentException(ex);
+        }
+        return o;
+    }
+
+    /** The data of an answer that must be a resolve (empty when it carries none). */
+    static JSONObject data(JSONObject answer) {
+        if (!answer.optBoolean("success")) throw new AssertionError("rejected: " + answer);
+        JSONObject d = answer.optJSONObject("data");
+        return d == null ? new JSONObject() : d;
+    }
+
+    /** The message of an answer that must be a rejection. */
+    static String error(JSONObject answer) {
+        if (answer.optBoolean("success")) throw new AssertionError("resolved: " + answer);
+        return answer.optJSONObject("error").optString("message");
+    }
+
     /** Subscribes to a plugin's event as the page does; returns the listener's callbackId. */
     String listen(String plugin, String event) {
         try {

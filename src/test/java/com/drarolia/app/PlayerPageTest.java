@@ -1,5 +1,6 @@
 package com.drarolia.app;
 
+import static com.drarolia.app.Page.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,19 +43,9 @@ public class PlayerPageTest {
     public void closePage() {
         // App statics outlive the test: leave the page closed and unlocked for the next one.
         if (page != null && SdyNativePlayerSession.current().isAttached()) {
-            page.call("DraroLiaPlayerUi.close", o("sheet", false));
+            page.call("DraroLiaPlayerUi.close", options("sheet", false));
         }
         for (ServiceController<MediaPlaybackService> s : services) s.destroy();
-    }
-
-    private static JSONObject o(Object... kv) {
-        JSONObject j = new JSONObject();
-        try {
-            for (int i = 0; i < kv.length; i += 2) j.put((String) kv[i], kv[i + 1]);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return j;
     }
 
     /** The event payloads a listener got so far. */
@@ -70,10 +61,8 @@ public class PlayerPageTest {
         return out;
     }
 
-    private JSONObject data(String call, JSONObject options) throws Exception {
-        JSONObject a = page.call(call, options);
-        assertTrue(call + " " + a, a.getBoolean("success"));
-        return a.optJSONObject("data");
+    private JSONObject data(String call, JSONObject options) {
+        return Page.data(page.call(call, options));
     }
 
     /** Starts the app and opens the page with the three cues, without the slide. */
@@ -81,7 +70,7 @@ public class PlayerPageTest {
         page = Page.startAccepted();
         SdyPlayerState.locked = false;
         SdyPlayerState.lyricLong = false;
-        data("DraroLiaPlayerUi.open", o("title", "T", "artist", "A", "cuesJson", CUES, "timed", true,
+        data("DraroLiaPlayerUi.open", options("title", "T", "artist", "A", "cuesJson", CUES, "timed", true,
                 "pinyin", true, "translation", true, "hasPinyin", true, "hasTrans", true, "modeId", modeId,
                 "chromeLayout", layout, "sheet", false));
         page.pass(100);
@@ -125,7 +114,7 @@ public class PlayerPageTest {
     private void playPast(double sec, String cover) throws Exception {
         StandInServer server = StandInServer.start();
         server.wav("page11.wav", 8);
-        data("DraroLiaPlayback.prepare", o("url", server.base() + "/page11.wav", "title", "T",
+        data("DraroLiaPlayback.prepare", options("url", server.base() + "/page11.wav", "title", "T",
                 "coverUrl", cover, "play", true));
         for (int i = 0; i < 300 && (i == 0 || MediaPlaybackService.engineSnapshot().currentTime < sec); i++) {
             startService();
@@ -139,7 +128,7 @@ public class PlayerPageTest {
         String opened = listen("opened");
         String closed = listen("closed");
         String sheetOut = listen("sheetOut");
-        JSONObject t = data("DraroLiaPlayerUi.open", o("title", "T", "artist", "A", "cuesJson", CUES,
+        JSONObject t = data("DraroLiaPlayerUi.open", options("title", "T", "artist", "A", "cuesJson", CUES,
                 "timed", true, "modeId", "color"));
         assertEquals(3, t.getInt("cueN"));
         page.pass(400);
@@ -147,18 +136,18 @@ public class PlayerPageTest {
         assertTrue(data("DraroLiaPlayerUi.isOpen", null).getBoolean("open"));
         assertEquals("T", ((TextView) view("sdy_native_player_title")).getText().toString());
 
-        data("DraroLiaPlayerUi.updateTrack", o("title", "U", "artist", "B", "cuesJson", "[]"));
+        data("DraroLiaPlayerUi.updateTrack", options("title", "U", "artist", "B", "cuesJson", "[]"));
         assertEquals("U", ((TextView) view("sdy_native_player_title")).getText().toString());
         assertEquals(0, data("DraroLiaPlayerUi.getLyricsState", null).getInt("count"));
 
-        data("DraroLiaPlayerUi.close", o("sheet", true));
+        data("DraroLiaPlayerUi.close", options("sheet", true));
         assertEquals(1, events(sheetOut).size());
         page.pass(400);
         assertEquals(1, events(closed).size());
         assertFalse(data("DraroLiaPlayerUi.isOpen", null).getBoolean("open"));
 
         // Back closes the page; while locked it toggles the lock instead.
-        data("DraroLiaPlayerUi.open", o("title", "T", "modeId", "cloud", "chromeLayout", "long", "sheet", false));
+        data("DraroLiaPlayerUi.open", options("title", "T", "modeId", "cloud", "chromeLayout", "long", "sheet", false));
         tap("sdy_native_long_lock");
         page.activity.getOnBackPressedDispatcher().onBackPressed();
         page.pass(50);
@@ -181,9 +170,9 @@ public class PlayerPageTest {
         JSONObject q = data("DraroLiaPlayerUi.getQueueState", null);
         assertTrue(q.getBoolean("showing") && q.getBoolean("attached"));
 
-        JSONObject layout = data("DraroLiaPlayerUi.getChromeState", o("kind", "layout"));
-        JSONObject fog = data("DraroLiaPlayerUi.getChromeState", o("kind", "fog"));
-        JSONObject lyrics = data("DraroLiaPlayerUi.getChromeState", o("kind", "lyrics"));
+        JSONObject layout = data("DraroLiaPlayerUi.getChromeState", options("kind", "layout"));
+        JSONObject fog = data("DraroLiaPlayerUi.getChromeState", options("kind", "fog"));
+        JSONObject lyrics = data("DraroLiaPlayerUi.getChromeState", options("kind", "lyrics"));
         for (JSONObject c : new JSONObject[] {layout, fog, lyrics}) {
             assertEquals("color", c.getString("modeId"));
             assertFalse(c.has("stateErr"));
@@ -199,7 +188,7 @@ public class PlayerPageTest {
     @Test
     public void queueMirrorFollowsSetQueue() throws Exception {
         openPage();
-        data("DraroLiaPlayerUi.setQueue", o("queueJson",
+        data("DraroLiaPlayerUi.setQueue", options("queueJson",
                 "[{\"id\":\"1\",\"title\":\"a\"},{\"id\":\"2\",\"title\":\"b\"},{\"id\":\"3\",\"title\":\"c\"}]", "queueIndex", 1));
         JSONObject q = data("DraroLiaPlayerUi.getQueueState", null);
         assertEquals(3, q.getInt("count"));
@@ -212,7 +201,7 @@ public class PlayerPageTest {
         assertEquals("c", String.valueOf(session.getCurrentTimeline()
                 .getWindow(2, new androidx.media3.common.Timeline.Window()).mediaItem.mediaMetadata.title));
         // A missing index means none.
-        data("DraroLiaPlayerUi.setQueue", o("queueJson", "[{\"id\":\"9\",\"title\":\"z\"}]"));
+        data("DraroLiaPlayerUi.setQueue", options("queueJson", "[{\"id\":\"9\",\"title\":\"z\"}]"));
         q = data("DraroLiaPlayerUi.getQueueState", null);
         assertEquals(1, q.getInt("count"));
         assertEquals(-1, q.getInt("index"));
@@ -226,43 +215,43 @@ public class PlayerPageTest {
         String orient = listen("orient");
         String loop = listen("loopCycle");
 
-        data("DraroLiaPlayerUi.setChromeLayout", o("layout", "long"));
-        assertEquals("long", data("DraroLiaPlayerUi.getChromeState", o("kind", "layout")).getString("chromeLayout"));
-        data("DraroLiaPlayerUi.setChromeLayout", o("layout", "wide"));
-        assertEquals("short", data("DraroLiaPlayerUi.getChromeState", o("kind", "layout")).getString("chromeLayout"));
+        data("DraroLiaPlayerUi.setChromeLayout", options("layout", "long"));
+        assertEquals("long", data("DraroLiaPlayerUi.getChromeState", options("kind", "layout")).getString("chromeLayout"));
+        data("DraroLiaPlayerUi.setChromeLayout", options("layout", "wide"));
+        assertEquals("short", data("DraroLiaPlayerUi.getChromeState", options("kind", "layout")).getString("chromeLayout"));
 
-        data("DraroLiaPlayerUi.setSuspended", o("on", true));
+        data("DraroLiaPlayerUi.setSuspended", options("on", true));
         page.pass(100);
         assertTrue(data("DraroLiaPlayerUi.getChromeState", null).getBoolean("suspended"));
-        data("DraroLiaPlayerUi.setSuspended", o("on", false));
+        data("DraroLiaPlayerUi.setSuspended", options("on", false));
         page.pass(100);
         assertFalse(data("DraroLiaPlayerUi.getChromeState", null).getBoolean("suspended"));
 
-        data("DraroLiaPlayerUi.setLoop", o("label", "单曲", "mode", "single"));
+        data("DraroLiaPlayerUi.setLoop", options("label", "单曲", "mode", "single"));
         TextView loopBtn = view("sdy_native_player_loop");
         assertEquals(R.drawable.sdy_btn_loop_one, shadowOf(loopBtn.getCompoundDrawablesRelative()[0]).getCreatedFromResId());
-        data("DraroLiaPlayerUi.setLoop", o("mode", "shuffle"));
+        data("DraroLiaPlayerUi.setLoop", options("mode", "shuffle"));
         assertEquals(R.drawable.sdy_btn_loop_one, shadowOf(loopBtn.getCompoundDrawablesRelative()[0]).getCreatedFromResId());
         tap("sdy_native_player_loop");
         assertEquals(1, events(loop).size());
 
-        data("DraroLiaPlayerUi.setSleep", o("label", "10:00", "active", true));
-        JSONObject c = data("DraroLiaPlayerUi.getChromeState", o("kind", "layout"));
+        data("DraroLiaPlayerUi.setSleep", options("label", "10:00", "active", true));
+        JSONObject c = data("DraroLiaPlayerUi.getChromeState", options("kind", "layout"));
         assertEquals("10:00", c.getString("sleepLabel"));
         assertEquals(1, c.getInt("sleepOn"));
 
-        data("DraroLiaPlayerUi.setActionChrome", o("commentCount", 120, "liked", true, "likeN", 7, "favN", 0));
+        data("DraroLiaPlayerUi.setActionChrome", options("commentCount", 120, "liked", true, "likeN", 7, "favN", 0));
         TextView badge = view("sdy_native_player_comment_count");
         assertEquals("99+", badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());
         TextView likeN = view("sdy_native_player_like_n");
         assertEquals("7", likeN.getText().toString());
         assertEquals(View.GONE, ((View) view("sdy_native_player_fav_n")).getVisibility());
-        data("DraroLiaPlayerUi.setActionChrome", o("commentCount", 5));
+        data("DraroLiaPlayerUi.setActionChrome", options("commentCount", 5));
         assertEquals("5", badge.getText().toString());
 
         // The orient buttons of the cloud page's long layout turn it to fake landscape and back.
-        data("DraroLiaPlayerUi.open", o("title", "T", "modeId", "cloud", "chromeLayout", "long", "sheet", false));
+        data("DraroLiaPlayerUi.open", options("title", "T", "modeId", "cloud", "chromeLayout", "long", "sheet", false));
         tap("sdy_native_long_orient");
         assertEquals("land", data("DraroLiaPlayerUi.getChromeState", null).getString("chromeLayout"));
         tap("sdy_native_cloud_orient");
@@ -346,14 +335,14 @@ public class PlayerPageTest {
         String cues = "[{\"start\":2,\"end\":10,\"text\":\"a\"},{\"start\":5,\"end\":20,\"text\":\"b\"},"
                 + "{\"start\":30,\"end\":40,\"text\":\"c\"}]";
         // Colour mode: classic lyrics mark only a containing cue.
-        data("DraroLiaPlayerUi.open", o("title", "T", "cuesJson", cues, "timed", true, "modeId", "color", "sheet", false));
+        data("DraroLiaPlayerUi.open", options("title", "T", "cuesJson", cues, "timed", true, "modeId", "color", "sheet", false));
         int[][] classic = {{7, 1}, {20, 1}, {25, -1}, {1, -1}, {35, 2}};
         for (int[] c : classic) {
             SdyPlayerLyrics.highlight(c[0]);
             assertEquals("t=" + c[0], c[1], data("DraroLiaPlayerUi.getLyricsState", null).getInt("activeIndex"));
         }
         // Cloud mode: immersive lyrics always show a line.
-        data("DraroLiaPlayerUi.open", o("title", "T", "cuesJson", cues, "timed", true, "modeId", "cloud", "sheet", false));
+        data("DraroLiaPlayerUi.open", options("title", "T", "cuesJson", cues, "timed", true, "modeId", "cloud", "sheet", false));
         int[][] immersive = {{25, 1}, {1, 0}, {35, 2}, {45, 2}};
         for (int[] c : immersive) {
             SdyPlayerLyrics.highlight(c[0]);
@@ -365,7 +354,7 @@ public class PlayerPageTest {
     public void pageButtonsTellThePageAndPrevNextGoToTheEngine() throws Exception {
         openPage();
         String action = listen("action");
-        data("DraroLiaPlayerUi.setActionChrome", o("study", true, "myRead", true));
+        data("DraroLiaPlayerUi.setActionChrome", options("study", true, "myRead", true));
         String[][] taps = {{"sdy_native_cloud_study", "study"}, {"sdy_native_cloud_my_read", "myRead"},{"sdy_native_cloud_search", "search"}, {"sdy_native_player_fav", "favorite"},
                 {"sdy_native_player_like", "like"}, {"sdy_native_cloud_sleep", "sleep"},
                 {"sdy_native_transport_queue", "queue"}, {"sdy_native_jiaohu_mode", "mode"},
@@ -380,21 +369,21 @@ public class PlayerPageTest {
 
         // Prev/next reach the running engine service, which hands a skip to the live JS queue.
         services.add(Robolectric.buildService(MediaPlaybackService.class).create());
-        data("DraroLiaPlayback.setQueueLive", o("live", true));
+        data("DraroLiaPlayback.setQueueLive", options("live", true));
         String skip = page.listen("DraroLiaPlayback", "engineSkip");
         page.call("DraroLiaPlayback.isAvailable");
         tap("sdy_native_player_next");
         tap("sdy_native_player_prev");
-        data("DraroLiaPlayerUi.setActionChrome", o("followRead", true));
+        data("DraroLiaPlayerUi.setActionChrome", options("followRead", true));
         tap("sdy_native_player_next");
         List<JSONObject> got = events(skip);
         assertEquals(2, got.size());
         assertEquals("next", got.get(0).getString("dir"));
         assertEquals("prev", got.get(1).getString("dir"));
-        data("DraroLiaPlayback.setQueueLive", o("live", false));
+        data("DraroLiaPlayback.setQueueLive", options("live", false));
 
         // The minimal page has its play button and its close button too.
-        data("DraroLiaPlayerUi.open", o("title", "M", "modeId", "minimal", "sheet", false));
+        data("DraroLiaPlayerUi.open", options("title", "M", "modeId", "minimal", "sheet", false));
         tap("sdy_native_player_play");
         assertEquals("play", kinds(action).get(kinds(action).size() - 1));
         tap("sdy_native_cloud_close");
@@ -435,13 +424,13 @@ public class PlayerPageTest {
     public void toastShowsShortMessagesOnly() throws Exception {
         // The toast takes the player page's context: the page has been opened once.
         openPage();
-        data("DraroLiaPlayerUi.toast", o("message", "hi"));
+        data("DraroLiaPlayerUi.toast", options("message", "hi"));
         assertEquals("hi", ShadowToast.getTextOfLatestToast());
         int shown = ShadowToast.shownToastCount();
-        data("DraroLiaPlayerUi.toast", o("message", ""));
+        data("DraroLiaPlayerUi.toast", options("message", ""));
         assertEquals(shown, ShadowToast.shownToastCount());
         // A positive duration cuts the toast short.
-        data("DraroLiaPlayerUi.toast", o("message", "bye", "duration", 300));
+        data("DraroLiaPlayerUi.toast", options("message", "bye", "duration", 300));
         assertFalse(shadowOf(ShadowToast.getLatestToast()).isCancelled());
         page.pass(400);
         assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());

@@ -1,5 +1,8 @@
 package com.drarolia.app;
 
+import static com.drarolia.app.Page.data;
+import static com.drarolia.app.Page.error;
+import static com.drarolia.app.Page.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -98,7 +101,7 @@ public class ShellJobsTest {
         Page page = Page.startAccepted();
         Path zip = zip("shell-ota.zip", "index.html", "ota-manifest.json");
         page.file(zip, "ota-dl/ota.zip");
-        JSONObject r = page.call("DraroLiaBoot.unzipOtaZip", opts("zipPath", "ota-dl/ota.zip", "destDir", OTA,
+        JSONObject r = page.call("DraroLiaBoot.unzipOtaZip", options("zipPath", "ota-dl/ota.zip", "destDir", OTA,
                 "sha256", sha(zip), "bytes", Files.size(zip)));
         assertEquals(2, data(r).getInt("n"));
         assertTrue(new File(page.activity.getFilesDir(), OTA + "/ota-manifest.json").isFile());
@@ -183,9 +186,9 @@ public class ShellJobsTest {
     public void crashLogKeepsWrittenRowsUntilDrained() throws Exception {
         Page page = Page.startAccepted();
         page.call("DraroLiaCrashLog.drainPending");
-        page.call("DraroLiaCrashLog.writePending", opts("source", "web", "level", "error", "message", "m1", "stack", "s1",
+        page.call("DraroLiaCrashLog.writePending", options("source", "web", "level", "error", "message", "m1", "stack", "s1",
                 "page_url", "https://localhost/", "app_version", "1.0", "ota_revision", "100", "native_engine", true, "extra", "e1"));
-        page.call("DraroLiaCrashLog.writePending", opts("source", "web", "level", "warn", "message", "m2"));
+        page.call("DraroLiaCrashLog.writePending", options("source", "web", "level", "warn", "message", "m2"));
         JSONArray rows = new JSONArray(data(page.call("DraroLiaCrashLog.drainPending")).getString("raw"));
         assertEquals(2, rows.length());
         JSONObject a = rows.getJSONObject(0);
@@ -218,9 +221,9 @@ public class ShellJobsTest {
         assertEquals(16.0, last.getDouble("bottom"), 0.01);
         assertEquals(16.0, data(page.call("DraroLiaStatusBar.overlay")).getDouble("bottom"), 0.01);
         Window w = page.activity.getWindow();
-        page.call("DraroLiaStatusBar.setLightIcons", opts("light", false));
+        page.call("DraroLiaStatusBar.setLightIcons", options("light", false));
         assertTrue(WindowCompat.getInsetsController(w, w.getDecorView()).isAppearanceLightStatusBars());
-        page.call("DraroLiaStatusBar.setLightIcons", opts("light", true));
+        page.call("DraroLiaStatusBar.setLightIcons", options("light", true));
         assertFalse(WindowCompat.getInsetsController(w, w.getDecorView()).isAppearanceLightStatusBars());
     }
 
@@ -230,7 +233,7 @@ public class ShellJobsTest {
     public void apkFromTheOssHostLandsInTheCacheAndAsksToAllowInstalls() throws Exception {
         Page page = startFresh();
         JSONObject r = page.call("DraroLiaStatusBar.openExternalUrl",
-                opts("url", "https://apk-bucket.oss-cn-hangzhou.aliyuncs.com/app/shell-oss.apk"));
+                options("url", "https://apk-bucket.oss-cn-hangzhou.aliyuncs.com/app/shell-oss.apk"));
         assertTrue(data(r).getBoolean("queued"));
         File apk = new File(page.activity.getCacheDir(), "sdy-oss-drarolia.apk");
         Intent settings = waitStarted(page);
@@ -244,11 +247,11 @@ public class ShellJobsTest {
         Page page = startFresh();
         for (String url : new String[] {"https://x.example/a.apk", "http://app-home.example/a.apk",
                 "https://app-home.example/a.zip", "https://evilapp-home.example/a.apk", ""}) {
-            assertEquals(url, "url not allowed", error(page.call("DraroLiaStatusBar.openExternalUrl", opts("url", url))));
+            assertEquals(url, "url not allowed", error(page.call("DraroLiaStatusBar.openExternalUrl", options("url", url))));
         }
         // app-home hosts go through the DownloadManager into Downloads.
         JSONObject q = page.call("DraroLiaStatusBar.openExternalUrl",
-                opts("url", "https://app-home.example/dl/shell-dm.apk", "filename", "drarolia.apk"));
+                options("url", "https://app-home.example/dl/shell-dm.apk", "filename", "drarolia.apk"));
         assertTrue(data(q).getBoolean("queued"));
         DownloadManager dm = (DownloadManager) page.activity.getSystemService(Context.DOWNLOAD_SERVICE);
         long id = -1;
@@ -264,7 +267,7 @@ public class ShellJobsTest {
         page.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, waitStarted(page).getAction());
         // Once the user allows installs, the cached OSS package opens in the installer.
-        page.call("DraroLiaStatusBar.openExternalUrl", opts("url", "https://apk-bucket.oss-cn-hangzhou.aliyuncs.com/shell-oss2.apk"));
+        page.call("DraroLiaStatusBar.openExternalUrl", options("url", "https://apk-bucket.oss-cn-hangzhou.aliyuncs.com/shell-oss2.apk"));
         waitStarted(page);
         shadowOf(page.activity.getPackageManager()).setCanRequestPackageInstalls(true);
         page.controller.pause().resume();
@@ -281,7 +284,7 @@ public class ShellJobsTest {
     @Test
     public void bundledFontComesFromTheAssetsOrTheSkinStore() throws Exception {
         Page page = Page.startAccepted();
-        JSONObject f = data(page.call("DraroLiaStatusBar.readBundledFont", opts("name", "zhuokai")));
+        JSONObject f = data(page.call("DraroLiaStatusBar.readBundledFont", options("name", "zhuokai")));
         long size;
         try (InputStream in = page.activity.getAssets().open("public/app/drarolia/fonts/zhuokai.ttf")) {
             size = in.readAllBytes().length;
@@ -289,10 +292,10 @@ public class ShellJobsTest {
         assertEquals(size, f.getLong("n"));
         assertEquals(size, android.util.Base64.decode(f.getString("b64"), 0).length);
         assertEquals("asset", f.getString("via"));
-        assertEquals("bad-font", error(page.call("DraroLiaStatusBar.readBundledFont", opts("name", "bad"))));
-        assertEquals("no-dakai", error(page.call("DraroLiaStatusBar.readBundledFont", opts("name", "dakai"))));
+        assertEquals("bad-font", error(page.call("DraroLiaStatusBar.readBundledFont", options("name", "bad"))));
+        assertEquals("no-dakai", error(page.call("DraroLiaStatusBar.readBundledFont", options("name", "dakai"))));
         write(new File(page.activity.getFilesDir(), "drarolia-skins/_fonts/fonts"), "dakai.ttf", "dakai-bytes");
-        JSONObject d = data(page.call("DraroLiaStatusBar.readBundledFont", opts("name", "dakai")));
+        JSONObject d = data(page.call("DraroLiaStatusBar.readBundledFont", options("name", "dakai")));
         assertEquals("disk 11", d.getString("via") + " " + d.getInt("n"));
     }
 
@@ -342,22 +345,6 @@ public class ShellJobsTest {
 
     // ── helpers ──
 
-    private static JSONObject data(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");
-    }
-
-    private static String error(JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
-    }
-
-    private static JSONObject opts(Object... kv) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-        return o;
-    }
-
     private static void write(File dir, String name, String text) throws Exception {
         dir.mkdirs();
         Files.writeString(new File(dir, name).toPath(), text);
@@ -381,7 +368,7 @@ public class ShellJobsTest {
     }
 
     private static String unzip(Page page, String zip, String dest, String sha, long bytes) throws Exception {
-        return error(page.call("DraroLiaBoot.unzipOtaZip", opts("zipPath", zip, "destDir", dest, "sha256", sha, "bytes", bytes)));
+        return error(page.call("DraroLiaBoot.unzipOtaZip", options("zipPath", zip, "destDir", dest, "sha256", sha, "bytes", bytes)));
     }
 
     /** Plays a splash, hides it and waits out the fade; returns the state play answered. */

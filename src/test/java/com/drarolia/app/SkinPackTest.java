@@ -1,5 +1,7 @@
 package com.drarolia.app;
 
+import static com.drarolia.app.Page.error;
+import static com.drarolia.app.Page.options;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,19 +44,8 @@ public class SkinPackTest {
         return Files.readAllBytes(SERVER.zip(name, Map.of("theme.json", "{}".getBytes(), "chazuo-assets/x.bin", noise)));
     }
 
-    private static JSONObject o(Object... kv) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-        return o;
-    }
-
     private static JSONObject save(Page page, String id, String path, byte[] bytes) throws Exception {
-        return page.call("DraroLiaPlayerUi.saveSkinFile", o("id", id, "path", path, "base64", Base64.encodeToString(bytes, Base64.NO_WRAP)));
-    }
-
-    private static String error(JSONObject answer) {
-        assertFalse(answer.toString(), answer.optBoolean("success"));
-        return answer.optJSONObject("error").optString("message");
+        return page.call("DraroLiaPlayerUi.saveSkinFile", options("id", id, "path", path, "base64", Base64.encodeToString(bytes, Base64.NO_WRAP)));
     }
 
     @Test
@@ -62,7 +53,7 @@ public class SkinPackTest {
         byte[] zip = packZip("skin-ink1.zip");
         Page page = Page.startAccepted();
         String progress = page.listen("SdySkinZip", "progress");
-        JSONObject r = page.call("SdySkinZip.download", o("url", SERVER.base() + "/skin-ink1.zip", "id", "ink1")).getJSONObject("data");
+        JSONObject r = page.call("SdySkinZip.download", options("url", SERVER.base() + "/skin-ink1.zip", "id", "ink1")).getJSONObject("data");
         assertEquals(200, r.getInt("http"));
         assertEquals(zip.length, r.getInt("len"));
         assertEquals(new File(page.activity.getCacheDir(), "sdy-skin-ink1.zip").getPath(), r.getString("path"));
@@ -84,12 +75,12 @@ public class SkinPackTest {
     public void readsADownloadedPackBackInChunks() throws Exception {
         byte[] zip = packZip("skin-ink2.zip");
         Page page = Page.startAccepted();
-        page.call("SdySkinZip.download", o("url", SERVER.base() + "/skin-ink2.zip", "id", "ink2"));
+        page.call("SdySkinZip.download", options("url", SERVER.base() + "/skin-ink2.zip", "id", "ink2"));
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         int chunks = 0;
         JSONObject c;
         do {
-            c = page.call("SdySkinZip.readChunk", o("id", "ink2", "offset", got.size(), "max", 100_000)).getJSONObject("data");
+            c = page.call("SdySkinZip.readChunk", options("id", "ink2", "offset", got.size(), "max", 100_000)).getJSONObject("data");
             byte[] b = Base64.decode(c.getString("b64"), Base64.DEFAULT);
             assertEquals(b.length, c.getInt("n"));
             got.write(b);
@@ -118,12 +109,12 @@ public class SkinPackTest {
         Page page = Page.startAccepted();
         byte[] red = Files.readAllBytes(SERVER.image("skin-disc.png", 0xFF0000));
         save(page, "ink1", "chazuo-assets/images/changpian.png", red);
-        page.call("DraroLiaPlayerUi.open", o("title", "T", "cuesJson", "[]", "modeId", "color", "sheet", false));
+        page.call("DraroLiaPlayerUi.open", options("title", "T", "cuesJson", "[]", "modeId", "color", "sheet", false));
         assertEquals("256x256", discSize(page)); // the bundled disc
-        JSONObject ink = o("id", "ink1", "chrome", "shell", "bg", "color", "vinyl", true);
-        page.call("DraroLiaPlayerUi.setModes", o("modes", new JSONArray().put(ink), "activeId", "ink1"));
+        JSONObject ink = options("id", "ink1", "chrome", "shell", "bg", "color", "vinyl", true);
+        page.call("DraroLiaPlayerUi.setModes", options("modes", new JSONArray().put(ink), "activeId", "ink1"));
         assertEquals("96x160", discSize(page)); // the pack's
-        page.call("DraroLiaPlayerUi.close", o("sheet", false));
+        page.call("DraroLiaPlayerUi.close", options("sheet", false));
     }
 
     /** The size of the vinyl card's disc image (Robolectric decodes sizes, not pixels). */
@@ -148,10 +139,10 @@ public class SkinPackTest {
     public void downloadRefusesBadIdsAndUrlsAndGivesNoPathWithoutA2xxBody() throws Exception {
         Page page = Page.startAccepted();
         String url = SERVER.base() + "/skin-ink1.zip";
-        assertEquals("no-pack", error(page.call("SdySkinZip.download", o("url", url, "id", "../x"))));
-        assertEquals("no-pack", error(page.call("SdySkinZip.download", o("url", url, "id", "x".repeat(65)))));
-        assertEquals("no-pack", error(page.call("SdySkinZip.download", o("url", "file:///skin-ink1.zip", "id", "ink1"))));
-        JSONObject r = page.call("SdySkinZip.download", o("url", SERVER.base() + "/skin-none.zip", "id", "ink3")).getJSONObject("data");
+        assertEquals("no-pack", error(page.call("SdySkinZip.download", options("url", url, "id", "../x"))));
+        assertEquals("no-pack", error(page.call("SdySkinZip.download", options("url", url, "id", "x".repeat(65)))));
+        assertEquals("no-pack", error(page.call("SdySkinZip.download", options("url", "file:///skin-ink1.zip", "id", "ink1"))));
+        JSONObject r = page.call("SdySkinZip.download", options("url", SERVER.base() + "/skin-none.zip", "id", "ink3")).getJSONObject("data");
         assertEquals(404, r.getInt("http"));
         assertEquals(0, r.getInt("len"));
         assertFalse(r.has("path"));
@@ -161,15 +152,15 @@ public class SkinPackTest {
     public void readChunkEndsPastTheEndAndCapsItsSize() throws Exception {
         packZip("skin-ink4.zip");
         Page page = Page.startAccepted();
-        JSONObject empty = o("n", 0, "eof", 1, "b64", "");
-        assertEquals(empty.toString(), page.call("SdySkinZip.readChunk", o("id", "none", "offset", 0)).getJSONObject("data").toString());
-        page.call("SdySkinZip.download", o("url", SERVER.base() + "/skin-ink4.zip", "id", "ink4"));
-        assertEquals(empty.toString(), page.call("SdySkinZip.readChunk", o("id", "ink4", "offset", 400_000)).getJSONObject("data").toString());
-        JSONObject big = page.call("SdySkinZip.readChunk", o("id", "ink4", "max", 1_000_000)).getJSONObject("data");
+        JSONObject empty = options("n", 0, "eof", 1, "b64", "");
+        assertEquals(empty.toString(), page.call("SdySkinZip.readChunk", options("id", "none", "offset", 0)).getJSONObject("data").toString());
+        page.call("SdySkinZip.download", options("url", SERVER.base() + "/skin-ink4.zip", "id", "ink4"));
+        assertEquals(empty.toString(), page.call("SdySkinZip.readChunk", options("id", "ink4", "offset", 400_000)).getJSONObject("data").toString());
+        JSONObject big = page.call("SdySkinZip.readChunk", options("id", "ink4", "max", 1_000_000)).getJSONObject("data");
         assertEquals(262_144, big.getInt("n"));
         assertEquals(0, big.getInt("eof"));
-        assertEquals("native-empty", error(page.call("SdySkinZip.readChunk", o("id", "ink4", "offset", -1))));
-        assertEquals("native-empty", error(page.call("SdySkinZip.readChunk", o("id", "../ink4"))));
+        assertEquals("native-empty", error(page.call("SdySkinZip.readChunk", options("id", "ink4", "offset", -1))));
+        assertEquals("native-empty", error(page.call("SdySkinZip.readChunk", options("id", "../ink4"))));
     }
 
     @Test
@@ -196,8 +187,8 @@ public class SkinPackTest {
     public void chazuoAssetsComeFromThePackThenTheOtaCopyThenTheBundledOnes() throws Exception {
         Page page = Page.startAccepted();
         Context ctx = page.activity;
-        JSONObject ink = o("id", "ink1", "chrome", "immersive", "bg", "stars");
-        page.call("DraroLiaPlayerUi.setModes", o("modes", new JSONArray().put(ink), "activeId", "ink1"));
+        JSONObject ink = options("id", "ink1", "chrome", "immersive", "bg", "stars");
+        page.call("DraroLiaPlayerUi.setModes", options("modes", new JSONArray().put(ink), "activeId", "ink1"));
         byte[] bundled;
         try (InputStream in = ctx.getAssets().open("public/app/drarolia/chazuo-assets/sound/xiaye.mp3")) {
             bundled = in.readAllBytes();
@@ -213,17 +204,17 @@ public class SkinPackTest {
         assertEquals(pack, SdyChazuoAsset.file(ctx, "chazuo-assets/sound/xiaye.mp3"));
         assertNull(SdyChazuoAsset.file(ctx, "/images/none.png"));
         assertNull(SdyChazuoAsset.file(ctx, "/video/xiaye.mp3"));
-        page.call("DraroLiaPlayerUi.setVisual", o("id", "starfield"));
+        page.call("DraroLiaPlayerUi.setVisual", options("id", "starfield"));
         assertEquals(new File(ctx.getFilesDir(), "drarolia-ota/current/chazuo-assets/sound/xiaye.mp3"), SdyChazuoAsset.file(ctx, "/sound/xiaye.mp3"));
     }
 
     @Test
     public void fontsStoredUnderFontsAreWhatTheFontReadersRead() throws Exception {
         Page page = Page.startAccepted();
-        assertEquals("no-dakai", error(page.call("DraroLiaStatusBar.readBundledFont", o("name", "dakai"))));
+        assertEquals("no-dakai", error(page.call("DraroLiaStatusBar.readBundledFont", options("name", "dakai"))));
         byte[] font = {0, 1, 0, 0, 42};
         save(page, "_fonts", "fonts/dakai.ttf", font);
-        JSONObject r = page.call("DraroLiaStatusBar.readBundledFont", o("name", "dakai")).getJSONObject("data");
+        JSONObject r = page.call("DraroLiaStatusBar.readBundledFont", options("name", "dakai")).getJSONObject("data");
         assertEquals("disk", r.getString("via"));
         assertArrayEquals(font, Base64.decode(r.getString("b64"), Base64.DEFAULT));
         String xd = save(page, "_fonts", "fonts/XuandongKaishu.otf", font).getJSONObject("data").getString("path");

@@ -1,5 +1,6 @@
 package com.drarolia.app;
 
+import static com.drarolia.app.Page.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,10 +39,6 @@ public class VideoTest {
         url = server.base() + "/api/video_proxy.php?f=clip.mp4";
     }
 
-    private static JSONObject opts(String key, Object value) throws Exception {
-        return new JSONObject().put(key, value);
-    }
-
     private static JSONObject state(Page page) throws Exception {
         return page.call("DraroLiaVideo.getState").getJSONObject("data");
     }
@@ -65,7 +62,7 @@ public class VideoTest {
     public void playsPausesSeeksAndReportsProgress() throws Exception {
         Page page = Page.startAccepted();
         String progress = page.listen("DraroLiaVideo", "progress");
-        assertTrue(page.call("DraroLiaVideo.prepare", opts("url", url)).getBoolean("success"));
+        assertTrue(page.call("DraroLiaVideo.prepare", options("url", url)).getBoolean("success"));
         View host = host(page);
         assertEquals(View.VISIBLE, host.getVisibility());
         assertEquals(0, webBg(page));
@@ -83,7 +80,7 @@ public class VideoTest {
         assertTrue(last.getLong("positionMs") > ev.get(0).getJSONObject("data").getLong("positionMs"));
         assertEquals(2000, last.getLong("durationMs"));
 
-        page.call("DraroLiaVideo.seek", opts("ms", 500));
+        page.call("DraroLiaVideo.seek", options("ms", 500));
         page.call("DraroLiaVideo.pause");
         JSONObject s = state(page);
         assertFalse(s.getBoolean("playing"));
@@ -92,7 +89,7 @@ public class VideoTest {
         assertFalse(ev.get(ev.size() - 1).getJSONObject("data").getBoolean("playing"));
 
         // Played to the end: the last event says so.
-        page.call("DraroLiaVideo.seek", opts("ms", 1700));
+        page.call("DraroLiaVideo.seek", options("ms", 1700));
         page.call("DraroLiaVideo.play");
         for (int i = 0; i < 100 && !state(page).getBoolean("ended"); i++) page.pass(50);
         ev = Page.answers(progress);
@@ -100,7 +97,7 @@ public class VideoTest {
         assertTrue(end.getBoolean("ended") && !end.getBoolean("playing"));
         assertEquals(2000, end.getLong("positionMs"));
 
-        assertEquals("bad url", page.call("DraroLiaVideo.prepare", opts("url", "https://x.example/v.mp4"))
+        assertEquals("bad url", page.call("DraroLiaVideo.prepare", options("url", "https://x.example/v.mp4"))
                 .getJSONObject("error").getString("message"));
     }
 
@@ -109,21 +106,21 @@ public class VideoTest {
         Page page = Page.startAccepted();
         page.call("DraroLiaVideo.detach");
         assertFalse(page.call("DraroLiaVideo.takePreload").getJSONObject("data").getBoolean("ready"));
-        assertTrue(page.call("DraroLiaVideo.preload", opts("url", url)).getBoolean("success"));
+        assertTrue(page.call("DraroLiaVideo.preload", options("url", url)).getBoolean("success"));
         page.pass(500);
         assertTrue(page.call("DraroLiaVideo.takePreload").getJSONObject("data").getBoolean("ready"));
         assertEquals(View.VISIBLE, host(page).getVisibility());
         assertEquals(0, webBg(page));
         assertEquals(2000, state(page).getLong("durationMs"));
-        assertEquals("bad url", page.call("DraroLiaVideo.preload", opts("url", "http://site.example/api/video_proxy.php"))
+        assertEquals("bad url", page.call("DraroLiaVideo.preload", options("url", "http://site.example/api/video_proxy.php"))
                 .getJSONObject("error").getString("message"));
     }
 
     @Test
     public void detachHidesReleasesAndRestores() throws Exception {
         Page page = Page.startAccepted();
-        page.call("DraroLiaVideo.prepare", opts("url", url));
-        page.call("DraroLiaVideo.setLandscape", opts("on", true));
+        page.call("DraroLiaVideo.prepare", options("url", url));
+        page.call("DraroLiaVideo.setLandscape", options("on", true));
         page.pass(300);
         page.call("DraroLiaVideo.detach");
         assertEquals(View.GONE, host(page).getVisibility());
@@ -137,9 +134,9 @@ public class VideoTest {
     @Test
     public void setLandscapeTurnsTheScreen() throws Exception {
         Page page = Page.startAccepted();
-        page.call("DraroLiaVideo.setLandscape", opts("on", true));
+        page.call("DraroLiaVideo.setLandscape", options("on", true));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, page.activity.getRequestedOrientation());
-        page.call("DraroLiaVideo.setLandscape", opts("on", false));
+        page.call("DraroLiaVideo.setLandscape", options("on", false));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.activity.getRequestedOrientation());
     }
 
