@@ -12,7 +12,8 @@
  * (cover-proxy.php, with hex=1 the mean colour of the image), the video proxy
  * (/api/video_proxy.php?f=<file>), multipart uploads (any other POST), and otherwise files by the
  * last path segment from files() (system property stubs.files, default target/stand-in-files), with
- * Range support. A missing scenic background (/background/<n>.jpg) or .apk is made on the fly.
+ * Range support. A missing scenic background (/background/<n>.jpg) or .apk is made on the fly, and so
+ * is a missing <letters><n>.wav (a tone of n seconds, e.g. a4.wav).
  */
 package stubs;
 
@@ -297,7 +298,7 @@ public final class StandInServer {
         json(ex, 200, String.format("{\"hex\":\"#%02x%02x%02x\"}", (r + n / 2) / n, (g + n / 2) / n, (b + n / 2) / n));
     }
 
-    /** Serves files()/name; a missing .apk or scenic background is made first, else 404. */
+    /** Serves files()/name; a missing .apk, scenic background or <letters><n>.wav is made first, else 404. */
     private void file(HttpExchange ex, String name, boolean background) throws IOException {
         Path p = files.resolve(name).normalize();
         if (name.isEmpty() || name.startsWith(".") || !files.equals(p.getParent())) {
@@ -311,6 +312,8 @@ public final class StandInServer {
         } else if (!Files.isRegularFile(p) && background) {
             int n = Integer.parseInt(name.substring(0, name.indexOf('.')));
             image(name, Color.HSBtoRGB((n % 143) / 143f, 0.45f, 0.75f));
+        } else if (!Files.isRegularFile(p) && name.matches("[a-z]*\\d+\\.wav")) {
+            wav(name, Integer.parseInt(name.replaceAll("\\D", "")));
         }
         if (!Files.isRegularFile(p)) {
             json(ex, 404, "{\"error\":\"not-found\"}");

@@ -3,6 +3,7 @@ package com.drarolia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +18,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -25,6 +28,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +42,8 @@ final class Page {
     final MainActivity activity;
     private final MessageHandler handler;
     private int lastId;
+    /** The services the system runs for the app, by class name (Robolectric only records starts). */
+    static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     private Page(ActivityController<MainActivity> controller) {
         this.controller = controller;
@@ -48,6 +54,9 @@ final class Page {
     /** Values the page keeps in Capacitor's "CapacitorStorage" preferences, then the app's start. */
     static Page start(Map<String, String> prefs) {
         PageWebView.seen.clear();
+        // A start is a new process: services of the one before are gone.
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences.Editor e = app.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit();
         for (Map.Entry<String, String> p : prefs.entrySet()) e.putString(p.getKey(), p.getValue());
@@ -149,10 +158,32 @@ final class Page {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
     }
 
+    /** As the system does: creates each service the app starts and hands it the intent; destroys a stopped one. */
+    @SuppressWarnings("unchecked")
+    static void runServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i; (i = app.getNextStartedService()) != null; ) {
+            String name = i.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            try {
+                if (c == null) services.put(name, c = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            c.withIntent(i).startCommand(0, 0);
+        }
+        for (Intent i; (i = app.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> c = services.remove(i.getComponent().getClassName());
+            if (c != null) c.destroy();
+        }
+        services.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf() && c.destroy() != null);
+    }
+
     /** That much time passes, for the main looper and for work on other threads. */
     void pass(long ms) {
         for (long t = 0; t < ms; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            runServices();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
