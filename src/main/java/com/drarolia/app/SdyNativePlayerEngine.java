@@ -480,6 +480,8 @@ final class SdyNativePlayerEngine {
     // play() sets playWhenReady again, so the watchdog armed by this prepare can act if the new
     // player also stalls in IDLE.
     play();
+    // The media session still wraps the released player: hand it the new one.
+    SdySessionRebind.rebindSession(MediaPlaybackService.instance(), player);
   }
 
   void release() {
@@ -714,6 +716,10 @@ final class SdyNativePlayerEngine {
 
   /** 在主线程执行 */
   private void applyMediaMetadataNow() {
+    // The live item's metadata is what the notification and session show: rebuild it from cur*.
+    if (player != null && SdyPlayerState.curId.equals(SdyEnginePrepareSame.liveMediaId(player))) {
+      player.replaceMediaItem(player.getCurrentMediaItemIndex(), buildMediaItem(SdyPlayerState.curUrl, SdyPlayerState.curId));
+    }
     notifyPlaybackChanged();
   }
 

@@ -55,7 +55,6 @@ final class Page {
     static Page start(Map<String, String> prefs) {
         PageWebView.seen.clear();
         // A start is a new process: services of the one before are gone.
-        services.values().forEach(ServiceController::destroy);
         services.clear();
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences.Editor e = app.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit();
