@@ -205,6 +205,13 @@ public class NativeAudioTest {
         assertEquals(url("missing.wav"), e.getString("url"));
         assertFalse(e.getBoolean("stale"));
         assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS", e.getString("errorCodeName"));
+        assertEquals(1, e.getInt("prepareSeq"));
+        // Of two prepares sent before the service runs either, the older one is dropped.
+        SdyEnginePrepareNow.dispatch(page.activity, url("x4.wav"), "X", "", "5", "", "", false, true);
+        SdyEnginePrepareNow.dispatch(page.activity, url("gone.wav"), "G", "", "6", "", "", false, true);
+        JSONObject e2 = await(errors, "trackId", 6);
+        assertEquals(2, e2.getInt("prepareSeq"));
+        assertNull(server.last("/x4.wav"));
 
         JSONObject bad = call("setQueueSnapshot", "json", "{");
         assertEquals("bad queue snapshot", bad.getJSONObject("error").getString("message"));
