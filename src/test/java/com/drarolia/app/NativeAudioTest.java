@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import stubs.StandInServer;
 
@@ -53,8 +52,7 @@ public class NativeAudioTest {
 
     @After
     public void stopServices() {
-        Page.services.values().forEach(ServiceController::destroy);
-        Page.services.clear();
+        Page.stopServices();
         pref(null);
     }
 

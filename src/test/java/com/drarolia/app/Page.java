@@ -178,6 +178,12 @@ final class Page {
         services.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf() && c.destroy() != null);
     }
 
+    /** Ends the app's running services (a test that starts one calls this in @After: app statics outlive it). */
+    static void stopServices() {
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+    }
+
     /** That much time passes, for the main looper and for work on other threads. */
     void pass(long ms) {
         for (long t = 0; t < ms; t += 10) {
