@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.StandInServer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +40,7 @@ public class ModesTest {
         if (page != null && SdyNativePlayerSession.current().isAttached()) {
             page.call("DraroLiaPlayerUi.close", o("{sheet:false}"));
         }
+        Page.stopServices();
     }
 
     private static JSONObject o(String json) {
@@ -262,18 +262,10 @@ public class ModesTest {
         ViewGroup wrap = (ViewGroup) card.getChildAt(0);
         ViewGroup art = (ViewGroup) wrap.getChildAt(2);
         assertNotNull(((ImageView) art.getChildAt(0)).getDrawable());
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         View needle = wrap.getChildAt(3);
         assertNotNull(((ImageView) ((ViewGroup) needle).getChildAt(1)).getDrawable());
         needle.performClick();
-        Intent toggle = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (toggle == null) {
-            // A service start is already in flight (an earlier test's): the intent waits for it.
-            Field f = MediaPlaybackService.class.getDeclaredField("PENDING");
-            f.setAccessible(true);
-            List<?> waiting = (List<?>) f.get(null);
-            toggle = (Intent) waiting.get(waiting.size() - 1);
-        }
+        Intent toggle = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals("com.drarolia.app.ENGINE_TOGGLE", toggle == null ? null : toggle.getAction());
 
         String actions = page.listen("DraroLiaPlayerUi", "action");

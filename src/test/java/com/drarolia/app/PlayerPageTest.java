@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,11 +15,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandInServer;
@@ -37,7 +32,6 @@ public class PlayerPageTest {
             + "{\"start\":100,\"end\":200,\"text\":\"五六\",\"py\":\"wu liu\",\"yi\":\"five six\"}]";
 
     private Page page;
-    private final List<ServiceController<MediaPlaybackService>> services = new ArrayList<>();
 
     @After
     public void closePage() {
@@ -45,7 +39,7 @@ public class PlayerPageTest {
         if (page != null && SdyNativePlayerSession.current().isAttached()) {
             page.call("DraroLiaPlayerUi.close", options("sheet", false));
         }
-        for (ServiceController<MediaPlaybackService> s : services) s.destroy();
+        Page.stopServices();
     }
 
     /** The event payloads a listener got so far. */
@@ -100,16 +94,6 @@ public class PlayerPageTest {
         return page.activity.findViewById(id);
     }
 
-    /** Android starts the service the app asks for; under Robolectric the test does. */
-    private void startService() {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (Intent i; (i = app.getNextStartedService()) != null; ) {
-            if (MediaPlaybackService.class.getName().equals(i.getComponent().getClassName())) {
-                services.add(Robolectric.buildService(MediaPlaybackService.class, i).create().startCommand(0, 1));
-            }
-        }
-    }
-
     /** Prepares and plays a stand-in WAV on the engine, then waits until its clock passes `sec`. */
     private void playPast(double sec, String cover) throws Exception {
         StandInServer server = StandInServer.start();
@@ -117,7 +101,6 @@ public class PlayerPageTest {
         data("DraroLiaPlayback.prepare", options("url", server.base() + "/page11.wav", "title", "T",
                 "coverUrl", cover, "play", true));
         for (int i = 0; i < 300 && (i == 0 || MediaPlaybackService.engineSnapshot().currentTime < sec); i++) {
-            startService();
             page.pass(50);
         }
     }
@@ -368,7 +351,8 @@ public class PlayerPageTest {
         assertEquals(want, kinds(action));
 
         // Prev/next reach the running engine service, which hands a skip to the live JS queue.
-        services.add(Robolectric.buildService(MediaPlaybackService.class).create());
+        data("DraroLiaPlayback.start", new JSONObject());
+        page.pass(50);
         data("DraroLiaPlayback.setQueueLive", options("live", true));
         String skip = page.listen("DraroLiaPlayback", "engineSkip");
         page.call("DraroLiaPlayback.isAvailable");
@@ -377,7 +361,9 @@ public class PlayerPageTest {
         data("DraroLiaPlayerUi.setActionChrome", options("followRead", true));
         tap("sdy_native_player_next");
         List<JSONObject> got = events(skip);
-        assertEquals(2, got.size());
+        // A skip the page does not ack is advanced natively later: only the page's own skips count here.
+        got.removeIf(e -> e.has("nativeAdvanced"));
+        assertEquals(got.toString(), 2, got.size());
         assertEquals("next", got.get(0).getString("dir"));
         assertEquals("prev", got.get(1).getString("dir"));
         data("DraroLiaPlayback.setQueueLive", options("live", false));
