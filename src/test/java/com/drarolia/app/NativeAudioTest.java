@@ -1,5 +1,6 @@
 package com.drarolia.app;
 
+import static com.drarolia.app.Page.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,28 +63,16 @@ public class NativeAudioTest {
         (value == null ? e.remove("sdy_player_engine") : e.putString("sdy_player_engine", value)).commit();
     }
 
-    private static JSONObject o(Object... kv) {
-        JSONObject o = new JSONObject();
-        try {
-            for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return o;
-    }
-
     private String url(String name) {
         return server.base() + "/" + name;
     }
 
     private JSONObject call(String method, Object... kv) {
-        return page.call(P + method, o(kv));
+        return page.call(P + method, options(kv));
     }
 
-    private JSONObject data(String method, Object... kv) throws Exception {
-        JSONObject r = call(method, kv);
-        assertTrue(r.toString(), r.getBoolean("success"));
-        return r.optJSONObject("data");
+    private JSONObject data(String method, Object... kv) {
+        return Page.data(call(method, kv));
     }
 
     private JSONObject state() throws Exception {
@@ -118,9 +107,9 @@ public class NativeAudioTest {
 
     private void queueAB(boolean live) throws Exception {
         JSONArray q = new JSONArray()
-                .put(o("id", "1", "title", "A", "playback_url", url("a4.wav")))
-                .put(o("id", "2", "title", "B", "playback_url", url("b3.wav")));
-        data("setQueueSnapshot", "json", o("queue", q, "index", 0, "trackId", "1", "loop", "list").toString());
+                .put(options("id", "1", "title", "A", "playback_url", url("a4.wav")))
+                .put(options("id", "2", "title", "B", "playback_url", url("b3.wav")));
+        data("setQueueSnapshot", "json", options("queue", q, "index", 0, "trackId", "1", "loop", "list").toString());
         data("setQueueLive", "live", live);
     }
 
@@ -139,7 +128,7 @@ public class NativeAudioTest {
 
     @Test
     public void keepAliveRunsTheServiceInTheForeground() throws Exception {
-        assertEquals(o("ok", true, "enabled", false).toString(), data("isAvailable").toString());
+        assertEquals(options("ok", true, "enabled", false).toString(), data("isAvailable").toString());
         // In-page audio: the native engine is off, so nothing but the keep-alive holds the service.
         pref("off");
         data("start");
@@ -298,10 +287,10 @@ public class NativeAudioTest {
         data("prepareStandby", "url", url("c5.wav"), "trackId", "3", "title", "C");
         page.pass(200);
         assertEquals("3", state().getString("nextId"));
-        assertEquals(o("ok", true, "trackId", "3").toString(), data("seekToTrack", "trackId", "3", "play", true).toString());
+        assertEquals(options("ok", true, "trackId", "3").toString(), data("seekToTrack", "trackId", "3", "play", true).toString());
         await(playing, "playing", true);
         assertEquals("3", state().getString("trackId"));
-        assertEquals(o("ok", false, "trackId", "").toString(), data("seekToTrack", "trackId", "7").toString());
+        assertEquals(options("ok", false, "trackId", "").toString(), data("seekToTrack", "trackId", "7").toString());
     }
 
     @Test
