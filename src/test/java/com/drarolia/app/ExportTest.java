@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 /** Player page exports (issue 13): a link or a PDF to WeChat, a PDF to Downloads, a track's audio. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +35,7 @@ public class ExportTest {
     private static final String PDF64 = Base64.encodeToString(PDF, Base64.NO_WRAP);
 
     private static Page startWithWeChat() {
-        Page page = Page.startAccepted();
-        WeChatStandIn.install(page.controller);
-        return page;
+        return Page.startWithWeChat(Map.of("drarolia_privacy_accepted_v1", "1"));
     }
 
     private static JSONObject call(Page page, String method, Object... kv) {

@@ -262,23 +262,18 @@ public class FollowReadTest {
         page.pass(100);
         String action = page.listen("DraroLiaPlayerUi", "action");
         data("DraroLiaPlayerUi.setActionChrome", options("followRead", true, "followRec", true, "followCount", 3));
-        TextView hint = view("sdy_native_follow_read_hint");
+        TextView hint = page.view("sdy_native_follow_read_hint");
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals("请点击播放，开始跟读", hint.getText().toString());
-        assertEquals(View.VISIBLE, view("sdy_native_no_srt_hint").getVisibility());
-        TextView count = view("sdy_native_follow_count");
+        assertEquals(View.VISIBLE, page.view("sdy_native_no_srt_hint").getVisibility());
+        TextView count = page.view("sdy_native_follow_count");
         assertEquals(View.VISIBLE, count.getVisibility());
         assertEquals("3", count.getText().toString());
         data("DraroLiaPlayerUi.setActionChrome", options("followRead", true, "followArmed", true, "followPause", true));
         assertEquals("录制中", hint.getText().toString());
         assertEquals(0xFFE53935, hint.getCurrentTextColor());
-        assertTrue(view("sdy_native_follow_exit").isShown());
+        assertTrue(page.view("sdy_native_follow_exit").isShown());
         page.tap("sdy_native_follow_exit");
         assertEquals("followOff", Page.answers(action).get(0).getJSONObject("data").getString("kind"));
-    }
-
-    private <T extends View> T view(String idName) {
-        return page.activity.findViewById(page.activity.getResources().getIdentifier(idName, "id",
-                page.activity.getPackageName()));
     }
 }

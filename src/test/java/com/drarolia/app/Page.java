@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.WeChatStandIn;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -81,6 +83,13 @@ final class Page {
 
     static Page startAccepted() {
         return start(Map.of("drarolia_privacy_accepted_v1", "1"));
+    }
+
+    /** The start on a phone where the WeChat app (its stand-in) is installed. */
+    static Page startWithWeChat(Map<String, String> prefs) {
+        Page page = start(prefs);
+        WeChatStandIn.install(page.controller);
+        return page;
     }
 
     /** Sends "Plugin.method" with its options; returns the call's callbackId. */
@@ -157,18 +166,22 @@ final class Page {
     String listen(String plugin, String event) {
         try {
             String id = send(plugin + ".addListener", new JSONObject().put("eventName", event));
-            // The plugin thread registers the listener; events before that reach no one.
-            pass(50);
+            // Calls run in order on the plugin thread: once a later one answers, the listener is there.
+            call(plugin + ".checkPermissions");
             return id;
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }
     }
 
+    /** The view of the running activity with that R.id name. */
+    <T extends View> T view(String idName) {
+        return activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+    }
+
     /** A tap on the view with that R.id name. */
     void tap(String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View v = activity.findViewById(id);
+        View v = view(idName);
         if (v == null) throw new AssertionError("no view " + idName);
         v.performClick();
         pass(50);

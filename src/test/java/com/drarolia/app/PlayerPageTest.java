@@ -78,20 +78,13 @@ public class PlayerPageTest {
 
     /** Subscribes; a call answered after it shows that the plugin thread has taken it in. */
     private String listen(String event) {
-        String id = page.listen("DraroLiaPlayerUi", event);
-        page.call("DraroLiaPlayerUi.isAvailable");
-        return id;
+        return page.listen("DraroLiaPlayerUi", event);
     }
 
     /** A tap as a user makes it: only on a view that is on screen. */
     private void tap(String idName) {
-        assertTrue(idName + " not shown", view(idName).isShown());
+        assertTrue(idName + " not shown", page.view(idName).isShown());
         page.tap(idName);
-    }
-
-    private <T extends View> T view(String idName) {
-        int id = page.activity.getResources().getIdentifier(idName, "id", page.activity.getPackageName());
-        return page.activity.findViewById(id);
     }
 
     /** Prepares and plays a stand-in WAV on the engine, then waits until its clock passes `sec`. */
@@ -117,10 +110,10 @@ public class PlayerPageTest {
         page.pass(400);
         assertEquals(1, events(opened).size());
         assertTrue(data("DraroLiaPlayerUi.isOpen", null).getBoolean("open"));
-        assertEquals("T", ((TextView) view("sdy_native_player_title")).getText().toString());
+        assertEquals("T", ((TextView) page.view("sdy_native_player_title")).getText().toString());
 
         data("DraroLiaPlayerUi.updateTrack", options("title", "U", "artist", "B", "cuesJson", "[]"));
-        assertEquals("U", ((TextView) view("sdy_native_player_title")).getText().toString());
+        assertEquals("U", ((TextView) page.view("sdy_native_player_title")).getText().toString());
         assertEquals(0, data("DraroLiaPlayerUi.getLyricsState", null).getInt("count"));
 
         data("DraroLiaPlayerUi.close", options("sheet", true));
@@ -211,7 +204,7 @@ public class PlayerPageTest {
         assertFalse(data("DraroLiaPlayerUi.getChromeState", null).getBoolean("suspended"));
 
         data("DraroLiaPlayerUi.setLoop", options("label", "单曲", "mode", "single"));
-        TextView loopBtn = view("sdy_native_player_loop");
+        TextView loopBtn = page.view("sdy_native_player_loop");
         assertEquals(R.drawable.sdy_btn_loop_one, shadowOf(loopBtn.getCompoundDrawablesRelative()[0]).getCreatedFromResId());
         data("DraroLiaPlayerUi.setLoop", options("mode", "shuffle"));
         assertEquals(R.drawable.sdy_btn_loop_one, shadowOf(loopBtn.getCompoundDrawablesRelative()[0]).getCreatedFromResId());
@@ -224,12 +217,12 @@ public class PlayerPageTest {
         assertEquals(1, c.getInt("sleepOn"));
 
         data("DraroLiaPlayerUi.setActionChrome", options("commentCount", 120, "liked", true, "likeN", 7, "favN", 0));
-        TextView badge = view("sdy_native_player_comment_count");
+        TextView badge = page.view("sdy_native_player_comment_count");
         assertEquals("99+", badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());
-        TextView likeN = view("sdy_native_player_like_n");
+        TextView likeN = page.view("sdy_native_player_like_n");
         assertEquals("7", likeN.getText().toString());
-        assertEquals(View.GONE, ((View) view("sdy_native_player_fav_n")).getVisibility());
+        assertEquals(View.GONE, ((View) page.view("sdy_native_player_fav_n")).getVisibility());
         data("DraroLiaPlayerUi.setActionChrome", options("commentCount", 5));
         assertEquals("5", badge.getText().toString());
 
@@ -253,7 +246,7 @@ public class PlayerPageTest {
         String action = listen("action");
         tap("sdy_native_long_lock");
         assertTrue(events(lock).get(0).getBoolean("locked"));
-        assertFalse(view("sdy_native_long_play").isShown());
+        assertFalse(page.view("sdy_native_long_play").isShown());
         // Locked, the click table ignores the page buttons but play, the lyric toggles and close.
         String chrome = listen("lyricChrome");
         String orient = listen("orient");
@@ -268,11 +261,11 @@ public class PlayerPageTest {
         page.pass(3100);
         assertEquals(0, events(lockChrome).get(0).getInt("shown"));
         assertEquals(1, events(lockChrome).get(0).getInt("autoHidden"));
-        view("sdy_native_player_root").performClick();
+        page.view("sdy_native_player_root").performClick();
         page.pass(50);
         assertEquals(1, events(lockChrome).get(1).getInt("shown"));
 
-        assertTrue(view("sdy_native_long_lock").isShown());
+        assertTrue(page.view("sdy_native_long_lock").isShown());
         tap("sdy_native_long_lock");
         assertFalse(events(lock).get(1).getBoolean("locked"));
         tap("sdy_native_long_play");
@@ -286,7 +279,7 @@ public class PlayerPageTest {
         String chrome = listen("lyricChrome");
         String toggle = listen("lyricViewToggle");
         String action = listen("action");
-        assertEquals(3, ((android.view.ViewGroup) view("sdy_native_player_lyrics")).getChildCount());
+        assertEquals(3, ((android.view.ViewGroup) page.view("sdy_native_player_lyrics")).getChildCount());
 
         playPast(1.2, "");
         JSONObject ly = data("DraroLiaPlayerUi.getLyricsState", null);
@@ -355,7 +348,6 @@ public class PlayerPageTest {
         page.pass(50);
         data("DraroLiaPlayback.setQueueLive", options("live", true));
         String skip = page.listen("DraroLiaPlayback", "engineSkip");
-        page.call("DraroLiaPlayback.isAvailable");
         tap("sdy_native_player_next");
         tap("sdy_native_player_prev");
         data("DraroLiaPlayerUi.setActionChrome", options("followRead", true));
@@ -384,13 +376,13 @@ public class PlayerPageTest {
         server.image("cover11.png", 0x3366CC);
         server.image("cover11b.png", 0xCC3333);
         playPast(0.1, server.base() + "/cover11.png");
-        assertEquals(0xFF3366CC, centre(view("sdy_native_player_bg"), 0xFF3366CC));
-        assertEquals(0xFF3366CC, centre(view("sdy_native_player_cover"), 0xFF3366CC));
-        assertTrue(view("sdy_native_player_bg").isShown() && view("sdy_native_player_scrim").isShown());
+        assertEquals(0xFF3366CC, centre(page.view("sdy_native_player_bg"), 0xFF3366CC));
+        assertEquals(0xFF3366CC, centre(page.view("sdy_native_player_cover"), 0xFF3366CC));
+        assertTrue(page.view("sdy_native_player_bg").isShown() && page.view("sdy_native_player_scrim").isShown());
         // A new track repaints both.
         playPast(0.1, server.base() + "/cover11b.png");
-        assertEquals(0xFFCC3333, centre(view("sdy_native_player_bg"), 0xFFCC3333));
-        assertEquals(0xFFCC3333, centre(view("sdy_native_player_cover"), 0xFFCC3333));
+        assertEquals(0xFFCC3333, centre(page.view("sdy_native_player_bg"), 0xFFCC3333));
+        assertEquals(0xFFCC3333, centre(page.view("sdy_native_player_cover"), 0xFFCC3333));
         data("DraroLiaPlayback.stopEngine", null);
     }
 

@@ -6,7 +6,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.StandInServer;
-import stubs.WeChatStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,7 +41,7 @@ public class Start {
                 }
                 continue;
             }
-            if (page == null) WeChatStandIn.install((page = Page.start(prefs)).controller);
+            if (page == null) page = Page.startWithWeChat(prefs);
             if (step.has("call")) {
                 page.send(step.getString("call"), step.optJSONObject("options"));
                 page.pass(300);
@@ -59,7 +58,7 @@ public class Start {
                 page.pass(step.getLong("wait"));
             }
         }
-        if (page == null) page = Page.start(prefs);
+        if (page == null) page = Page.startWithWeChat(prefs);
         page.pass(300);
         PageWebView.echo = null;
         server.stop();

@@ -18,6 +18,7 @@ import stubs.StandInServer;
 import stubs.WeChatStandIn;
 
 import java.time.Duration;
+import java.util.Map;
 
 /** WeChat login and bind (issue 8): startLogin, WeChat's answer to WXEntryActivity, the result handed to the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +34,7 @@ public class WeChatLoginTest {
     }
 
     private static Page startWithWeChat() {
-        Page page = Page.startAccepted();
-        WeChatStandIn.install(page.controller);
-        return page;
+        return Page.startWithWeChat(Map.of("drarolia_privacy_accepted_v1", "1"));
     }
 
     /** The result the app hands to the page (one holding that text), waiting for it a bounded while. */
