@@ -743,10 +743,15 @@ public class MediaPlaybackService extends Service {
             if (ACTION_ENGINE_PREPARE.equals(i.getAction())) {
                 SdyCrashLogStore.mark(app, "engine_prepare");
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                app.startForegroundService(i);
-            } else {
-                app.startService(i);
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    app.startForegroundService(i);
+                } else {
+                    app.startService(i);
+                }
+            } catch (RuntimeException e) {
+                sLaunching = false;
+                throw e;
             }
         }
     }
