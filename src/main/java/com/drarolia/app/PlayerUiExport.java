@@ -208,17 +208,23 @@ final class PlayerUiExport {
         conn.setRequestProperty(k, v);
       }
     }
-    int code = conn.getResponseCode();
-    InputStream is = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-    // Any status of 400 or more throws, for example "http-404", without reading the error body.
-    if (is == null || code >= 400) throw new IllegalStateException("http-" + code);
-    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-    byte[] buf = new byte[8192];
-    int n;
-    while ((n = is.read(buf)) >= 0) out.write(buf, 0, n);
-    is.close();
-    conn.disconnect();
-    return out.toByteArray();
+    InputStream is = null;
+    try {
+      int code = conn.getResponseCode();
+      is = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+      // Any status of 400 or more throws, for example "http-404", without reading the error body.
+      if (is == null || code >= 400) throw new IllegalStateException("http-" + code);
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      byte[] buf = new byte[8192];
+      int n;
+      while ((n = is.read(buf)) >= 0) out.write(buf, 0, n);
+      return out.toByteArray();
+    } finally {
+      if (is != null) {
+        try { is.close(); } catch (java.io.IOException ignored) {}
+      }
+      conn.disconnect();
+    }
   }
 
   /** 把 MP3 字节存到 Music/DraroLia 公共目录 · API29+ MediaStore + IS_PENDING · 老版本应用私有外部目录兜底。 */
