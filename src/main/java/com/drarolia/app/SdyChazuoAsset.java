@@ -54,11 +54,13 @@ final class SdyChazuoAsset {
             File cache = new File(ctx.getCacheDir(), "sdy-chazuo-" + rel.replace('/', '_'));
             // An existing non-empty cache copy is reused without being compared to the asset.
             if (!cache.isFile() || cache.length() == 0) {
-                try (OutputStream out = new FileOutputStream(cache)) {
+                File tmp = new File(ctx.getCacheDir(), cache.getName() + ".tmp");
+                try (OutputStream out = new FileOutputStream(tmp)) {
                     byte[] buf = new byte[8192];
                     int n;
                     while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                 }
+                if (!tmp.renameTo(cache)) tmp.delete();
             }
             return cache.isFile() && cache.length() > 0 ? cache : null;
         } catch (Exception e) {
