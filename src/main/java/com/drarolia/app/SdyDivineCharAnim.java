@@ -57,7 +57,7 @@ final class SdyDivineCharAnim {
         String pyKey = showPinyin ? String.valueOf(pinyin != null ? pinyin : "") : "";
         boolean ink = SdyNativePlayerSession.current().usesInkPaper();
         // The key lists every input that changes the cells: whether pinyin is shown and its text,
-        // layout, stroke, paper, lyric mode and colour.
+        // layout, stroke, paper, lyric mode, colour, the lyric line and its translation.
         String key = (showPinyin ? TAG_WRAP + "-py" : TAG_WRAP)
                 + ":" + pyKey
                 + ":" + layoutTag
@@ -65,6 +65,8 @@ final class SdyDivineCharAnim {
                 + (ink ? ":paper" : ":plain")
                 + ":" + SdyPlayerMode.current().lyric
                 + ":" + Integer.toHexString(color)
+                + ":" + hanzi
+                + ":" + yi
                 + ":w";
         // An equal key returns early, so the existing cells keep their running animations instead
         // of restarting.
@@ -81,10 +83,10 @@ final class SdyDivineCharAnim {
         replaceTagged(col, "body", flow);
         flow.setTag(R.id.sdy_divine_wrap, key);
         View py = col.findViewWithTag("py-line");
-        // lastPyHave comes from the most recent showPinyin build, which may be an earlier call
-        // when showPinyin is false here. When it is positive, pinyin sits above each character, so
-        // the separate pinyin line is removed.
-        if (py != null && lastPyHave > 0) {
+        // With pinyin hidden the separate pinyin line is removed. Otherwise lastPyHave comes from
+        // this build; when it is positive, pinyin sits above each character, so the separate
+        // pinyin line is removed.
+        if (py != null && (!showPinyin || lastPyHave > 0)) {
             cancelTree(py);
             col.removeView(py);
         }
@@ -154,14 +156,14 @@ final class SdyDivineCharAnim {
 
     /**
      * Fades a row only once: the faded tag blocks repeats until clearFadeFlag or unwrap runs.
-     * Fading happens only when body's wrap tag is exactly TAG_WRAP.
+     * Fading happens only when body's wrap tag starts with TAG_WRAP.
      */
     static void fadeOut(View lyricRow) {
         if (lyricRow == null) {
             return;
         }
         View body = lyricRow.findViewWithTag("body");
-        if (!(body instanceof ViewGroup) || !TAG_WRAP.equals(String.valueOf(body.getTag(R.id.sdy_divine_wrap)))) {
+        if (!(body instanceof ViewGroup) || !String.valueOf(body.getTag(R.id.sdy_divine_wrap)).startsWith(TAG_WRAP)) {
             return;
         }
         if (TAG_FADED.equals(String.valueOf(lyricRow.getTag(R.id.sdy_divine_faded)))) {
