@@ -199,6 +199,7 @@ final class SdyFireRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         // A new surface means a new GL context, so the animation and the drawn flag start over.
         shaderTime = 0f;
+        lastDrawMs = 0;
         drawn = false;
         // compile returns 0 on failure. The link still runs, and ok below also rejects a zero
         // shader id.
