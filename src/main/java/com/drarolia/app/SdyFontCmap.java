@@ -39,7 +39,7 @@ final class SdyFontCmap {
     /**
      * True only when a cmap with at least one range was read and loca was walked without throwing.
      */
-    private static boolean ready;
+    private static volatile boolean ready;
 
     /** 区间表：按 startCp 排序，供二分查找。 */
     private static int[] startCp = new int[0];
