@@ -501,6 +501,9 @@ final class SdyGlCloudRenderer implements GLSurfaceView.Renderer {
         lastSpawnMs = 0L;
         cloudN = 0;
         lumSampled = 0;
+        halfFbo = 0;
+        halfTex = 0;
+        blitProg = 0;
         int vs = compile(GLES20.GL_VERTEX_SHADER, VERT);
         int fs = compile(GLES20.GL_FRAGMENT_SHADER, FRAG);
         program = GLES20.glCreateProgram();
@@ -646,19 +649,8 @@ final class SdyGlCloudRenderer implements GLSurfaceView.Renderer {
                     // Set before sampling so the readback runs once per window. resetClock clears
                     // it.
                     lumSampled = 1;
-                    final GLSurfaceView h = host;
-                    if (h != null) {
-                        // queueEvent runs the readback on the GL thread after this frame returns.
-                        // Without a host it reads the bound framebuffer immediately.
-                        h.queueEvent(new Runnable() {
-                            @Override
-                            public void run() {
-                                sampleLum();
-                            }
-                        });
-                    } else {
-                        sampleLum();
-                    }
+                    // Reads the bound framebuffer immediately, before this frame is swapped.
+                    sampleLum();
                 }
             }
         }
@@ -1153,6 +1145,8 @@ final class SdyGlCloudRenderer implements GLSurfaceView.Renderer {
         if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             // On an incomplete target, the frame draws straight to the screen. The next frame
             // tries again because halfFbo is 0.
+            GLES20.glDeleteFramebuffers(1, new int[]{halfFbo}, 0);
+            GLES20.glDeleteTextures(1, new int[]{halfTex}, 0);
             halfFbo = 0;
             return false;
         }
