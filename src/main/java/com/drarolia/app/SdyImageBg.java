@@ -157,10 +157,10 @@ final class SdyImageBg implements SdyNativeBg {
         }
         LOAD.execute(() -> {
             final Bitmap bmp = decode(want);
-            // Failed decodes are not cached, so a later prime or warm fetches again.
-            if (bmp != null) CACHE.put(want, bmp);
             MAIN.post(() -> {
                 if (bmp != null) {
+                    // Failed decodes are not cached, so a later prime or warm fetches again.
+                    CACHE.put(want, bmp);
                     paint(want, bmp);
                     return;
                 }
