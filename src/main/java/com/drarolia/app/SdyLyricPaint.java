@@ -104,6 +104,10 @@ final class SdyLyricPaint {
                 if (py != null) {
                     py.setVisibility(View.GONE);
                 }
+                View pyLine = firstTagged(block, "py-line");
+                if (pyLine != null) {
+                    pyLine.setVisibility(View.GONE);
+                }
                 body.setVisibility(View.VISIBLE);
                 // In classic the body line spacing depends on pinyinOn (1.0 when off, 1.8 when
                 // on). Hence it is reset when the plain body comes back.

@@ -303,6 +303,15 @@ public class PlayerPageTest {
         assertEquals(1, events(toggle).size());
         assertEquals(1, data("DraroLiaPlayerUi.getChromeState", null).getInt("lyricLong"));
         data("DraroLiaPlayback.stopEngine", null);
+
+        // Minimal mode's plain lyrics put a whole pinyin line above the text; pinyin off hides it.
+        data("DraroLiaPlayerUi.open", options("cuesJson", CUES, "timed", true, "pinyin", true, "hasPinyin", true,
+                "modeId", "minimal", "sheet", false));
+        page.pass(100);
+        View pyLine = ((View) page.view("sdy_native_player_lyrics")).findViewWithTag("py-line");
+        assertTrue(pyLine.isShown());
+        tap("sdy_native_player_pinyin");
+        assertFalse(pyLine.isShown());
     }
 
     @Test
