@@ -84,10 +84,11 @@ final class SdyLyricStrokeText extends TextView {
 
     /**
      * Matches TextView's vertical gravity. Measured 100, paddings 10/10, layout 50 gives free 30:
-     * top is 10, center 25, bottom 40. Free goes negative when the text is taller than the view.
+     * top is 10, center 25, bottom 40. Free is taken as zero when the text is taller than the view.
      */
     private int textDrawTop(Layout layout) {
         int free = getMeasuredHeight() - getExtendedPaddingTop() - getExtendedPaddingBottom() - layout.getHeight();
+        free = Math.max(free, 0);
         int vgrav = getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
         if (vgrav == Gravity.BOTTOM) {
             return getExtendedPaddingTop() + free;
