@@ -67,6 +67,10 @@ final class SdyNativePlayerLife {
         // 换了 Activity：先拆掉旧播放页，再挂到新 Activity 上。
         if (currentSession().boundAct != null && currentSession().boundAct != act) {
             hide(false);
+            if (currentSession().sheetHiding) {
+                if (currentSession().overlay != null) currentSession().overlay.animate().cancel();
+                finishHide();
+            }
             // Dropping the overlay, cached views and back callback makes the rest of this call
             // inflate and register them again for the new Activity.
             currentSession().overlay = null;
