@@ -76,9 +76,11 @@ final class SdyPageSafe {
                     if (r == null) {
                         continue;
                     }
-                    // Every box's bottom edge can raise the top inset, whichever screen edge the
-                    // box sits on.
-                    top = Math.max(top, r.bottom);
+                    // Only a box that touches the top screen edge can raise the top inset with
+                    // its bottom edge.
+                    if (r.top <= 0) {
+                        top = Math.max(top, r.bottom);
+                    }
                     if (boxes.length() > 0) {
                         boxes.append('|');
                     }
