@@ -28,8 +28,9 @@ final class SdyRandomVinyl {
             return;
         }
         if (playing) {
-            // A running spin is left alone, so repeated calls do not restart it or jump its angle.
-            if (spin == null || !spin.isRunning()) {
+            // A running spin on this label is left alone, so repeated calls do not restart it or
+            // jump its angle.
+            if (spin == null || !spin.isRunning() || spin.getTarget() != vinyl) {
                 if (spin != null) {
                     spin.cancel();
                 }
