@@ -72,6 +72,7 @@ public class SdySkinZipPlugin extends Plugin {
         int http = -1;
         long len = 0;
         boolean wrote = false;
+        boolean opened = false;
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection)new URL(url).openConnection();
@@ -85,6 +86,7 @@ public class SdySkinZipPlugin extends Plugin {
             } else {
                 InputStream in = conn.getInputStream();
                 FileOutputStream out = new FileOutputStream(dst);
+                opened = true;
                 try {
                     final byte[] buf = new byte[8192];
                     long got = 0;
@@ -120,6 +122,9 @@ public class SdySkinZipPlugin extends Plugin {
         } catch (Exception e) {
             // Any failure, including partial reads, reports no path.
             wrote = false;
+            if (opened) {
+                dst.delete();
+            }
         } finally {
             if (conn != null) {
                 conn.disconnect();
