@@ -64,7 +64,9 @@ final class SdySnapshotTimeline extends Timeline {
     }
 
     @Override public int getIndexOfPeriod(Object uid) {
-        return uid instanceof Integer ? (Integer) uid : -1;
+        if (!(uid instanceof Integer)) return -1;
+        int row = (Integer) uid;
+        return row >= 0 && row < items.size() ? row : -1;
     }
 
     @Override public Object getUidOfPeriod(int row) {
