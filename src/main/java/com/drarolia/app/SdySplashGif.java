@@ -506,7 +506,7 @@ final class SdySplashGif {
             if (!keepGif(name, skip, hold)) {
                 continue;
             }
-            File dst = new File(outDir, name);
+            File dst = new File(outDir, name.toLowerCase());
             if (dst.isFile() && dst.length() > 0) {
                 bundledN++;
                 openOk = 1;
