@@ -230,7 +230,9 @@ final class SdyWaveBg implements SdyNativeBg {
         // 0.35) to 1.0. For example, rms 0.1 gives s01 = 0.5 and a step of 0.775, and the sum is
         // capped at 1.
         float s01 = clamp(rms * 5.0f, 0.35f, 1f);
-        ripple = Math.min(1f, ripple + 0.55f + s01 * 0.45f);
+        synchronized (SdyWaveBg.class) {
+            ripple = Math.min(1f, ripple + 0.55f + s01 * 0.45f);
+        }
     }
 
     static int inkN() {
@@ -724,7 +726,9 @@ final class SdyWaveBg implements SdyNativeBg {
             time += dt;
             // The ripple decays linearly by 1 every 1.7 s, so a full ripple of 1.0 fades out in
             // 1.7 s of frames. This runs on the GL thread while inkAtCue writes from elsewhere.
-            if (ripple > 0f) ripple = Math.max(0f, ripple - dt / 1.7f);
+            synchronized (SdyWaveBg.class) {
+                if (ripple > 0f) ripple = Math.max(0f, ripple - dt / 1.7f);
+            }
 
             // Roughly the paper colour. If linking failed, every frame shows just this colour.
             GLES20.glClearColor(0.94f, 0.96f, 0.975f, 1f);
