@@ -163,12 +163,15 @@ final class SdyXuandongFont {
         }
         glyphMiss++;
         if (glyphMissSample.length() < 8 && text != null) glyphMissSample += text;
-        tv.setTypeface(systemCjk(ctx));
+        final Typeface cjk = systemCjk(ctx);
+        tv.setTypeface(cjk);
         // Posted so the height is read after layout; before layout it is 0 and the text size is
         // used. A height of 40 px gives a top padding of 6.
         tv.post(new Runnable() {
             @Override
             public void run() {
+                // The view may have been given a glyph the fonts cover in the meantime.
+                if (tv.getTypeface() != cjk) return;
                 int h = tv.getHeight();
                 int base = h > 0 ? h : Math.round(tv.getTextSize());
                 tv.setPadding(0, Math.round(base * 0.15f), 0, 0);
