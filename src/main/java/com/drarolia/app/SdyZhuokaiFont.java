@@ -140,11 +140,14 @@ final class SdyZhuokaiFont {
         }
         glyphMiss++;
         if (glyphMissSample.length() < 8 && text != null) glyphMissSample += text;
-        tv.setTypeface(systemCjk(ctx));
+        final Typeface fallbackFace = systemCjk(ctx);
+        tv.setTypeface(fallbackFace);
         // Runs after layout so a real height is used; a height of 40 px gives 6 px.
         tv.post(new Runnable() {
             @Override
             public void run() {
+                // Skipped when the view has since been bound to a hit.
+                if (tv.getTypeface() != fallbackFace) return;
                 int h = tv.getHeight();
                 int base = h > 0 ? h : Math.round(tv.getTextSize());
                 tv.setPadding(0, Math.round(base * 0.15f), 0, 0);
