@@ -146,7 +146,7 @@ public class StatusBarPlugin extends Plugin {
             call.reject("bad-font");
             return;
         }
-        call.setKeepAlive(true);
+        call.setKeepAlive(false);
         SdyBg.io(() -> {
             try {
                 Context ctx = getContext();
