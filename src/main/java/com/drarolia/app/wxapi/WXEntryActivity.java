@@ -67,7 +67,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             deliver(authCancelText(r.errCode));
             return;
         }
-        callback(r.code, SdyWxAuth.lastState());
+        callback(r.code, r.state);
     }
 
     /** 登录：把 code 发到服务端完成登录/绑定判定（后台线程）；绑定/换绑：直接交回 code。结果写入 SdyWxAuth 待取结果。 */
