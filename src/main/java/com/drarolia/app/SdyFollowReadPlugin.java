@@ -994,10 +994,10 @@ public class SdyFollowReadPlugin extends Plugin {
       }
       body = bo.toString("UTF-8");
     }
+    conn.disconnect();
     if (code < 200 || code >= 300) {
       throw new Exception("http-" + code);
     }
-    conn.disconnect();
     if (clearAfter) {
       discardParts();
     }
