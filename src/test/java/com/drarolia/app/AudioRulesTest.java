@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9: the queue and URL rules native skips and neighbours rest on. */
+/** The queue and URL rules native skips and neighbours rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRulesTest {
 

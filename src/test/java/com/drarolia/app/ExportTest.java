@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-/** Player page exports (issue 13): a link or a PDF to WeChat, a PDF to Downloads, a track's audio. */
+/** Player page exports: a link or a PDF to WeChat, a PDF to Downloads, a track's audio. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
     private static final byte[] PDF = "%PDF-1.1\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);

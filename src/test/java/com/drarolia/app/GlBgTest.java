@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 14: the GL fog (DraroLiaGlBg); no GPU here, so the view tree, the host's state and the fog probe are read. */
+/** The GL fog (DraroLiaGlBg); no GPU here, so the view tree, the host's state and the fog probe are read. */
 @RunWith(RobolectricTestRunner.class)
 public class GlBgTest {
     private Page page;

@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 12: the player page's modes and backgrounds, cover colour, effects, ambient sound, vinyl and the random page. */
+/** The player page's modes and backgrounds, cover colour, effects, ambient sound, vinyl and the random page. */
 @RunWith(RobolectricTestRunner.class)
 public class ModesTest {
     private Page page;

@@ -34,7 +34,7 @@ import stubs.StandInServer;
 
 import java.util.List;
 
-/** Issue 9: the native audio jobs of DraroLiaPlayback, from MainActivity through the bridge. */
+/** The native audio jobs of DraroLiaPlayback, from MainActivity through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAudioTest {
     private static final String P = "DraroLiaPlayback.";

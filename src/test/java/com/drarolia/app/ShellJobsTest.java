@@ -47,7 +47,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The app shell's jobs (issue 5), each run through MainActivity and the bridge, then the rules they rest on. */
+/** The app shell's jobs, each run through MainActivity and the bridge, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
     private static final String OTA = "drarolia-ota/current";

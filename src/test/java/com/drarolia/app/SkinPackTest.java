@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-/** Issue 6: skin packs downloaded, read in chunks, stored, and their assets and fonts in use. */
+/** Skin packs downloaded, read in chunks, stored, and their assets and fonts in use. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinPackTest {
     private static final StandInServer SERVER = StandInServer.start();

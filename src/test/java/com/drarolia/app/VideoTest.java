@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
-/** Issue 10: native video (DraroLiaVideo) over a 2 s MP4 the stand-in serves; ExoPlayer loads it, nothing decodes it. */
+/** Native video (DraroLiaVideo) over a 2 s MP4 the stand-in serves; ExoPlayer loads it, nothing decodes it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     private String url;

@@ -20,7 +20,7 @@ import stubs.WeChatStandIn;
 import java.time.Duration;
 import java.util.Map;
 
-/** WeChat login and bind (issue 8): startLogin, WeChat's answer to WXEntryActivity, the result handed to the page. */
+/** WeChat login and bind: startLogin, WeChat's answer to WXEntryActivity, the result handed to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatLoginTest {
     private static final String HAND = "(function(){try{var r=";
