@@ -54,10 +54,10 @@ final class SdyNativePlayerLife {
             String title,
             String artist,
             String cues,
-            boolean fromOpen,
-            boolean lyricOn,
-            boolean lyricHas,
-            boolean hasLyrics,
+            boolean timed,
+            boolean pinyinOn,
+            boolean transOn,
+            boolean hasPinyin,
             boolean hasTrans) {
         // Read and cleared before any early return, so the mini-expand start applies to this one
         // call only.
@@ -80,13 +80,13 @@ final class SdyNativePlayerLife {
         currentSession().boundAct = act;
         currentSession().openTitle = title == null ? "" : title.trim();
         currentSession().openArtist = artist == null ? "" : artist.trim();
-        SdyPlayerLyrics.setToggle(lyricOn, lyricHas);
-        SdyPlayerLyrics.setHas(hasLyrics, hasTrans);
+        SdyPlayerLyrics.setToggle(pinyinOn, transOn);
+        SdyPlayerLyrics.setHas(hasPinyin, hasTrans);
         lyricMs = 0;
         colorAttachMs = 0;
         imageAttachMs = 0;
         long tCue = SystemClock.uptimeMillis();
-        SdyPlayerLyrics.applyCues(cues, fromOpen);
+        SdyPlayerLyrics.applyCues(cues, timed);
         // cueMs covers only the time spent in applyCues.
         cueMs = SystemClock.uptimeMillis() - tCue;
         ensureBack(act);
@@ -351,18 +351,18 @@ final class SdyNativePlayerLife {
             String title,
             String artist,
             String cues,
-            boolean fromOpen,
-            boolean lyricOn,
-            boolean lyricHas,
-            boolean hasLyrics,
+            boolean timed,
+            boolean pinyinOn,
+            boolean transOn,
+            boolean hasPinyin,
             boolean hasTrans) {
         if (title != null) currentSession().openTitle = title.trim();
         if (artist != null) currentSession().openArtist = artist.trim();
         boolean clearTrk = (title == null || title.trim().isEmpty())
                 && (cues == null || cues.trim().isEmpty() || "[]".equals(cues.trim()));
         if (!clearTrk) {
-            SdyPlayerLyrics.setHas(hasLyrics, hasTrans);
-            SdyPlayerLyrics.applyCues(cues, fromOpen);
+            SdyPlayerLyrics.setHas(hasPinyin, hasTrans);
+            SdyPlayerLyrics.applyCues(cues, timed);
         }
         if (!currentSession().isShowing() || currentSession().overlay == null) return;
         if (clearTrk) {

@@ -17,24 +17,24 @@ final class SdyNativePlayerPage {
             String title,
             String artist,
             String cues,
-            boolean fromOpen,
-            boolean lyricOn,
-            boolean lyricHas,
-            boolean hasLyrics,
+            boolean timed,
+            boolean pinyinOn,
+            boolean transOn,
+            boolean hasPinyin,
             boolean hasTrans) {
-        SdyNativePlayerSession.current().show(act, title, artist, cues, fromOpen, lyricOn, lyricHas, hasLyrics, hasTrans);
+        SdyNativePlayerSession.current().show(act, title, artist, cues, timed, pinyinOn, transOn, hasPinyin, hasTrans);
     }
 
     static void updateTrack(
             String title,
             String artist,
             String cues,
-            boolean fromOpen,
-            boolean lyricOn,
-            boolean lyricHas,
-            boolean hasLyrics,
+            boolean timed,
+            boolean pinyinOn,
+            boolean transOn,
+            boolean hasPinyin,
             boolean hasTrans) {
-        SdyNativePlayerSession.current().updateTrack(title, artist, cues, fromOpen, lyricOn, lyricHas, hasLyrics, hasTrans);
+        SdyNativePlayerSession.current().updateTrack(title, artist, cues, timed, pinyinOn, transOn, hasPinyin, hasTrans);
     }
 
     static void onEngineChanged() {

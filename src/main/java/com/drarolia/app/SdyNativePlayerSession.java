@@ -153,18 +153,18 @@ final class SdyNativePlayerSession {
 
   // ── 生命周期 ─────────────────────────────────────────────────────────
 
-  void show(Activity act, String title, String artist, String trackId,
-            boolean expandMiniOnShow, boolean startSuspended, boolean startLocked,
-            boolean applyFakeLandscape, boolean openingFromMini) {
-    SdyNativePlayerLife.show(act, title, artist, trackId,
-        expandMiniOnShow, startSuspended, startLocked, applyFakeLandscape, openingFromMini);
+  void show(Activity act, String title, String artist, String cues,
+            boolean timed, boolean pinyinOn, boolean transOn,
+            boolean hasPinyin, boolean hasTrans) {
+    SdyNativePlayerLife.show(act, title, artist, cues,
+        timed, pinyinOn, transOn, hasPinyin, hasTrans);
   }
 
-  void updateTrack(String title, String artist, String trackId, boolean fromMini,
-                   boolean startSuspended, boolean startLocked,
-                   boolean applyFakeLandscape, boolean openingFromMini) {
-    SdyNativePlayerLife.updateTrack(title, artist, trackId, fromMini,
-        startSuspended, startLocked, applyFakeLandscape, openingFromMini);
+  void updateTrack(String title, String artist, String cues, boolean timed,
+                   boolean pinyinOn, boolean transOn,
+                   boolean hasPinyin, boolean hasTrans) {
+    SdyNativePlayerLife.updateTrack(title, artist, cues, timed,
+        pinyinOn, transOn, hasPinyin, hasTrans);
   }
 
   void onEngineChanged() { SdyNativePlayerClock.onEngineChanged(); }
