@@ -175,7 +175,7 @@ final class SdyNativePlayerSession {
   void startPositionPulse() { SdyNativePlayerClock.startPositionPulse(); }
   void stopPositionPulse() { SdyNativePlayerClock.stopPositionPulse(); }
   void pulseClock() { SdyNativePlayerClock.pulseClock(); }
-  void setLoopLabel(String mode) { SdyLoopSleepChrome.setLoopLabel(mode); }
+  void setLoopLabel(String label) { SdyLoopSleepChrome.setLoopLabel(label); }
 
   boolean noteLyricTouch(View v, MotionEvent ev) {
     return SdyLyricClicks.noteLyricTouch(v, ev);
@@ -187,7 +187,7 @@ final class SdyNativePlayerSession {
   void toast(String msg, int ms) { SdyNativePlayerLife.toast(msg, ms); }
 
   int sheetHeightPx() { return SdyNativePlayerLife.sheetHeightPx(); }
-  void hide(boolean removeFromActivity) { SdyNativePlayerLife.hide(removeFromActivity); }
+  void hide(boolean notify) { SdyNativePlayerLife.hide(notify); }
   void finishHide() { SdyNativePlayerLife.finishHide(); }
 
   void setQueue(String json, int idx) { SdyPlayerState.setQueue(json, idx); }
