@@ -17,8 +17,8 @@ final class SdyPlayerLyrics {
      */
     static String lyricsBindKey = "";
 
-    static void applyHostBox(View host, int overlayWPx, int overlayHPx, boolean journal, boolean fullscreen) {
-        SdyLyricLayout.applyHostBox(host, overlayWPx, overlayHPx, journal, fullscreen);
+    static void applyHostBox(View host, int overlayWPx, int overlayHPx, boolean lyricsOnRight, boolean onFog) {
+        SdyLyricLayout.applyHostBox(host, overlayWPx, overlayHPx, lyricsOnRight, onFog);
     }
 
     static void applyLayout() { SdyLyricLayout.applyLayout(); }
@@ -63,7 +63,7 @@ final class SdyPlayerLyrics {
      */
     private SdyPlayerLyrics() {}
 
-    static void applyCues(String json, boolean journal) { SdyLyricCues.applyCues(json, journal); }
+    static void applyCues(String json, boolean timed) { SdyLyricCues.applyCues(json, timed); }
     /**
      * Empties the cue table first, then forgets the bind key.
      */
