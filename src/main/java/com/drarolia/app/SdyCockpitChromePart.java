@@ -269,14 +269,14 @@ final class SdyCockpitChromePart implements SdyChromePart {
 		int hBarPx = dp(ctx, 36);
 		int padX = SdyOverlayMetrics.cssClampPx(ctx, vw, 16f, 6f, 30f);                // 浮窗左右留白按宽 clamp
 		int padY = SdyOverlayMetrics.cssClampPx(ctx, hh, 2f, 0.4f, 4f);
-		int gapMid = SdyOverlayMetrics.cssClampPx(ctx, hh, 36f, 6.5f, 50f);
+		int btnApplyPx = SdyOverlayMetrics.cssClampPx(ctx, hh, 36f, 6.5f, 50f);
 		int loopApplyPx = SdyOverlayMetrics.cssClampPx(ctx, hh, 32f, 5f, 40f);
 		int playApplyPx = SdyOverlayMetrics.cssClampPx(ctx, hh, 64f, 10.5f, 86f);
 		// The row is never shorter than the play button.
 		int rowPx = Math.max(SdyOverlayMetrics.cssClampPx(ctx, hh, 56f, 9f, 72f), playApplyPx);
 
 		// fit holds {btn, loop, play} px.
-		int[] fit = SdyOverlayMetrics.fitShortTransport(vw, padX, gapMid, loopApplyPx, playApplyPx);
+		int[] fit = SdyOverlayMetrics.fitShortTransport(vw, padX, btnApplyPx, loopApplyPx, playApplyPx);
 		int btnPx = fit[0];
 		int loopPx = fit[1];
 		int playPx = fit[2];

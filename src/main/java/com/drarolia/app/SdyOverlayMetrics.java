@@ -815,10 +815,10 @@ final class SdyOverlayMetrics {
     }
 
     /** 短版 transport 超出 groupW − 2×pad 时，按比例缩小各按钮宽度（最少 1px）。
-     * 计数的按钮（可见、非 "sdy-spread"、非 loop/play/sleep）每枚按 wLyr 计。 */
-    static int[] fitShortTransport(int groupW, int pad, int wLyr, int wPrev, int wNext) {
+     * 计数的按钮（可见、非 "sdy-spread"、非 loop/play/sleep）每枚按 btnW 计。 */
+    static int[] fitShortTransport(int groupW, int pad, int btnW, int loopW, int playW) {
         View tr = s().overlay == null ? null : s().pageView(R.id.sdy_native_player_transport);
-        // If the transport row is missing or not a ViewGroup, counted stays 0 and only prev/next
+        // If the transport row is missing or not a ViewGroup, counted stays 0 and only loop/play
         // are fitted.
         int counted = 0;
         if (tr instanceof ViewGroup) {
@@ -836,19 +836,19 @@ final class SdyOverlayMetrics {
         // avail never goes below 0. With avail 0 the factor is 0 and every width drops to the 1px
         // minimum.
         int avail = Math.max(0, groupW - pad * 2);
-        int nat = wPrev + wNext + counted * wLyr;
-        // nat > 0 guards the division. Example: groupW 300, pad 10 gives avail 280. With wPrev 40,
-        // wNext 40, four counted buttons and wLyr 60, nat is 320 and f is 0.875, giving {53, 35,
+        int nat = loopW + playW + counted * btnW;
+        // nat > 0 guards the division. Example: groupW 300, pad 10 gives avail 280. With loopW 40,
+        // playW 40, four counted buttons and btnW 60, nat is 320 and f is 0.875, giving {53, 35,
         // 35}. Each width is rounded on its own, so the new total (282) can be a pixel or two off
         // avail.
         if (nat > avail && nat > 0) {
             float f = (float) avail / nat;
-            int tgt = Math.max(1, Math.round(wLyr * f));
-            int tgtPrev = Math.max(1, Math.round(wPrev * f));
-            int tgtNext = Math.max(1, Math.round(wNext * f));
-            return new int[]{tgt, tgtPrev, tgtNext};
+            int tgt = Math.max(1, Math.round(btnW * f));
+            int tgtLoop = Math.max(1, Math.round(loopW * f));
+            int tgtPlay = Math.max(1, Math.round(playW * f));
+            return new int[]{tgt, tgtLoop, tgtPlay};
         }
-        return new int[]{wLyr, wPrev, wNext};
+        return new int[]{btnW, loopW, playW};
     }
 
     // 进度条填充色：色底已绘色优先；其次 mode 的 seekFill；为 0 时取封面色（无色 → 白）
