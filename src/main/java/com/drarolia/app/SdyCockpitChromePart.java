@@ -264,7 +264,7 @@ final class SdyCockpitChromePart implements SdyChromePart {
 		if (vw <= 0 && v.getParent() instanceof View) vw = ((View) v.getParent()).getWidth();
 		if (vw <= 0) vw = ctx.getResources().getDisplayMetrics().widthPixels;
 
-		int jilenPx = SdyOverlayMetrics.cssClampPx(ctx, hh, 22f, 4f, 30f);
+		int jiaohuPx = SdyOverlayMetrics.cssClampPx(ctx, hh, 22f, 4f, 30f);
 		int gapPx = SdyOverlayMetrics.cssClampPx(ctx, hh, 6f, 1.2f, 10f);
 		int hBarPx = dp(ctx, 36);
 		int padX = SdyOverlayMetrics.cssClampPx(ctx, vw, 16f, 6f, 30f);                // 浮窗左右留白按宽 clamp
@@ -284,7 +284,7 @@ final class SdyCockpitChromePart implements SdyChromePart {
 		lastLoopPx = loopPx;
 		lastPlayPx = playPx;
 		// Stored before applyJiaohuRow below, which reads these values.
-		lastJiaohuPx = jilenPx;
+		lastJiaohuPx = jiaohuPx;
 		lastJiaohuGap = gapPx;
 
 		View actions = v.findViewById(R.id.sdy_native_player_actions);
