@@ -40,8 +40,8 @@ final class SdyFxChrome {
         int size = dp(ctx, 30);
         int gap = dp(ctx, 8);
         int pad = dp(ctx, 10);
-        // Despite its name, this becomes the start margin of the first button.
-        int right = pad;
+        // This becomes the start margin of the first button.
+        int rowStart = pad;
         int bottom = 0;
         View loop = pageView(R.id.sdy_native_player_loop);
         boolean loopShow = loop != null
@@ -54,7 +54,7 @@ final class SdyFxChrome {
             loop.getLocationOnScreen(loopPos);
             overlay.getLocationOnScreen(rootPos);
             // The loop button's x offset within the overlay, at least 4dp.
-            right = Math.max(dp(ctx, 4), loopPos[0] - rootPos[0]);
+            rowStart = Math.max(dp(ctx, 4), loopPos[0] - rootPos[0]);
         }
         View sleep = pageView(R.id.sdy_native_cloud_sleep);
         if (sleep != null && sleep.getVisibility() == View.VISIBLE && sleep.getHeight() > 0) {
@@ -80,7 +80,7 @@ final class SdyFxChrome {
         }
         View audioView = pageView(R.id.sdy_native_cloud_audio);
         View effectView = pageView(R.id.sdy_native_cloud_effect);
-        int offset = right;
+        int offset = rowStart;
         if (audioView != null && audioView.getVisibility() == View.VISIBLE) {
             placeShortFx(audioView, size, offset, bottom);
             offset += gap + size;
