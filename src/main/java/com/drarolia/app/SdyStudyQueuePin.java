@@ -22,13 +22,13 @@ final class SdyStudyQueuePin {
     static void pin(SdyNativePlayerSession s) {
         if (s == null)
             return;
-        View study = s.overlay;
-        if (study == null || !(study instanceof ViewGroup))
+        View overlay = s.overlay;
+        if (overlay == null || !(overlay instanceof ViewGroup))
             return;
         View host = SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_study);
         if (host == null || host.getVisibility() != View.VISIBLE)
             return;
-        Context context = study.getContext();
+        Context context = overlay.getContext();
         int size = dp(context, 30);
         int rightMargin = dp(context, 10);
         int bottomMargin = dp(context, 3);
@@ -53,18 +53,18 @@ final class SdyStudyQueuePin {
         if (transportQueue != null && transportQueue.getVisibility() == View.VISIBLE
                 && transportQueue.getWidth() > 0) {
             int[] queueLoc = new int[2];
-            int[] studyLoc = new int[2];
+            int[] overlayLoc = new int[2];
             transportQueue.getLocationInWindow(queueLoc);
-            study.getLocationInWindow(studyLoc);
+            overlay.getLocationInWindow(overlayLoc);
             // This is the queue button's centre in the overlay's x coordinates. Example: the
             // overlay is at x=0 and 1080 wide, the queue is at x=900 and 80 wide, and size is 90.
             // The centre is 940 and the end margin is 1080-940-45=95.
-            int queueCenter = queueLoc[0] - studyLoc[0] + transportQueue.getWidth() / 2;
-            int studyWidth = study.getWidth();
+            int queueCenter = queueLoc[0] - overlayLoc[0] + transportQueue.getWidth() / 2;
+            int overlayWidth = overlay.getWidth();
             // Before layout the overlay width is 0, so screen width stands in for it.
-            if (studyWidth <= 0)
-                studyWidth = context.getResources().getDisplayMetrics().widthPixels;
-            rightMargin = Math.max(dp(context, 4), studyWidth - queueCenter - size / 2);
+            if (overlayWidth <= 0)
+                overlayWidth = context.getResources().getDisplayMetrics().widthPixels;
+            rightMargin = Math.max(dp(context, 4), overlayWidth - queueCenter - size / 2);
         }
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size);
@@ -73,9 +73,9 @@ final class SdyStudyQueuePin {
         lp.bottomMargin = bottomMargin;
         // If the overlay already holds the host, it is detached first so it is added back with the
         // new params.
-        if (host.getParent() == study)
-            ((ViewGroup) study).removeView(host);
-        SdyPageLayout.adoptInto((ViewGroup) study, host, lp);
+        if (host.getParent() == overlay)
+            ((ViewGroup) overlay).removeView(host);
+        SdyPageLayout.adoptInto((ViewGroup) overlay, host, lp);
         // Padding and minimum sizes are cleared so the icon fits inside the size×size box.
         host.setPadding(0, 0, 0, 0);
         host.setMinimumWidth(0);
