@@ -20,23 +20,23 @@ final class SdyPageSafe {
     /**
      * Delegates to SdyTopPad with the same arguments.
      */
-    static void padTopMargin(View root, int layoutId, int extraDp) {
-        SdyTopPad.apply(root, layoutId, extraDp);
+    static void padTopMargin(View root, int viewId, int topInsetPx) {
+        SdyTopPad.apply(root, viewId, topInsetPx);
     }
 
     /**
      * Same as padTopMargin.
      */
-    static void padCloudTop(View root, int layoutId, int extraDp) {
-        padTopMargin(root, layoutId, extraDp);
+    static void padCloudTop(View root, int viewId, int topInsetPx) {
+        padTopMargin(root, viewId, topInsetPx);
     }
 
     /**
      * Only a target with FrameLayout params gets the start margin; a missing view or another
      * parent type is skipped without error.
      */
-    static void padCloudStartDp(View root, int layoutId, int startDp) {
-        View target = root.findViewById(layoutId);
+    static void padCloudStartDp(View root, int viewId, int startDp) {
+        View target = root.findViewById(viewId);
         if (target == null || !(target.getLayoutParams() instanceof FrameLayout.LayoutParams)) {
             return;
         }
