@@ -19,7 +19,7 @@ final class SdyPlayerFabs {
     /**
      * 钉位、旋转图标，并收起当前未显示的 FAB；已 GONE 的项不拉起。
      */
-    static void apply(View attached, boolean land, boolean long_, boolean pairParked, boolean pairLockWant) {
+    static void apply(View attached, boolean land, boolean long_, boolean locked, boolean lockAutoHidden) {
         // No-op without an overlay.
         if (attached == null) return;
         // The top cut height is added only to the land FAB top margins.
@@ -27,7 +27,7 @@ final class SdyPlayerFabs {
 
         // parkGone acts only on views that are not VISIBLE, so a visible FAB is never hidden or
         // parked here.
-        if (pairParked && pairLockWant) {
+        if (locked && lockAutoHidden) {
             parkGone(attached, R.id.sdy_native_cloud_lock);
             parkGone(attached, R.id.sdy_native_long_lock);
         }
