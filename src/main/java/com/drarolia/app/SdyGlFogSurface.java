@@ -91,35 +91,35 @@ final class SdyGlFogSurface extends GLSurfaceView {
     /**
      * fog 是否是该 view 的首个子项。
      */
-    static boolean fogIsOverlayChild0(final View zz) {
+    static boolean fogIsOverlayChild0(final View overlay) {
         if (SdyGlBgHost.fog == null
-                || !(zz instanceof ViewGroup)
-                || SdyGlBgHost.fog.getParent() != zz) {
+                || !(overlay instanceof ViewGroup)
+                || SdyGlBgHost.fog.getParent() != overlay) {
             return false;
         }
-        return ((ViewGroup) zz).indexOfChild(SdyGlBgHost.fog) == 0;
+        return ((ViewGroup) overlay).indexOfChild(SdyGlBgHost.fog) == 0;
     }
 
     /**
      * 把 fog 满铺叠进 overlay 的子项 0（最底层）。
      * 当前会话不用云雾背景时改为暂停 fog 并保留封面。
      */
-    static void stackFogInsideOverlay(final View zz) {
+    static void stackFogInsideOverlay(final View overlay) {
         // The session check runs before the null check, so a non-fog session pauses the fog even
-        // when zz is null.
+        // when overlay is null.
         if (!SdyNativePlayerSession.current().usesFogBg()) {
             SdyGlBgHost.pauseFogKeepCover();
             return;
         }
-        if (zz == null) return;
-        if (SdyGlBgHost.fog == null && zz.getContext() instanceof Activity) {
+        if (overlay == null) return;
+        if (SdyGlBgHost.fog == null && overlay.getContext() instanceof Activity) {
             // 还没有 fog 时先建出来
-            SdyGlBgHost.ensure((Activity) zz.getContext(), SdyGlBgHost.web);
+            SdyGlBgHost.ensure((Activity) overlay.getContext(), SdyGlBgHost.web);
         }
         // ensure may still leave fog null, and only a ViewGroup can host it.
-        if (SdyGlBgHost.fog == null || !(zz instanceof ViewGroup)) return;
+        if (SdyGlBgHost.fog == null || !(overlay instanceof ViewGroup)) return;
 
-        final ViewGroup ov = (ViewGroup) zz;
+        final ViewGroup ov = (ViewGroup) overlay;
         // 假横屏时 renderer 走横向
         final boolean bgLand = SdyNativePlayerSession.current().isFakeLandscape();
         SdyGlBgHost.fog.renderer.setLand(bgLand);
@@ -471,10 +471,10 @@ final class SdyGlFogSurface extends GLSurfaceView {
         // Id checks run first, so slot and root ids win over the session-based checks.
         if (id == R.id.sdy_native_gl_slot) return "slot";
         if (id == R.id.sdy_native_player_root) return "overlay";
-        View an = SdyNativePlayerSession.current().attachedOverlay();
+        View overlay = SdyNativePlayerSession.current().attachedOverlay();
         // under means fog is a sibling of the attached overlay.
-        if (an != null && p == an.getParent()) return "under";
-        if (SdyGlBgHost.stackedUnderOverlay && p == an) return "overlay";
+        if (overlay != null && p == overlay.getParent()) return "under";
+        if (SdyGlBgHost.stackedUnderOverlay && p == overlay) return "overlay";
         if (SdyGlBgHost.web != null && p == SdyGlBgHost.web.getParent()) return "web";
         return p.getClass().getSimpleName();
     }
@@ -494,9 +494,9 @@ final class SdyGlFogSurface extends GLSurfaceView {
             // GL resumes.
             SdyGlBgHost.web.setBackgroundColor(Color.TRANSPARENT);
         }
-        View an = SdyNativePlayerSession.current().attachedOverlay();
-        if (an != null) {
-            an.bringToFront();
+        View overlay = SdyNativePlayerSession.current().attachedOverlay();
+        if (overlay != null) {
+            overlay.bringToFront();
         }
         SdyGlBgHost.fog.onResume();
     }
