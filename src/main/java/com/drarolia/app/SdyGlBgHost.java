@@ -296,8 +296,8 @@ final class SdyGlBgHost {
    * 抽屉开后——overlay 提到最前、web 透明、刷播放器底、按 usesFogBg 设 window 底色。
    */
   static void afterSheetIn() {
-    View slot = SdyNativePlayerSession.current().attachedOverlay();
-    if (slot != null) slot.bringToFront();
+    View overlay = SdyNativePlayerSession.current().attachedOverlay();
+    if (overlay != null) overlay.bringToFront();
     if (web != null) web.setBackgroundColor(Color.TRANSPARENT);
     SdyPlayerBg.apply();
     Window w = activity != null ? activity.getWindow() : null;
@@ -311,7 +311,7 @@ final class SdyGlBgHost {
   /**
    * 抽屉关前——window 透明；web 在 usesFogBg 时透明、否则浅色底；再停雾并显示网页。
    */
-  static void prepareSheetOut(View slot) {
+  static void prepareSheetOut(View overlay) {
     Activity a = activity;
     Window w = a != null ? a.getWindow() : null;
     if (w != null) w.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
@@ -368,12 +368,12 @@ final class SdyGlBgHost {
     }
   }
 
-  static void stackUnderOverlay(View slot) {
-    SdyGlFogSurface.stackFogInsideOverlay(slot);
+  static void stackUnderOverlay(View overlay) {
+    SdyGlFogSurface.stackFogInsideOverlay(overlay);
   }
 
-  static void stackInsideOverlay(View slot) {
-    SdyGlFogSurface.stackFogInsideOverlay(slot);
+  static void stackInsideOverlay(View overlay) {
+    SdyGlFogSurface.stackFogInsideOverlay(overlay);
   }
 
   static int fogRot() {
