@@ -87,11 +87,11 @@ final class SdyLyricHighlight {
 
     /** Re-applies the active style to the current line, or rebinds the chrome when there is none. */
     static void relight() {
-        View lyrics = SdyNativePlayerSession.current().attachedOverlay();
-        if (lyrics == null) {
+        View overlay = SdyNativePlayerSession.current().attachedOverlay();
+        if (overlay == null) {
             return;
         }
-        LinearLayout lyricsList = lyrics.findViewById(R.id.sdy_native_player_lyrics);
+        LinearLayout lyricsList = overlay.findViewById(R.id.sdy_native_player_lyrics);
         if (lyricsList == null) {
             return;
         }
