@@ -646,7 +646,7 @@ final class SdyLyricPaint {
             TextView yiView = SdyLyricStroke.create(ctx);
             yiView.setText(cue.yi);
             yiView.setGravity(textAlign);
-            boolean creamMerge = SdyNativePlayerSession.current().lyricClassic() || SdyNativePlayerSession.current().lyricZhuokai();
+            boolean compact = SdyNativePlayerSession.current().lyricClassic() || SdyNativePlayerSession.current().lyricZhuokai();
             if (SdyNativePlayerSession.current().lyricClassic()) {
                 yiView.setPadding(0, 0, 0, dp(ctx, 18));
                 yiView.setIncludeFontPadding(false);
@@ -667,7 +667,7 @@ final class SdyLyricPaint {
             }
             LinearLayout.LayoutParams ylp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            if (creamMerge) {
+            if (compact) {
                 ylp.topMargin = dp(ctx, 5);
                 ylp.bottomMargin = 0;
             }
