@@ -279,8 +279,8 @@ public class MediaPlaybackService extends Service {
                 SdyNativePlayerSession.current().pulseClock();
             }
 
-            @Override public void onPcm(float sampleRate, int[] buffer) {
-                SdyEngineQueue.emitPcm(sampleRate, buffer);
+            @Override public void onPcm(float rms, int[] bins) {
+                SdyEngineQueue.emitPcm(rms, bins);
             }
         });
         // 处理启动期间排队的请求与就绪等待者
