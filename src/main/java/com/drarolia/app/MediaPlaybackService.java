@@ -217,8 +217,8 @@ public class MediaPlaybackService extends Service {
         sInstance = this;
         engine.setEvents(new SdyNativePlayerEngine.Events() {
             @Override
-            public void onEnded(boolean stale) {
-                SdyLockEnd.onEnded(MediaPlaybackService.this, stale);
+            public void onEnded(boolean last) {
+                SdyLockEnd.onEnded(MediaPlaybackService.this, last);
             }
 
             @Override

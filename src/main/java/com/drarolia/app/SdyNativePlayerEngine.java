@@ -63,7 +63,7 @@ final class SdyNativePlayerEngine {
 
     void onError(ErrorInfo info);
 
-    void onEnded(boolean naturalFinish);
+    void onEnded(boolean last);
 
     void onPcm(float level, int[] pcm);
   }
