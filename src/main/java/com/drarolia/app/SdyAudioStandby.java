@@ -153,10 +153,10 @@ public final class SdyAudioStandby {
         return true;
     }
 
-    /** 恢复：备用静音收手，会话让回引擎播放器；measured 为真时引擎续播。 */
-    static boolean restore(boolean measured) {
+    /** 恢复：备用静音收手，会话让回引擎播放器；resume 为真时引擎续播。 */
+    static boolean restore(boolean resume) {
         if (Looper.myLooper() != Looper.getMainLooper())
-            return SdyAudioStandbyMain.onMainBool(() -> restore(measured));
+            return SdyAudioStandbyMain.onMainBool(() -> restore(resume));
         if (!audible || standby == null)
             return false;
         MediaPlaybackService svc = MediaPlaybackService.instance();
@@ -170,7 +170,7 @@ public final class SdyAudioStandby {
         if (svc == null || svc.engine.getPlayer() == null)
             return false;
         SdySessionRebind.rebindSession(svc, svc.engine.getPlayer());
-        if (!measured)
+        if (!resume)
             return true; // 仅收停，不续播
         svc.engine.getPlayer().setPlayWhenReady(true);
         svc.engine.play();
