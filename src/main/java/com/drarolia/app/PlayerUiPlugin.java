@@ -330,11 +330,11 @@ public class PlayerUiPlugin extends Plugin {
     @PluginMethod
     public void close(PluginCall call) {
         // A missing "sheet" counts as true; only an explicit false turns it off.
-        boolean plays = !Boolean.FALSE.equals(call.getBoolean("sheet", true));
+        boolean sheetSlide = !Boolean.FALSE.equals(call.getBoolean("sheet", true));
         Activity activity = getActivity();
         Runnable run = () -> {
             // The slide choice is set before hide(true) runs.
-            SdyPageVisual.setSheetSlide(plays);
+            SdyPageVisual.setSheetSlide(sheetSlide);
             SdyNativePlayerPage.hide(true);
             call.resolve();
         };
