@@ -15,8 +15,8 @@ final class SdySeekPaint {
     private SdySeekPaint() {
     }
 
-    static void one(Context c, int root, boolean withTimes) {
-        SeekBar sb = (SeekBar) SdyNativePlayerPage.pageView(root);
+    static void one(Context c, int seekId, boolean withTimes) {
+        SeekBar sb = (SeekBar) SdyNativePlayerPage.pageView(seekId);
         if (sb == null || c == null) {
             return;
         }
