@@ -313,12 +313,12 @@ public class StatusBarPlugin extends Plugin {
             return;
         }
         try {
-            Uri doubt = findReusableApk(dm, url, remote);
-            int purged = purgeOlderApks(dm, filename, doubt);
+            Uri reusableApk = findReusableApk(dm, url, remote);
+            int purged = purgeOlderApks(dm, filename, reusableApk);
             sweepAppJunkInBackground(ctx, "dl-sweep", purged);
-            if (doubt != null) {
+            if (reusableApk != null) {
                 // 本地已有可用的同地址包，直接安装，免重下。
-                promptInstall(doubt);
+                promptInstall(reusableApk);
                 JSObject ok = new JSObject();
                 ok.put("installing", true);
                 ok.put("purged", purged);
@@ -759,12 +759,12 @@ public class StatusBarPlugin extends Plugin {
                 long id     = cur.getLong(id_idx);
                 long local  = total_idx >= 0 ? cur.getLong(total_idx) : -1;
                 // 文件实际大小优先于 DownloadManager 记录的 total_size。
-                Uri doubt = downloadedApkUri(id);
-                long disk   = apkUriSize(doubt);
+                Uri candidate = downloadedApkUri(id);
+                long disk   = apkUriSize(candidate);
                 if (disk > 0) local = disk;
                 if (local < 10000) continue;
                 if (remote > 0 && local != remote) continue;
-                if (doubt != null) return doubt;
+                if (candidate != null) return candidate;
             }
         } finally {
             cur.close();
