@@ -630,9 +630,9 @@ final class SdySplashGif {
     }
 
     private static JSONObject readCatalogJson(Context ctx) {
-        File robust = new File(ctx.getFilesDir(), "drarolia-ota/current/" + REL_DIR + "/catalog.json");
+        File otaCatalog = new File(ctx.getFilesDir(), "drarolia-ota/current/" + REL_DIR + "/catalog.json");
         File bundled = SdyChazuoAsset.file(ctx, "/images/splash/catalog.json");
-        File f = robust;
+        File f = otaCatalog;
         // The OTA catalog is used only when it exists and is non-empty. Otherwise the bundled copy
         // is read.
         if (!f.isFile() || f.length() <= 0) {
@@ -783,9 +783,9 @@ final class SdySplashGif {
     private static Set<String> readSkip(Context ctx) {
         HashSet<String> skip = new HashSet<>();
         // A non-empty OTA skip file replaces the bundled one entirely; the two are never merged.
-        File robust = new File(ctx.getFilesDir(), "drarolia-ota/current/" + REL_DIR + "/" + SKIP_FILE);
-        if (robust.isFile() && robust.length() > 0) {
-            fillSkip(skip, robust);
+        File otaSkipFile = new File(ctx.getFilesDir(), "drarolia-ota/current/" + REL_DIR + "/" + SKIP_FILE);
+        if (otaSkipFile.isFile() && otaSkipFile.length() > 0) {
+            fillSkip(skip, otaSkipFile);
             return skip;
         }
         // OTA 侧无 skip → 读主包 assets
@@ -817,8 +817,8 @@ final class SdySplashGif {
     /** calendar.txt → 今日 GIF 名单。 */
     private static Set<String> readHoldToday(Context ctx) {
         HashSet<String> hold = new HashSet<>();
-        File robust = new File(ctx.getFilesDir(), "drarolia-ota/current/" + REL_DIR + "/" + CAL_FILE);
-        File f = robust;
+        File otaCalendar = new File(ctx.getFilesDir(), "drarolia-ota/current/" + REL_DIR + "/" + CAL_FILE);
+        File f = otaCalendar;
         if (!f.isFile() || f.length() <= 0) {
             f = SdyChazuoAsset.file(ctx, "/images/splash/" + CAL_FILE);
         }
