@@ -384,8 +384,7 @@ public class MediaPlaybackService extends Service {
             // 1000 * 200 = 50 s. Out-of-range values are clamped first.
             if (progressFine >= 0 && snap.duration > 0.25) {
                 double maxFine = 1000;
-                int rawFine = progressFine;
-                int clampedFine = (int) Math.max(0, Math.min(maxFine, rawFine));
+                int clampedFine = (int) Math.max(0, Math.min(maxFine, progressFine));
                 target = clampedFine / maxFine * snap.duration;
             }
             // The default of -1 means a seek with neither extra is dropped without touching
@@ -725,10 +724,9 @@ public class MediaPlaybackService extends Service {
         final Context app = ctx.getApplicationContext();
         synchronized (LOCK) {
             if (sInstance != null) {
-                final Intent sendIntent = i;
                 MAIN.post(() -> {
                     MediaPlaybackService s = instance();
-                    if (s != null) s.handleAction(sendIntent);
+                    if (s != null) s.handleAction(i);
                 });
                 return;
             }

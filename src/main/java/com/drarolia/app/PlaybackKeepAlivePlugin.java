@@ -177,12 +177,11 @@ public class PlaybackKeepAlivePlugin extends Plugin {
         // A missing queue is stored as an empty array.
         final String queueSnap = q != null ? q.toString() : "[]";
         final int qi = safeQueueIndex(q, o.optString("trackId", ""), o.optInt("index", -1));
-        final String queueJson = queueSnap;
         // Parsing happens on the calling thread; state updates, the service notice and resolve
         // then run in this order on the main thread, so onQueueLiveChanged sees the new queue.
         new Handler(Looper.getMainLooper()).post(() -> {
             SdyPlayQueue.setSnap(json);
-            SdyPlayerState.setQueue(queueJson, qi);
+            SdyPlayerState.setQueue(queueSnap, qi);
             SdyPlayerState.queueLocked = true;
             MediaPlaybackService.onQueueLiveChanged();
             call.resolve();

@@ -115,8 +115,7 @@ public final class SdyAudioStandby {
     /** 备用播放器出声失败：恢复引擎播放器（不续播）并发 engineError。 */
     static void failAudible(String why) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            String w = why;
-            SdyAudioStandbyMain.onMain(() -> failAudible(w));
+            SdyAudioStandbyMain.onMain(() -> failAudible(why));
             return;
         }
         if (!audible)

@@ -362,7 +362,6 @@ final class SdyCloudIcons {
             return;
         }
 
-        final SdyNativePlayerEngine.Snapshot finalSnap = snap;
         View[] views = playGlyphViews();
         View fadeAnchor = null;
         for (View v : views) {
@@ -385,7 +384,7 @@ final class SdyCloudIcons {
         // over 140 ms. It fetches the views again instead of reusing the array.
         fadeAnchor.animate()
                 .withEndAction(() -> {
-                    applyPlayGlyphDrawables(finalSnap);
+                    applyPlayGlyphDrawables(snap);
                     for (View v : playGlyphViews()) {
                         if (v != null) { v.animate().alpha(1f).setDuration(140).start(); }
                     }

@@ -122,13 +122,12 @@ final class SdyEngineTee {
         }
         // rms covers every sample, not only the binned ones, and stays within 0..1.
         float rms = (float) Math.sqrt(sumSq / Math.max(1, sampleCount));
-        final float frms = rms;
         final int[] snap = pcmScratch.clone();
         // With no handler the work is done but nothing is delivered.
         if (mainHandler == null) return;
         mainHandler.post(
                 () -> {
-                    if (out != null) out.onPcm(frms, snap);
+                    if (out != null) out.onPcm(rms, snap);
                 });
     }
 }

@@ -776,11 +776,10 @@ public class SdyFollowReadPlugin extends Plugin {
       return;
     }
     String cueMsFinal = cueMsStr == null ? "" : cueMsStr;
-    String kindFinal = kindVal;
     String keyFinal = clientKey == null ? "" : clientKey;
     SdyBg.net(() -> {
       try {
-        JSObject ok = postWav(wav, base, sess, workId, cueCount, durationMs, cueMsFinal, kindFinal, false);
+        JSObject ok = postWav(wav, base, sess, workId, cueCount, durationMs, cueMsFinal, kindVal, false);
         int takeId = ok != null ? ok.getInteger("take_id", 0) : 0;
         SdyFollowReadPending.clear(getContext(), keyFinal);
         if (ok == null) {

@@ -30,9 +30,8 @@ final class SdyGlWarm {
         armed = true;
         final View decor = act.getWindow() != null ? act.getWindow().getDecorView() : null;
         // 先 post 暖随机图，再建并挂 fog
-        final View decorFinal = decor;
-        if (decorFinal != null) {
-            decorFinal.post(() -> SdyRandomHostKeep.warm(decorFinal));
+        if (decor != null) {
+            decor.post(() -> SdyRandomHostKeep.warm(decor));
         }
         SdyGlBgHost.ensure(act, null);
         final SdyGlFogSurface fog = SdyGlBgHost.fog;

@@ -23,7 +23,6 @@ final class SdyZhuokaiFont {
         if (tried) return;
         tried = true;
         if (context == null) return;
-        String assetName = ASSET;
         try {
             raw = Typeface.createFromAsset(context.getAssets(), ASSET);
         } catch (RuntimeException canonicalMiss) {
@@ -35,7 +34,7 @@ final class SdyZhuokaiFont {
         if (Build.VERSION.SDK_INT >= 29) {
             try {
                 android.graphics.fonts.Font font =
-                        new android.graphics.fonts.Font.Builder(context.getAssets(), assetName).build();
+                        new android.graphics.fonts.Font.Builder(context.getAssets(), ASSET).build();
                 FontFamily family = new FontFamily.Builder(font).build();
                 // 缺字由系统 sans-serif fallback 链补。
                 cached = new Typeface.CustomFallbackBuilder(family).setSystemFallback("sans-serif").build();

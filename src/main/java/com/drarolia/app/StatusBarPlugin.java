@@ -293,10 +293,9 @@ public class StatusBarPlugin extends Plugin {
         if (isOssUrl) { finishApkStart(url, filename, -1L, call); return; }
 
         // 其它地址先在后台 HEAD 取 Content-Length，用于与本地已下载的包比对大小。
-        final String url2 = url, fn2 = filename;
         SdyBg.net(() -> {
-            long announced = headContentLength(url2);
-            Runnable forward = () -> finishApkStart(url2, fn2, announced, call);
+            long announced = headContentLength(url);
+            Runnable forward = () -> finishApkStart(url, filename, announced, call);
             if (getActivity() != null) getActivity().runOnUiThread(forward);
             else forward.run();
         });
@@ -690,7 +689,6 @@ public class StatusBarPlugin extends Plugin {
     private void promptInstall(Uri localUri) {
         Context ctx = getContext();
         if (ctx == null || localUri == null) return;
-        final Uri uri = localUri;
         final Runnable r = () -> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             && !ctx.getPackageManager().canRequestPackageInstalls()) {
@@ -709,7 +707,7 @@ public class StatusBarPlugin extends Plugin {
         }
         try {
             Intent install = new Intent(Intent.ACTION_VIEW);
-            install.setDataAndType(uri, "application/vnd.android.package-archive");
+            install.setDataAndType(localUri, "application/vnd.android.package-archive");
             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(install);
