@@ -293,7 +293,7 @@ final class SdyCloudIcons {
     }
 
     private static void applyPlayGlyphDrawables(SdyNativePlayerEngine.Snapshot snap) {
-        TextView mainPlay = (TextView) SdyNativePlayerPage.pageView(
+        TextView mainPlay = SdyNativePlayerPage.pageView(
                 SdyNativePlayerSession.current().usesRandomChrome()
                         ? R.id.sdy_native_random_play : R.id.sdy_native_player_play);
         int ref = SdyPlayerChrome.lastPlayPx;
@@ -329,9 +329,9 @@ final class SdyCloudIcons {
             // lastPlayPx.
             int dotPx = SdyNativePlayerSession.current().dp(SdyNativePlayerSession.current().overlay.getContext(), 18);
             Drawable heartDot = followRecDot(SdyNativePlayerSession.current().overlay.getContext(), dotPx);
-            ImageButton cb = (ImageButton) SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_play);
+            ImageButton cb = SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_play);
             if (cb != null) { cb.setImageDrawable(heartDot); cb.setColorFilter(null); }
-            ImageButton lb = (ImageButton) SdyNativePlayerPage.pageView(R.id.sdy_native_long_play);
+            ImageButton lb = SdyNativePlayerPage.pageView(R.id.sdy_native_long_play);
             if (lb != null) { lb.setImageDrawable(heartDot); lb.setColorFilter(null); }
         } else {
             setCloudImage(SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_play), playRes, playInk);
@@ -403,11 +403,11 @@ final class SdyCloudIcons {
             paintFollowPlayGlyphs(snap);
             setCloudFa(SdyNativePlayerPage.pageView(R.id.sdy_native_random_close), 61560);
             SdyRandomLikeChrome.paint();
-            TextView randomPrev = (TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_random_prev);
+            TextView randomPrev = SdyNativePlayerPage.pageView(R.id.sdy_native_random_prev);
             setCloudTextIcon(randomPrev, R.drawable.sdy_btn_prev, 36, false, Integer.valueOf(0xFFFFFFFF));
-            TextView randomNext = (TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_random_next);
+            TextView randomNext = SdyNativePlayerPage.pageView(R.id.sdy_native_random_next);
             setCloudTextIcon(randomNext, R.drawable.sdy_btn_next, 36, false, Integer.valueOf(0xFFFFFFFF));
-            TextView randomSleep = (TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_random_sleep);
+            TextView randomSleep = SdyNativePlayerPage.pageView(R.id.sdy_native_random_sleep);
             if (randomSleep != null) {
                 paintCloudSleep(randomSleep);
             }
@@ -421,7 +421,7 @@ final class SdyCloudIcons {
             return;
         }
         iconPaintKey = key;
-        TextView mainPrev = (TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_player_prev);
+        TextView mainPrev = SdyNativePlayerPage.pageView(R.id.sdy_native_player_prev);
         int btnRef = SdyPlayerChrome.lastBtnPx;
         if (btnRef <= 0) {
             btnRef = SdyOverlayMetrics.chromeGlyphPx(mainPrev, 1.0f, 50);
@@ -505,7 +505,7 @@ final class SdyCloudIcons {
             longLock.setContentDescription(longLock.getContext().getString(SdyPlayerState.locked
                     ? R.string.sdy_native_player_unlock : R.string.sdy_native_player_lock));
         }
-        TextView cloudSleep = (TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_sleep);
+        TextView cloudSleep = SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_sleep);
         if (cloudSleep != null) {
             paintCloudSleep(cloudSleep);
         }

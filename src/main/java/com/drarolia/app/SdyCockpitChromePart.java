@@ -110,7 +110,7 @@ final class SdyCockpitChromePart implements SdyChromePart {
 		View overlay = s.attachedOverlay();
 		// Leaves the row untouched when cockpit is off.
 		if (overlay == null || !wantsCockpit(s)) return;
-		ViewGroup actions = (ViewGroup) SdyNativePlayerPage.pageView(R.id.sdy_native_player_actions);
+		ViewGroup actions = SdyNativePlayerPage.pageView(R.id.sdy_native_player_actions);
 		if (actions == null) return;
 		actions.setClipChildren(false);
 		actions.setClipToPadding(false);

@@ -19,7 +19,7 @@ final class SdyCommentBadge {
 		// Reads the session's overlay field and does nothing without it.
 		if (s.overlay == null) return;
 		// Assumes the count view is a TextView.
-		TextView cnt = (TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_player_comment_count);
+		TextView cnt = SdyNativePlayerPage.pageView(R.id.sdy_native_player_comment_count);
 		if (cnt == null) return;
 		if (SdyPlayerState.commentCount <= 0) {
 			cnt.setVisibility(View.GONE);

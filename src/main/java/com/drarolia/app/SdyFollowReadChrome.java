@@ -60,9 +60,9 @@ final class SdyFollowReadChrome {
   /** 跟读提示条：按当前变体显示其一并脉动，其余变体收起。 */
   static void applyFollowReadHint() {
     if (SdyNativePlayerSession.current().overlay == null) return;
-    TextView shortHint = (TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_follow_read_hint);
-    TextView longHint = (TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_follow_read_hint_long);
-    TextView landHint = (TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_follow_read_hint_land);
+    TextView shortHint = SdyNativePlayerPage.pageView(R.id.sdy_native_follow_read_hint);
+    TextView longHint = SdyNativePlayerPage.pageView(R.id.sdy_native_follow_read_hint_long);
+    TextView landHint = SdyNativePlayerPage.pageView(R.id.sdy_native_follow_read_hint_land);
     // 三变体互斥显示（模式切到别的变体 → 老变体立收）
     String kind = SdyOverlayMetrics.chromeFollowHintKind();
     // An unrecognised kind gives a null target, which goes to the else branch and hides all three
@@ -184,7 +184,7 @@ final class SdyFollowReadChrome {
 
   static void applyNoSrtHint() {
     if (SdyNativePlayerSession.current().overlay == null) return;
-    TextView no = (TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_no_srt_hint);
+    TextView no = SdyNativePlayerPage.pageView(R.id.sdy_native_no_srt_hint);
     // Shown only while the page is showing, the flag is on, and the short variant is active.
     boolean shortMode = SdyNativePlayerSession.current().isShowing() && noSrtHintOn && "short".equals(SdyOverlayMetrics.chromeFollowHintKind());
     if (no != null) no.setVisibility(shortMode ? View.VISIBLE : View.GONE);
@@ -294,7 +294,7 @@ final class SdyFollowReadChrome {
   /** 跟读遍数数字：遍数为 0 时隐藏；学习按钮可见时与其同尺寸、同底边，放在其左侧 8dp。 */
   static void pinCloudFollowCount() {
     if (SdyNativePlayerSession.current().overlay == null || !(SdyNativePlayerSession.current().overlay instanceof ViewGroup)) return;
-    TextView v = (TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_follow_count);
+    TextView v = SdyNativePlayerPage.pageView(R.id.sdy_native_follow_count);
     if (v == null) return;
     // A count of zero or less hides the number and skips layout.
     if (SdyPlayerState.followCount <= 0) { v.setVisibility(View.GONE); return; }

@@ -97,7 +97,7 @@ final class SdyGlWebStack {
         if (SdyGlBgHost.web == null || overlay == null || SdyGlBgHost.activity == null) {
             return 0;
         }
-        final ViewGroup content = (ViewGroup) SdyGlBgHost.activity.findViewById(android.R.id.content);
+        final ViewGroup content = SdyGlBgHost.activity.findViewById(android.R.id.content);
         if (content == null) return 0;
         final View webHost = webHost(overlay);
         // Both must be direct children of content, otherwise 0.

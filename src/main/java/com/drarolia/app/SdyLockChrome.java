@@ -43,13 +43,13 @@ final class SdyLockChrome {
       SdyPlayerChrome.applyJiaohuChrome();
       SdyPlayerChrome.applyPinyinChrome();
     }
-    TextView lockBtn = (TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_player_lock);
+    TextView lockBtn = SdyNativePlayerPage.pageView(R.id.sdy_native_player_lock);
     if (lockBtn != null && !SdyNativePlayerSession.current().usesImmersiveChrome()) {
       lockBtn.setAlpha(1f);
       lockBtn.setText(SdyPlayerState.locked ? R.string.sdy_native_player_unlock
           : R.string.sdy_native_player_lock);
     }
-    SeekBar seekBar = (SeekBar) SdyNativePlayerPage.pageView(R.id.sdy_native_player_seek);
+    SeekBar seekBar = SdyNativePlayerPage.pageView(R.id.sdy_native_player_seek);
     if (seekBar != null) {
       SdyNativePlayerEngine.Snapshot s = MediaPlaybackService.engineSnapshot();
       // The seek bar works only when unlocked and when the engine reports a duration above 0.25.

@@ -16,9 +16,9 @@ final class SdyLoopSleepChrome {
       SdyCloudIcons.paintCloudIcons();
       return;
     }
-    TextView loop = (TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_player_loop);
+    TextView loop = SdyNativePlayerPage.pageView(R.id.sdy_native_player_loop);
     if (loop != null && !SdyNativePlayerSession.current().usesImmersiveChrome()) loop.setText("");
-    TextView sleep = (TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_player_sleep);
+    TextView sleep = SdyNativePlayerPage.pageView(R.id.sdy_native_player_sleep);
     if (sleep != null && !SdyNativePlayerSession.current().usesImmersiveChrome()) {
       // The custom label is shown only when sleep is on and the label is non-empty; otherwise the
       // default string is used.
@@ -28,7 +28,7 @@ final class SdyLoopSleepChrome {
         sleep.setText(R.string.sdy_native_player_sleep);
       }
     }
-    TextView cloudSleep = (TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_sleep);
+    TextView cloudSleep = SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_sleep);
     if (cloudSleep != null) SdyCloudIcons.paintCloudSleep(cloudSleep);
     SdyCloudIcons.paintCloudIcons();
   }

@@ -118,10 +118,10 @@ final class SdyLyricLayout {
             return;
         }
         FrameLayout root = (FrameLayout) SdyNativePlayerSession.current().overlay;
-        ScrollView scroll = (ScrollView) SdyNativePlayerPage.pageView(R.id.sdy_native_player_lyrics_scroll);
-        ViewGroup column = (ViewGroup) SdyNativePlayerPage.pageView(R.id.sdy_native_player_column);
+        ScrollView scroll = SdyNativePlayerPage.pageView(R.id.sdy_native_player_lyrics_scroll);
+        ViewGroup column = SdyNativePlayerPage.pageView(R.id.sdy_native_player_column);
         View glSlot = SdyNativePlayerPage.pageView(R.id.sdy_native_gl_slot);
-        LinearLayout lyrics = (LinearLayout) SdyNativePlayerPage.pageView(R.id.sdy_native_player_lyrics);
+        LinearLayout lyrics = SdyNativePlayerPage.pageView(R.id.sdy_native_player_lyrics);
         if (scroll == null || column == null) {
             return;
         }

@@ -70,7 +70,7 @@ final class SdyLyricPaint {
         if (overlay == null) {
             return false;
         }
-        LinearLayout wrap = (LinearLayout) overlay.findViewById(R.id.sdy_native_player_lyrics);
+        LinearLayout wrap = overlay.findViewById(R.id.sdy_native_player_lyrics);
         if (wrap == null) {
             return false;
         }
@@ -136,7 +136,7 @@ final class SdyLyricPaint {
         if (overlay == null) {
             return false;
         }
-        LinearLayout wrap = (LinearLayout) overlay.findViewById(R.id.sdy_native_player_lyrics);
+        LinearLayout wrap = overlay.findViewById(R.id.sdy_native_player_lyrics);
         if (wrap == null) {
             return false;
         }
@@ -185,7 +185,7 @@ final class SdyLyricPaint {
         if (overlay == null) {
             return 0;
         }
-        LinearLayout wrap = (LinearLayout) overlay.findViewById(R.id.sdy_native_player_lyrics);
+        LinearLayout wrap = overlay.findViewById(R.id.sdy_native_player_lyrics);
         return wrap == null ? 0 : wrap.getChildCount();
     }
 
@@ -239,7 +239,7 @@ final class SdyLyricPaint {
         if (overlay == null || SdyLyricCues.activeCue < 0) {
             return 0;
         }
-        LinearLayout wrap = (LinearLayout) overlay.findViewById(R.id.sdy_native_player_lyrics);
+        LinearLayout wrap = overlay.findViewById(R.id.sdy_native_player_lyrics);
         if (wrap == null || SdyLyricCues.activeCue >= wrap.getChildCount()) {
             return 0;
         }
@@ -253,7 +253,7 @@ final class SdyLyricPaint {
         if (overlay == null || SdyLyricCues.activeCue < 0) {
             return 0;
         }
-        LinearLayout wrap = (LinearLayout) overlay.findViewById(R.id.sdy_native_player_lyrics);
+        LinearLayout wrap = overlay.findViewById(R.id.sdy_native_player_lyrics);
         if (wrap == null || SdyLyricCues.activeCue >= wrap.getChildCount()) {
             return 0;
         }
@@ -266,7 +266,7 @@ final class SdyLyricPaint {
         if (overlay == null || SdyLyricCues.activeCue < 0) {
             return 0;
         }
-        LinearLayout wrap = (LinearLayout) overlay.findViewById(R.id.sdy_native_player_lyrics);
+        LinearLayout wrap = overlay.findViewById(R.id.sdy_native_player_lyrics);
         if (wrap == null || SdyLyricCues.activeCue >= wrap.getChildCount()) {
             return 0;
         }
@@ -280,7 +280,7 @@ final class SdyLyricPaint {
         if (overlay == null) {
             return 0;
         }
-        LinearLayout wrap = (LinearLayout) SdyNativePlayerPage.pageView(R.id.sdy_native_player_lyrics);
+        LinearLayout wrap = SdyNativePlayerPage.pageView(R.id.sdy_native_player_lyrics);
         return wrap == null ? 0 : wrap.getChildCount();
     }
 
@@ -290,8 +290,8 @@ final class SdyLyricPaint {
         if (overlay == null) {
             return 0;
         }
-        LinearLayout wrap = (LinearLayout) SdyNativePlayerPage.pageView(R.id.sdy_native_player_lyrics);
-        ScrollView scroll = (ScrollView) SdyNativePlayerPage.pageView(R.id.sdy_native_player_lyrics_scroll);
+        LinearLayout wrap = SdyNativePlayerPage.pageView(R.id.sdy_native_player_lyrics);
+        ScrollView scroll = SdyNativePlayerPage.pageView(R.id.sdy_native_player_lyrics_scroll);
         if (wrap == null || scroll == null) {
             return 0;
         }
@@ -371,7 +371,7 @@ final class SdyLyricPaint {
 
     /** 当前歌词视图是否仍对应当前 cues 与构建键。 */
     static boolean viewsCurrent() {
-        LinearLayout wrap = (LinearLayout) SdyNativePlayerPage.pageView(R.id.sdy_native_player_lyrics);
+        LinearLayout wrap = SdyNativePlayerPage.pageView(R.id.sdy_native_player_lyrics);
         // This relies on bind adding exactly one block per cue, in cue order. The cue index equals
         // the child index.
         return wrap != null && wrap.getChildCount() == SdyLyricCues.cues.size()
@@ -384,7 +384,7 @@ final class SdyLyricPaint {
         if (overlay == null) {
             return;
         }
-        LinearLayout wrap = (LinearLayout) SdyNativePlayerPage.pageView(R.id.sdy_native_player_lyrics);
+        LinearLayout wrap = SdyNativePlayerPage.pageView(R.id.sdy_native_player_lyrics);
         if (wrap == null) {
             return;
         }
@@ -433,7 +433,7 @@ final class SdyLyricPaint {
         wrap.setClickable(true);
         // 记录本次构建所对应的键，供 viewsCurrent 等判定视图是否对应当前歌词。
         SdyPlayerLyrics.lyricsBindKey = currentBindKey();
-        ScrollView scroll = (ScrollView) overlay.findViewById(R.id.sdy_native_player_lyrics_scroll);
+        ScrollView scroll = overlay.findViewById(R.id.sdy_native_player_lyrics_scroll);
         // 滚动时补填进入可见区的块。
         if (scroll != null) {
             // setOnScrollChangeListener keeps a single listener, so each bind replaces the
@@ -494,8 +494,8 @@ final class SdyLyricPaint {
         if (overlay == null) {
             return;
         }
-        ScrollView scroll = (ScrollView) overlay.findViewById(R.id.sdy_native_player_lyrics_scroll);
-        LinearLayout wrap = (LinearLayout) overlay.findViewById(R.id.sdy_native_player_lyrics);
+        ScrollView scroll = overlay.findViewById(R.id.sdy_native_player_lyrics_scroll);
+        LinearLayout wrap = overlay.findViewById(R.id.sdy_native_player_lyrics);
         if (scroll == null || wrap == null || wrap.getChildCount() == 0) {
             return;
         }
@@ -531,7 +531,7 @@ final class SdyLyricPaint {
                 if (gen != fillGen) {
                     return;
                 }
-                LinearLayout wrap = (LinearLayout) SdyNativePlayerPage.pageView(R.id.sdy_native_player_lyrics);
+                LinearLayout wrap = SdyNativePlayerPage.pageView(R.id.sdy_native_player_lyrics);
                 if (wrap == null) {
                     return;
                 }
@@ -730,7 +730,7 @@ final class SdyLyricPaint {
         if (overlay == null) {
             return 0;
         }
-        LinearLayout wrap = (LinearLayout) overlay.findViewById(R.id.sdy_native_player_lyrics);
+        LinearLayout wrap = overlay.findViewById(R.id.sdy_native_player_lyrics);
         if (wrap == null) {
             return 0;
         }

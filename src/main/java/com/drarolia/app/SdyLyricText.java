@@ -43,7 +43,7 @@ final class SdyLyricText {
     }
 
     static int boxChildren() {
-        LinearLayout box = (LinearLayout) SdyNativePlayerSession.current().pageView(R.id.sdy_native_player_lyrics);
+        LinearLayout box = SdyNativePlayerSession.current().pageView(R.id.sdy_native_player_lyrics);
         // A missing box counts as zero rows.
         return box != null ? box.getChildCount() : 0;
     }

@@ -184,7 +184,7 @@ final class SdyOverlayMetrics {
         if (s().overlay == null) return 0;
         // Counts only direct children with VISIBLE state. Rows that are INVISIBLE or GONE are left
         // out.
-        LinearLayout ll = (LinearLayout) s().pageView(R.id.sdy_native_player_lyrics);
+        LinearLayout ll = s().pageView(R.id.sdy_native_player_lyrics);
         if (ll == null) return 0;
         int n = 0;
         for (int i = 0; i < ll.getChildCount(); i++) if (ll.getChildAt(i).getVisibility() == View.VISIBLE) n++;
@@ -216,7 +216,7 @@ final class SdyOverlayMetrics {
     }
     static int chromeSleepInk() {
         if (s().overlay == null) return 0;
-        TextView t = (TextView) s().pageView(R.id.sdy_native_cloud_sleep);
+        TextView t = s().pageView(R.id.sdy_native_cloud_sleep);
         return t != null ? t.getCurrentTextColor() : 0;
     }
     static int chromeSleepOn() { return (SdyPlayerState.sleepOn && SdyPlayerState.sleepLabel != null && !SdyPlayerState.sleepLabel.isEmpty()) ? 1 : 0; }
@@ -284,7 +284,7 @@ final class SdyOverlayMetrics {
     static int chromeFollowHintAfterProgress() {
         // 同一 column 里 progress → hint 为相邻 sibling 时返回 1
         if (s().overlay == null) return 0;
-        ViewGroup col = (ViewGroup) s().pageView(R.id.sdy_native_player_column);
+        ViewGroup col = s().pageView(R.id.sdy_native_player_column);
         View row = s().pageView(R.id.sdy_native_player_progress_row);
         View hint = s().pageView(R.id.sdy_native_follow_read_hint);
         if (col == null || row == null || hint == null) return 0;
@@ -355,8 +355,8 @@ final class SdyOverlayMetrics {
     static boolean chromeJiaohuBelowLyrics() {
         if (s().overlay == null) return false;
         View jh = s().pageView(R.id.sdy_native_jiaohu_mode);
-        ViewGroup actions = (ViewGroup) s().pageView(R.id.sdy_native_player_actions);
-        ViewGroup col = (ViewGroup) s().pageView(R.id.sdy_native_player_column);
+        ViewGroup actions = s().pageView(R.id.sdy_native_player_actions);
+        ViewGroup col = s().pageView(R.id.sdy_native_player_column);
         View scroll = s().pageView(R.id.sdy_native_player_lyrics_scroll);
         if (jh == null || actions == null || col == null || scroll == null) return false;
         if (jh.getParent() != actions || actions.getParent() != col) return false;

@@ -36,7 +36,7 @@ final class SdyPageLayout {
         if (currentSession().overlay == null) {
             return;
         }
-        ViewGroup col = (ViewGroup) SdyNativePlayerPage.pageView(R.id.sdy_native_player_column);
+        ViewGroup col = SdyNativePlayerPage.pageView(R.id.sdy_native_player_column);
         if (col == null) {
             return;
         }
@@ -106,7 +106,7 @@ final class SdyPageLayout {
         if (currentSession().overlay == null) {
             return false;
         }
-        ViewGroup col = (ViewGroup) SdyNativePlayerPage.pageView(R.id.sdy_native_player_column);
+        ViewGroup col = SdyNativePlayerPage.pageView(R.id.sdy_native_player_column);
         if (col == null) {
             return false;
         }
@@ -609,7 +609,7 @@ final class SdyPageLayout {
         if (currentSession().overlay == null) {
             return;
         }
-        ViewGroup col = (ViewGroup) currentSession().pageView(R.id.sdy_native_player_column);
+        ViewGroup col = currentSession().pageView(R.id.sdy_native_player_column);
         View carried;
         if (currentSession().landHost != null) {
             carried = currentSession().landHost.findViewById(R.id.sdy_native_player_lyrics_scroll);
@@ -681,7 +681,7 @@ final class SdyPageLayout {
             return;
         }
         View py = currentSession().pageView(R.id.sdy_native_py_bar);
-        ViewGroup ac = (ViewGroup) currentSession().pageView(R.id.sdy_native_player_actions);
+        ViewGroup ac = currentSession().pageView(R.id.sdy_native_player_actions);
         if (py == null || ac == null || py.getParent() == ac) {
             return;
         }
@@ -700,8 +700,8 @@ final class SdyPageLayout {
         if (currentSession().overlay == null) {
             return;
         }
-        ViewGroup ac = (ViewGroup) currentSession().pageView(R.id.sdy_native_player_actions);
-        ViewGroup transport = (ViewGroup) currentSession().pageView(R.id.sdy_native_player_transport);
+        ViewGroup ac = currentSession().pageView(R.id.sdy_native_player_actions);
+        ViewGroup transport = currentSession().pageView(R.id.sdy_native_player_transport);
         //交互模式
         putInRow(ac, R.id.sdy_native_jiaohu_mode, 0, 34, 34, 6);
         //歌词上下翻页

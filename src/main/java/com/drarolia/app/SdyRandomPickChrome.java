@@ -19,7 +19,7 @@ final class SdyRandomPickChrome {
      * Rebuilt on each call with a fresh background.
      */
     static void paint() {
-        TextView pick = (TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_random_pick);
+        TextView pick = SdyNativePlayerPage.pageView(R.id.sdy_native_random_pick);
         if (pick == null) return;
         Context ctx = pick.getContext();
         // A null or empty label shows 随机.

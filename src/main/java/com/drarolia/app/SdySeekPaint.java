@@ -16,7 +16,7 @@ final class SdySeekPaint {
     }
 
     static void one(Context c, int seekId, boolean withTimes) {
-        SeekBar sb = (SeekBar) SdyNativePlayerPage.pageView(seekId);
+        SeekBar sb = SdyNativePlayerPage.pageView(seekId);
         if (sb == null || c == null) {
             return;
         }
