@@ -68,11 +68,10 @@ final class SdyFabChromePart implements SdyChromePart {
                 boolean wantFab;
                 if (r.lockKind) wantFab = wantLock;
                 else wantFab = wantNewlyFabsVis;
-                // 0 and 8 are View.VISIBLE and View.GONE. Only the slot for the current layout can
-                // show, and the other two are always gone.
-                SdyPlayerFabs.setVis(overlay, r.shortId, isShort && wantFab ? 0 : 8);
-                SdyPlayerFabs.setVis(overlay, r.longId, isLong && wantFab ? 0 : 8);
-                SdyPlayerFabs.setVis(overlay, r.landId, isLand && wantFab ? 0 : 8);
+                // Only the slot for the current layout can show, and the other two are always gone.
+                SdyPlayerFabs.setVis(overlay, r.shortId, isShort && wantFab ? View.VISIBLE : View.GONE);
+                SdyPlayerFabs.setVis(overlay, r.longId, isLong && wantFab ? View.VISIBLE : View.GONE);
+                SdyPlayerFabs.setVis(overlay, r.landId, isLand && wantFab ? View.VISIBLE : View.GONE);
             }
             // Runs after every slot's visibility is set, with the same lock state.
             SdyPlayerFabs.apply(overlay, isLand, isLong, locked, autoH);
