@@ -193,7 +193,7 @@ final class SdyCloudIcons {
         int size = Math.max(SdyNativePlayerSession.current().dp(ctx, 16), outer - pad);
         btn.setColorFilter(null);
         btn.setImageDrawable(SdyFaIcons.drawable(ctx,
-            SdyPlayerState.myReadPlaying ? 61516 : 61515,
+            SdyPlayerState.myReadPlaying ? SdyFaIcons.PAUSE : SdyFaIcons.PLAY,
             size, 0xFF4C9EFF));
     }
 
@@ -401,7 +401,7 @@ final class SdyCloudIcons {
         // repainted on each call.
         if (SdyNativePlayerSession.current().usesRandomChrome()) {
             paintFollowPlayGlyphs(snap);
-            setCloudFa(SdyNativePlayerPage.pageView(R.id.sdy_native_random_close), 61560);
+            setCloudFa(SdyNativePlayerPage.pageView(R.id.sdy_native_random_close), SdyFaIcons.CHEVRON_DOWN);
             SdyRandomLikeChrome.paint();
             TextView randomPrev = SdyNativePlayerPage.pageView(R.id.sdy_native_random_prev);
             setCloudTextIcon(randomPrev, R.drawable.sdy_btn_prev, 36, false, Integer.valueOf(0xFFFFFFFF));
@@ -436,7 +436,7 @@ final class SdyCloudIcons {
         int prevPx = nextPx;
         loopPx = Math.max(1, Math.round(loopPx * 0.7f));
 
-        setCloudTextFa((TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_player_close), 61560, 22);
+        setCloudTextFa((TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_player_close), SdyFaIcons.CHEVRON_DOWN, 22);
         setCloudTextIcon((TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_player_loop), loopIconRes(),
                 pxToDp(SdyNativePlayerSession.current().overlay, loopPx), false);
         setCloudTextIcon(mainPrev, R.drawable.sdy_btn_prev, pxToDp(SdyNativePlayerSession.current().overlay, prevPx), false);
@@ -456,7 +456,7 @@ final class SdyCloudIcons {
         setCloudTextIcon((TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_player_comment),
                 R.drawable.sdy_btn_comment, sideDp, false);
         setCloudTextFa((TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_player_share),
-                61540, sideDp);
+                SdyFaIcons.SHARE, sideDp);
         setCloudTextIcon((TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_player_download),
                 R.drawable.sdy_btn_download, sideDp, false);
         int ink = SdyOverlayMetrics.chromeIconInk();
@@ -469,7 +469,7 @@ final class SdyCloudIcons {
                 R.drawable.sdy_btn_yi_on, sideDp, false,
                 SdyPlayerLyrics.transOn() ? null : Integer.valueOf(ink));
 
-        setCloudFa(SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_close), 61560);
+        setCloudFa(SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_close), SdyFaIcons.CHEVRON_DOWN);
         setCloudImage(SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_search), R.drawable.sdy_btn_search);
         setCloudFaPalette(SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_mode));
         setCloudFaPalette(SdyNativePlayerPage.pageView(R.id.sdy_native_jiaohu_mode));
@@ -477,21 +477,21 @@ final class SdyCloudIcons {
         setCloudImage(SdyNativePlayerPage.pageView(R.id.sdy_native_transport_queue), R.drawable.sdy_btn_queue);
         // 屏幕方向切换入口
         setCloudFa(SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_orient),
-                62413);
+                SdyFaIcons.ORIENT);
         setCloudFa(SdyNativePlayerPage.pageView(R.id.sdy_native_long_orient),
-                62413);
+                SdyFaIcons.ORIENT);
         setCloudFa(SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_effect),
-                61445);
+                SdyFaIcons.STAR);
         paintCloudAudioIcon();
         setCloudFa(SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_study),
-                61485);
+                SdyFaIcons.BOOK);
         // 我读：朗读中显示暂停图标，否则显示播放图标
         setCloudMyReadFa(SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_my_read));
         setCloudImage(SdyNativePlayerPage.pageView(R.id.sdy_native_player_lyric_prev), R.drawable.sdy_btn_lyric_prev);
         setCloudImage(SdyNativePlayerPage.pageView(R.id.sdy_native_player_lyric_next), R.drawable.sdy_btn_lyric_next);
         // 锁图标：未锁定时显示开锁图标，锁定时显示闭锁图标。
         SdyPlayerState.lockIconOpen = !SdyPlayerState.locked;
-        int lockCp = SdyPlayerState.lockIconOpen ? 62401 : 61475;
+        int lockCp = SdyPlayerState.lockIconOpen ? SdyFaIcons.LOCK_OPEN : SdyFaIcons.LOCK;
         View cloudLock = SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_lock);
         View longLock = SdyNativePlayerPage.pageView(R.id.sdy_native_long_lock);
         setCloudFa(cloudLock, lockCp);
@@ -577,7 +577,7 @@ final class SdyCloudIcons {
             // 沉浸 / 随机页：图标叠在背景之上，居中于 60×30dp 的按钮内。
             if (SdyNativePlayerSession.current().usesImmersiveChrome() || SdyNativePlayerSession.current().usesRandomChrome()) {
                 int px = SdyNativePlayerSession.current().dp(ctx, 18);
-                Drawable fa = SdyFaIcons.drawable(ctx, 61463, px, SdyOverlayMetrics.chromeIconInk());
+                Drawable fa = SdyFaIcons.drawable(ctx, SdyFaIcons.CLOCK, px, SdyOverlayMetrics.chromeIconInk());
                 fa.setBounds(0, 0, px, px);
                 Drawable bg = v.getBackground();
                 Drawable[] layers = new Drawable[] { bg, fa };
@@ -624,7 +624,7 @@ final class SdyCloudIcons {
         }
         View btn = SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_audio);
         // The glyph follows fxAudioOn, and the opacity drops to 0.85 when it is off.
-        int cp = SdyPlayerState.fxAudioOn ? 61480 : 61478;
+        int cp = SdyPlayerState.fxAudioOn ? SdyFaIcons.VOLUME : SdyFaIcons.VOLUME_OFF;
         setCloudFa(btn, cp);
         if (btn != null) {
             btn.setAlpha(SdyPlayerState.fxAudioOn ? 1f : 0.85f);

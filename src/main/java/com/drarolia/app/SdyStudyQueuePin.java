@@ -82,7 +82,7 @@ final class SdyStudyQueuePin {
         host.setMinimumHeight(0);
         if (host instanceof ImageButton)
             ((ImageButton) host).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        SdyCloudIcons.setCloudFa(host, 61485);
+        SdyCloudIcons.setCloudFa(host, SdyFaIcons.BOOK);
     }
 
     private static int dp(Context c, int v) {
