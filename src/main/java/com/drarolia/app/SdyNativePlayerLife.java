@@ -295,7 +295,7 @@ final class SdyNativePlayerLife {
         SdyPageLayout.forgetVisBox();
         SdyPageLayout.applyParentBox();
         SdyGlBgHost.restoreWebBox(currentSession().overlay);
-        currentSession().ink = 0xFF111111;
+        currentSession().ink = SdyNativePlayerSession.INK_DARK;
         if (currentSession().overlay != null) {
             // The position pulse is stopped here because it would otherwise keep re-posting while
             // playing.

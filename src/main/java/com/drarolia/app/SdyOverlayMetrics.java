@@ -195,7 +195,7 @@ final class SdyOverlayMetrics {
         // Random chrome is checked first and overrides ink-paper and shell, which would otherwise
         // pick dark ink.
         if (s().usesRandomChrome()) return 0xFFFFFFFF;
-        if (s().usesInkPaper() || s().shellChrome()) return 0xFF111111;
+        if (s().usesInkPaper() || s().shellChrome()) return SdyNativePlayerSession.INK_DARK;
         if (s().usesImmersiveChrome()) return 0xFFFFFFFF;
         return s().ink;
     }
@@ -212,7 +212,7 @@ final class SdyOverlayMetrics {
         // 246×299 + 241×587 + 231×114 = 241355, which is at least 140000, so the ink is
         // 0xFF111111.
         int lum = ((pc >> 16) & 0xFF) * 299 + ((pc >> 8) & 0xFF) * 587 + (pc & 0xFF) * 114;
-        return lum >= 140000 ? 0xFF111111 : 0xFFF6F1E7;
+        return lum >= 140000 ? SdyNativePlayerSession.INK_DARK : SdyNativePlayerSession.INK_LIGHT;
     }
     static int chromeSleepInk() {
         if (s().overlay == null) return 0;

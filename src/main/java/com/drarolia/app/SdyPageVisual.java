@@ -163,7 +163,7 @@ final class SdyPageVisual {
         // nor shell. Otherwise it is near-black.
         sess.ink = sess.usesRandomChrome() ? 0xFFFFFFFF
                 : (sess.usesImmersiveChrome() && !sess.usesInkPaper() && !sess.shellChrome()
-                ? 0xFFF6F1E7 : 0xFF111111);
+                ? SdyNativePlayerSession.INK_LIGHT : SdyNativePlayerSession.INK_DARK);
     }
 
     static void applyInkChrome() {
