@@ -20,7 +20,7 @@ final class SdyPageVisual {
             return;
         }
         if (SdyNativePlayerSession.current().overlay != null) {
-            SdyNativePlayerSession.current().overlay.setBackgroundColor(0xFFF6F1E7);
+            SdyNativePlayerSession.current().overlay.setBackgroundColor(SdyNativePlayerSession.CREAM_BG);
         }
     }
 
