@@ -857,7 +857,7 @@ final class SdyOverlayMetrics {
         // seek fill is used instead.
         if (SdyPlayerMode.current().usesColor() && SdyColorBg.painted() != 0) return SdyColorBg.painted();
         int f = SdyPlayerMode.current().seekFill;
-        if (f != 0) return f;
+        if (f != SdyPlayerMode.SEEK_COVER) return f;
         int r = SdyGlBgHost.rawCoverColorInt();
         // Only the RGB bits are checked, so a cover color of opaque or transparent black counts as
         // no color and yields white.
@@ -873,9 +873,9 @@ final class SdyOverlayMetrics {
         int f = SdyPlayerMode.current().seekFill;
         // seekFill 0 means the fill follows the cover color, matching the fallback in
         // seekBarFillInt.
-        if (f == 0) return "cover";
-        if (f == 0xFF8A8074) return "cream";
-        if (f == 0xFFFFFFFF) return "white";
+        if (f == SdyPlayerMode.SEEK_COVER) return "cover";
+        if (f == SdyPlayerMode.SEEK_FILL_CREAM) return "cream";
+        if (f == SdyPlayerMode.SEEK_FILL_WHITE) return "white";
         return "custom";
     }
     static int fxBounceOn() {
