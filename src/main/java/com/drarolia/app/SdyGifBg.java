@@ -62,9 +62,8 @@ final class SdyGifBg implements SdyNativeBg {
         if (child == null) {
             return;
         }
-        // Index 0 keeps the background beneath every other stage child. Both -1 values are
-        // MATCH_PARENT.
-        group.addView(child, 0, new FrameLayout.LayoutParams(-1, -1));
+        // Index 0 keeps the background beneath every other stage child.
+        group.addView(child, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         attached = child;
         // 墨纸外观垫暖纸色，其余垫黑底。
         stage.setBackgroundColor(SdyNativePlayerSession.current().usesInkPaper() ? 0xFFF6F1E7 : 0xFF000000);

@@ -80,7 +80,7 @@ final class SdyStarsBg implements SdyNativeBg {
 			iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			paintBg(iv, bg);
 			// Index 0 keeps the photo under every other overlay child.
-			root.addView(iv, 0, new FrameLayout.LayoutParams(-1, -1));
+			root.addView(iv, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			image = iv;
 		}
 		overlay.setBackgroundColor(Color.BLACK);
@@ -90,7 +90,7 @@ final class SdyStarsBg implements SdyNativeBg {
 		sl.setFocusable(false);
 		// The star layer goes directly above the photo, or at the bottom when there is none.
 		int at = image != null ? 1 : 0;
-		root.addView(sl, at, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(sl, at, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		layer = sl;
 		sl.resume();
 		if (showerOn) layer.setShower(true);

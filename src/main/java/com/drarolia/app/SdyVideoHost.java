@@ -44,13 +44,13 @@ final class SdyVideoHost {
         // Keeps the surface behind the window, so the transparent WebView above can draw controls
         // over the video.
         surface.setZOrderMediaOverlay(false);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         wrap.addView(surface, lp);
         ViewGroup content = a.findViewById(android.R.id.content);
         if (content != null) {
             // Index 0 places the backdrop beneath the WebView. Without a content view the host
             // stays detached and show has no visible effect.
-            content.addView(wrap, 0, new ViewGroup.LayoutParams(-1, -1));
+            content.addView(wrap, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -110,8 +110,8 @@ final class SdyVideoHost {
                 lp.width = Math.max(1, bh * vw / vh);
             }
         } else {
-            lp.width = -1;
-            lp.height = -1;
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         }
         surface.setLayoutParams(lp);
     }

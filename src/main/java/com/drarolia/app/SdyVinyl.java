@@ -292,8 +292,8 @@ final class SdyVinyl {
         FrameLayout armStack = new FrameLayout(ov.getContext());
         armStack.setClipChildren(false); armStack.setClipToPadding(false);
         // Added first so it draws beneath the needle.
-        armStack.addView(armShade, new FrameLayout.LayoutParams(-1, -2));  // 阴影压底
-        armStack.addView(arm, new FrameLayout.LayoutParams(-1, -2));
+        armStack.addView(armShade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));  // 阴影压底
+        armStack.addView(arm, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         armStack.addView(light);
         wrap.addView(restShade);
         wrap.addView(playGlow);
@@ -314,7 +314,7 @@ final class SdyVinyl {
         // If artist is missing or has another parent, the card is not added and stage stays null.
         // The next apply() then builds every view again.
         if (artist != null && artist.getParent() == host) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.CENTER_HORIZONTAL;
             host.addView(card, host.indexOfChild(artist) + 1, lp);
             stage = card;
