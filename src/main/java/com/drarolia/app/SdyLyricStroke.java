@@ -15,7 +15,7 @@ final class SdyLyricStroke {
     static int color() {
         return SdyNativePlayerSession.current().usesInkPaper()
                 || SdyNativePlayerSession.current().lyricClassic()
-                || SdyNativePlayerSession.current().lyricZhuokai() ? 0xFFFFFFFF : 0xFF000000;
+                || SdyNativePlayerSession.current().lyricZhuokai() ? 0xFFFFFFFF : COLOR;
     }
 
     private SdyLyricStroke() {}
