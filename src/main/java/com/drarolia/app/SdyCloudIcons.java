@@ -48,9 +48,9 @@ final class SdyCloudIcons {
      * Returns at least 1, and 1 for a null view or px ≤ 0. Example: 105 px at density 3 gives 35
      * dp.
      */
-    private static int pxToDp(View ctx, int px) {
-        if (ctx == null || px <= 0) return 1;
-        float d = ctx.getResources().getDisplayMetrics().density;
+    private static int pxToDp(View view, int px) {
+        if (view == null || px <= 0) return 1;
+        float d = view.getResources().getDisplayMetrics().density;
         return Math.max(1, Math.round(px / d));
     }
 
@@ -171,12 +171,12 @@ final class SdyCloudIcons {
 
     // followRecOn 时的纯色圆点，无需 colorFilter
     private static Drawable followRecDot(@SuppressWarnings("unused") Context ctx, int px) {
-        GradientDrawable heart = new GradientDrawable();
-        heart.setShape(GradientDrawable.OVAL);
-        heart.setColor(0xFFE53935);
-        heart.setSize(Math.max(1, px), Math.max(1, px));
-        heart.setBounds(0, 0, Math.max(1, px), Math.max(1, px));
-        return heart;
+        GradientDrawable dot = new GradientDrawable();
+        dot.setShape(GradientDrawable.OVAL);
+        dot.setColor(0xFFE53935);
+        dot.setSize(Math.max(1, px), Math.max(1, px));
+        dot.setBounds(0, 0, Math.max(1, px), Math.max(1, px));
+        return dot;
     }
 
     static void setCloudMyReadFa(View view) {
@@ -328,11 +328,11 @@ final class SdyCloudIcons {
             // On the cloud and long pages the dot has a fixed 18dp size instead of following
             // lastPlayPx.
             int dotPx = SdyNativePlayerSession.current().dp(SdyNativePlayerSession.current().overlay.getContext(), 18);
-            Drawable heartDot = followRecDot(SdyNativePlayerSession.current().overlay.getContext(), dotPx);
+            Drawable recDot = followRecDot(SdyNativePlayerSession.current().overlay.getContext(), dotPx);
             ImageButton cb = SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_play);
-            if (cb != null) { cb.setImageDrawable(heartDot); cb.setColorFilter(null); }
+            if (cb != null) { cb.setImageDrawable(recDot); cb.setColorFilter(null); }
             ImageButton lb = SdyNativePlayerPage.pageView(R.id.sdy_native_long_play);
-            if (lb != null) { lb.setImageDrawable(heartDot); lb.setColorFilter(null); }
+            if (lb != null) { lb.setImageDrawable(recDot); lb.setColorFilter(null); }
         } else {
             setCloudImage(SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_play), playRes, playInk);
             setCloudImage(SdyNativePlayerPage.pageView(R.id.sdy_native_long_play), playRes, playInk);
@@ -450,9 +450,9 @@ final class SdyCloudIcons {
         }
         lastFavTint = (SdyPlayerState.favorited && !SdyNativePlayerSession.current().usesImmersiveChrome()) ? null : Integer.valueOf(SdyOverlayMetrics.chromeIconInk());
         SdyRandomActCount.paint();
-        View mainLike = SdyNativePlayerPage.pageView(R.id.sdy_native_player_tingdan);
+        View tingdan = SdyNativePlayerPage.pageView(R.id.sdy_native_player_tingdan);
         // The tingdan button is hidden on every full repaint of this page.
-        if (mainLike != null) { mainLike.setVisibility(View.GONE); }
+        if (tingdan != null) { tingdan.setVisibility(View.GONE); }
         setCloudTextIcon((TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_player_comment),
                 R.drawable.sdy_btn_comment, sideDp, false);
         setCloudTextFa((TextView) SdyNativePlayerPage.pageView(R.id.sdy_native_player_share),
