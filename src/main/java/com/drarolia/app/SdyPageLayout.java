@@ -40,7 +40,7 @@ final class SdyPageLayout {
         if (col == null) {
             return;
         }
-        int[] scrollShowsAt = new int[]{
+        int[] plainOrder = new int[]{
                 R.id.sdy_native_player_top,
                 R.id.sdy_native_player_cover,
                 R.id.sdy_native_player_title,
@@ -52,7 +52,7 @@ final class SdyPageLayout {
                 R.id.sdy_native_follow_read_hint,
                 R.id.sdy_native_player_transport,
         };
-        int[] chrome_solid = new int[]{
+        int[] immersiveOrder = new int[]{
                 R.id.sdy_native_player_top,
                 R.id.sdy_native_player_cover,
                 R.id.sdy_native_player_title,
@@ -66,7 +66,7 @@ final class SdyPageLayout {
         };
         // The two orders differ only in whether the lyric chrome goes before or after the lyrics
         // scroll.
-        int[] ids = currentSession().usesImmersiveChrome() ? chrome_solid : scrollShowsAt;
+        int[] ids = currentSession().usesImmersiveChrome() ? immersiveOrder : plainOrder;
         // Skipping when the order already matches avoids a remove/add of every child on each call.
         if (columnOrderMatches(ids)) {
             return;
@@ -346,7 +346,7 @@ final class SdyPageLayout {
             tv.setGravity(Gravity.CENTER);
             tv.setSingleLine(true);
             tv.setEllipsize(android.text.TextUtils.TruncateAt.END);
-            boolean seeSaw = SdyPlayerMode.current().usesImage();
+            boolean imageMode = SdyPlayerMode.current().usesImage();
             if (titleHead) {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 tv.setTypeface(Typeface.DEFAULT_BOLD);
@@ -354,7 +354,7 @@ final class SdyPageLayout {
             } else {
                 // The artist line is 12sp when the mode uses an image and 16sp otherwise. The
                 // title is always 16sp bold.
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, seeSaw ? 12 : 16);
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, imageMode ? 12 : 16);
                 tv.setTypeface(android.graphics.Typeface.DEFAULT);
                 tv.setMinHeight(0);
             }
