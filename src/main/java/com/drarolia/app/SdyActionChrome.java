@@ -124,8 +124,8 @@ final class SdyActionChrome {
      * table serves every layout.
      */
     static void bindActionClicks() {
-        View bar = SdyNativePlayerSession.current().overlay;
-        if (bar == null) return;
+        View overlay = SdyNativePlayerSession.current().overlay;
+        if (overlay == null) return;
         for (ActionClickRow row : ACTION_CLICK_ROWS) {
             View v = pageView(row.id);
             if (v != null) v.setOnClickListener(row.click);
@@ -136,11 +136,11 @@ final class SdyActionChrome {
             // lyric touch tracking.
             scroll.setOnTouchListener((v, ev) -> SdyNativePlayerSession.current().noteLyricTouch(v, ev));
         }
-        bar.setOnTouchListener((v, ev) -> SdyNativePlayerSession.current().noteLyricTouch(v, ev));
+        overlay.setOnTouchListener((v, ev) -> SdyNativePlayerSession.current().noteLyricTouch(v, ev));
         // When locked, a tap only reveals the lock button. Lyric styles other than classic and
         // zhuokai always route the tap to the lyric area. Those two styles do so only in
         // long-lyric mode.
-        bar.setOnClickListener(v -> {
+        overlay.setOnClickListener(v -> {
             if (SdyPlayerState.locked) {
                 SdyNativePlayerSession.current().revealLockBtn();
                 return;
@@ -248,8 +248,8 @@ final class SdyActionChrome {
     }
 
     static void bindFxChrome() {
-        View bar = SdyNativePlayerSession.current().overlay;
-        if (bar == null) return;
+        View overlay = SdyNativePlayerSession.current().overlay;
+        if (overlay == null) return;
         boolean chrome = SdyNativePlayerSession.current().usesImmersiveChrome() && !SdyPlayerState.locked;
         boolean cloud = SdyNativePlayerSession.current().usesImmersiveChrome();
         View fx = pageView(R.id.sdy_native_player_effect);
@@ -283,21 +283,21 @@ final class SdyActionChrome {
                 SdyPageLayout.parkGoneChrome(cau);
             }
         }
-        View cj = pageView(R.id.sdy_native_cloud_plugin);
+        View cloudPlugin = pageView(R.id.sdy_native_cloud_plugin);
         // The plugin button is always hidden here, though its margin is still set below.
-        if (cj != null) cj.setVisibility(View.GONE);
-        boolean lp = SdyOverlayMetrics.chromeLong();
+        if (cloudPlugin != null) cloudPlugin.setVisibility(View.GONE);
+        boolean longLayout = SdyOverlayMetrics.chromeLong();
         if (SdyOverlayMetrics.chromeShort() && !SdyOverlayMetrics.chromeLand()) {
             SdyFxChrome.pinShortFxRow();
         } else {
-            bar.setTag(R.id.sdy_native_cloud_audio, null);
+            overlay.setTag(R.id.sdy_native_cloud_audio, null);
             // The long layout puts the effect button 110dp in, beside the audio button pinned at
             // 110dp. The other layouts use 10dp.
-            int effectCorner = lp ? 110 : 10;
+            int effectCorner = longLayout ? 110 : 10;
             // An audio button shifts the effect button by 40dp. For example, long with audio gives
             // y 50 and long without gives 10. The other layouts give 215 with audio and 175
             // without.
-            int effectY = lp ? (SdyPlayerState.fxHasAudio ? 50 : 10)
+            int effectY = longLayout ? (SdyPlayerState.fxHasAudio ? 50 : 10)
                 : (SdyPlayerState.fxHasAudio ? 215 : 175);
             // Until the elapsedRealtime stamp in fxBounceUntil passes, the effect button's margin
             // is left untouched. elapsedRealtime is monotonic, so wall-clock changes don't affect
@@ -306,9 +306,9 @@ final class SdyActionChrome {
                 SdyLockChrome.setCloudFabMargin(cfx, effectCorner, effectY);
             }
         }
-        SdyLockChrome.setCloudFabMargin(cj, 10, 135);
+        SdyLockChrome.setCloudFabMargin(cloudPlugin, 10, 135);
         SdyCloudIcons.paintCloudAudioIcon();
-        SdyPlayerFabs.applySpin(bar, SdyOverlayMetrics.chromeLand());
+        SdyPlayerFabs.applySpin(overlay, SdyOverlayMetrics.chromeLand());
     }
 
     /**
