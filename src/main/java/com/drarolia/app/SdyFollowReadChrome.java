@@ -148,17 +148,17 @@ final class SdyFollowReadChrome {
     // The hint is re-parented into the overlay, so the overlay must be a ViewGroup.
     if (v == null || SdyNativePlayerSession.current().overlay == null || !(SdyNativePlayerSession.current().overlay instanceof ViewGroup)) return;
     Context ctx = SdyNativePlayerSession.current().overlay.getContext();
-    View spin = SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_play);
+    View cloudPlay = SdyNativePlayerPage.pageView(R.id.sdy_native_cloud_play);
     // These 56dp size and 8dp margin defaults apply when the cloud play key is missing, not yet
     // measured, or not in FrameLayout params.
     int d = SdyNativePlayerSession.current().dp(ctx, 56);
     int my = SdyNativePlayerSession.current().dp(ctx, 56);
     int ml = SdyNativePlayerSession.current().dp(ctx, 8);
     int mb = SdyNativePlayerSession.current().dp(ctx, 8);
-    if (spin != null && spin.getLayoutParams() instanceof FrameLayout.LayoutParams) {
-      FrameLayout.LayoutParams sl = (FrameLayout.LayoutParams) spin.getLayoutParams();
-      if (spin.getWidth() > 0) d = spin.getWidth();
-      if (spin.getHeight() > 0) my = spin.getHeight();
+    if (cloudPlay != null && cloudPlay.getLayoutParams() instanceof FrameLayout.LayoutParams) {
+      FrameLayout.LayoutParams sl = (FrameLayout.LayoutParams) cloudPlay.getLayoutParams();
+      if (cloudPlay.getWidth() > 0) d = cloudPlay.getWidth();
+      if (cloudPlay.getHeight() > 0) my = cloudPlay.getHeight();
       ml = sl.getMarginStart();
       mb = sl.bottomMargin;
     }
