@@ -91,9 +91,9 @@ final class SdyFireBg implements SdyNativeBg {
         // 先求背景图路径，便于同图重进横屏时复用底板
         SdyPlayerMode.Spec sp = SdyPlayerMode.current();
         File f = SdyChazuoAsset.file(bgView.getContext(), sp != null ? sp.bgAsset : "");
-        String wantSp = (f != null && f.isFile()) ? f.getAbsolutePath() : "";
+        String wantPath = (f != null && f.isFile()) ? f.getAbsolutePath() : "";
         // 复用须同时满足：①已挂载（parent==host）②横屏 ③图路径相同
-        if (plate != null && plate.getParent() == host && land && wantSp.equals(bgBmpPath)) {
+        if (plate != null && plate.getParent() == host && land && wantPath.equals(bgBmpPath)) {
             fireReuse = 1;
             bgView.setBackgroundColor(0xFF000000);
             SdyDirectedBg.apply(plate, image, land, fireFocusY());
