@@ -83,7 +83,7 @@ final class SdyFireBg implements SdyNativeBg {
     private static String bgBmpPath = "";
 
     @Override
-    public void attach(View bgView, String fallbackAsset) {
+    public void attach(View bgView, String coverHex) {
         // Only a ViewGroup host can hold the plate. Anything else is ignored.
         if (!(bgView instanceof ViewGroup)) return;
         ViewGroup host = (ViewGroup) bgView;

@@ -101,7 +101,7 @@ final class SdyImageBg implements SdyNativeBg {
     }
 
     @Override
-    public void attach(View mount, String bgImageUrl) {
+    public void attach(View mount, String coverHex) {
         if (!(mount instanceof ViewGroup)) return;
         // With nothing primed, attach picks a random background image.
         if (primed.isEmpty()) {
