@@ -10,11 +10,11 @@ final class SdyFabChromePart implements SdyChromePart {
         final int shortId, longId, landId;
         final boolean lockKind;
 
-        FabSlotRow(int s, int l, int h, boolean k) {
-            shortId = s;
-            longId = l;
-            landId = h;
-            lockKind = k;
+        FabSlotRow(int shortId, int longId, int landId, boolean lockKind) {
+            this.shortId = shortId;
+            this.longId = longId;
+            this.landId = landId;
+            this.lockKind = lockKind;
         }
     }
 
