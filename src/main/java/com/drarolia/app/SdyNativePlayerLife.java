@@ -67,10 +67,8 @@ final class SdyNativePlayerLife {
         // 换了 Activity：先拆掉旧播放页，再挂到新 Activity 上。
         if (currentSession().boundAct != null && currentSession().boundAct != act) {
             hide(false);
-            if (currentSession().sheetHiding) {
-                if (currentSession().overlay != null) currentSession().overlay.animate().cancel();
-                finishHide();
-            }
+            // A slide-out that hide started is finished at once by a second hide.
+            if (currentSession().sheetHiding) hide(false);
             // Dropping the overlay, cached views and back callback makes the rest of this call
             // inflate and register them again for the new Activity.
             currentSession().overlay = null;
