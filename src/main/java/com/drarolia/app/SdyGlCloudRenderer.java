@@ -275,7 +275,6 @@ final class SdyGlCloudRenderer implements GLSurfaceView.Renderer {
     private volatile int lastDrawMsOut;
     private volatile int lastGapMs;
     private volatile int lastRawGapMs;
-    private GLSurfaceView host;
 
     // 首 4s 帧间距统计（仅作诊断）
     private static final int JANK_CAP = 256;
@@ -1101,10 +1100,6 @@ final class SdyGlCloudRenderer implements GLSurfaceView.Renderer {
             return 0;
         }
         return shader;
-    }
-
-    void attachHost(GLSurfaceView host) {
-        this.host = host;
     }
 
     private boolean ensureHalf() {

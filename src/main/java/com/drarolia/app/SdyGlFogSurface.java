@@ -40,7 +40,6 @@ final class SdyGlFogSurface extends GLSurfaceView {
         // Client version and config chooser must be set before setRenderer, or GLSurfaceView
         // throws.
         setRenderer(renderer);
-        renderer.attachHost(this);
         // Render mode is only valid after setRenderer.
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         // Asks to keep the EGL context across onPause so GL state can survive a pause when the
