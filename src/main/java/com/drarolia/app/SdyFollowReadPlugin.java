@@ -70,6 +70,11 @@ public class SdyFollowReadPlugin extends Plugin {
   private int lastStopGen = 0;
   /** 当前正在录的段 gen（stop 时用来抬高 lastStopGen） */
   private int liveGen = 0;
+  // Raised by begin and by each part that pauseStart opens. A save's upload, which ends on another
+  // thread, clears the parts only while this still holds the value it had at save.
+  private volatile int workGen = 0;
+  // The WAV that a save's upload still needs: begin and discard leave it to that upload.
+  private volatile File sendingWav;
 
   private File rootDir() {
     File cache = new File(getContext().getCacheDir(), "sdy-follow-read");
@@ -87,7 +92,8 @@ public class SdyFollowReadPlugin extends Plugin {
 
   @Override
   public void handleOnDestroy() {
-    // This deletes every file in the current work directory, including session.wav.
+    // This deletes every file in the current work directory, including session.wav unless an upload
+    // still needs it.
     discardParts();
     super.handleOnDestroy();
   }
@@ -136,11 +142,12 @@ public class SdyFollowReadPlugin extends Plugin {
       File[] old = workDir.listFiles();
       if (old != null) {
         for (File f : old) {
-          f.delete();
+          if (!f.equals(sendingWav)) f.delete();
         }
       }
     }
     workDir.mkdirs();
+    workGen++;
     partCount = 0;
     lastStopGen = 0;
     liveGen = 0;
@@ -185,6 +192,7 @@ public class SdyFollowReadPlugin extends Plugin {
     // The cue index is zero-padded to four digits, which buildWav and pauseStop rely on. Reusing a
     // cueI overwrites that part.
     partFile = new File(workDir, String.format(Locale.US, "p-%04d.pcm", cueI));
+    workGen++;
     try {
       partOut = new FileOutputStream(partFile);
       int min = AudioRecord.getMinBufferSize(SAMPLE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -664,7 +672,8 @@ public class SdyFollowReadPlugin extends Plugin {
     call.resolve();
   }
 
-  // Deletes every file but keeps the directory and the workDir reference.
+  // Deletes every file but the WAV that an upload still needs, and keeps the directory and the
+  // workDir reference.
   private void discardParts() {
     if (workDir == null) {
       return;
@@ -672,7 +681,7 @@ public class SdyFollowReadPlugin extends Plugin {
     File[] fs = workDir.listFiles();
     if (fs != null) {
       for (File f : fs) {
-        f.delete();
+        if (!f.equals(sendingWav)) f.delete();
       }
     }
     partCount = 0;
@@ -709,10 +718,13 @@ public class SdyFollowReadPlugin extends Plugin {
     }
     final File wavFile = wav;
     final String clientKey = ck == null ? "" : ck;
+    final int gen = workGen;
+    sendingWav = wavFile;
     SdyBg.net(() -> {
       try {
-        // true tells postWav to delete the part files, but only after a 2xx response.
-        JSObject ok = postWav(wavFile, base, sess, workId, cueCount, durationMs, cueMsStr, kindVal, true);
+        // gen tells postWav to delete the part files, but only after a 2xx response and while no
+        // newer session or part has begun.
+        JSObject ok = postWav(wavFile, base, sess, workId, cueCount, durationMs, cueMsStr, kindVal, gen);
         int takeId = ok != null ? ok.getInteger("take_id", 0) : 0;
         SdyFollowReadPending.clear(getContext(), clientKey);
         if (ok == null) {
@@ -735,10 +747,13 @@ public class SdyFollowReadPlugin extends Plugin {
         // uploadPending.
         String wavPath = "";
         try {
-          // Parts are discarded only if keep returned without throwing. Otherwise they stay on
-          // disk.
+          // Parts are discarded only if keep returned without throwing and nothing newer was
+          // recorded. Otherwise they stay on disk.
           wavPath = SdyFollowReadPending.keep(getContext(), wavFile, clientKey, workId, cueCount, durationMs, cueMsStr, kindVal).getAbsolutePath();
-          discardParts();
+          sendingWav = null;
+          if (workGen == gen) {
+            discardParts();
+          }
         } catch (Exception ignored) {}
         JSObject fail = new JSObject();
         fail.put("ok", 0);
@@ -752,7 +767,7 @@ public class SdyFollowReadPlugin extends Plugin {
     });
   }
 
-  // Missing inputs resolve with "no-pending" instead of rejecting. false leaves the current work
+  // Missing inputs resolve with "no-pending" instead of rejecting. -1 leaves the current work
   // directory's parts untouched.
   @PluginMethod
   public void uploadPending(PluginCall call) {
@@ -779,7 +794,7 @@ public class SdyFollowReadPlugin extends Plugin {
     String keyFinal = clientKey == null ? "" : clientKey;
     SdyBg.net(() -> {
       try {
-        JSObject ok = postWav(wav, base, sess, workId, cueCount, durationMs, cueMsFinal, kindVal, false);
+        JSObject ok = postWav(wav, base, sess, workId, cueCount, durationMs, cueMsFinal, kindVal, -1);
         int takeId = ok != null ? ok.getInteger("take_id", 0) : 0;
         SdyFollowReadPending.clear(getContext(), keyFinal);
         if (ok == null) {
@@ -948,7 +963,7 @@ public class SdyFollowReadPlugin extends Plugin {
     int durationMs,
     String cueMsStr,
     String kind,
-    boolean clearAfter
+    int clearGen
   ) throws Exception {
     String boundary = "----sdyfr" + System.currentTimeMillis();
     URL u = new URL(base);
@@ -997,7 +1012,10 @@ public class SdyFollowReadPlugin extends Plugin {
     if (code < 200 || code >= 300) {
       throw new Exception("http-" + code);
     }
-    if (clearAfter) {
+    if (wav.equals(sendingWav)) {
+      sendingWav = null;
+    }
+    if (clearGen == workGen) {
       discardParts();
     }
     JSObject ret = new JSObject();

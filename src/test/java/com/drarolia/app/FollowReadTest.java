@@ -17,14 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import com.sun.net.httpserver.HttpServer;
+
 import stubs.StandInServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /** Follow-read (DraroLiaFollowRead) through MainActivity and the bridge; the microphone is Robolectric's AudioRecord. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +180,29 @@ public class FollowReadTest {
         assertEquals(1000, h.getShort(44));
         // Uploaded: the parts are gone.
         assertEquals(0, data(FR + "hasParts", null).getInt("n"));
+
+        // An upload that ends after a new session has recorded leaves the new part alone.
+        CountDownLatch hold = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        slow.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        slow.start();
+        cue(3, 0, 400);
+        String saving = page.send(FR + "save", saveOpts("http://localhost:" + slow.getAddress().getPort() + "/up", "k9"));
+        data(FR + "begin", options("workId", 8));
+        cue(4, 0, 600);
+        hold.countDown();
+        for (int i = 0; i < 300 && Page.answers(saving).isEmpty(); i++) page.pass(10);
+        slow.stop(0);
+        assertEquals(1, Page.data(Page.answers(saving).get(0)).getInt("ok"));
+        assertEquals("p-0000.pcm=19200", data(FR + "hasParts", null).getString("lens"));
     }
 
     @Test
